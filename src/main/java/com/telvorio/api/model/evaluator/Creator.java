@@ -1,0 +1,34 @@
+package com.telvorio.api.model.evaluator;
+
+import com.telvorio.api.model.JSONifiable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class Creator extends JSONifiable {
+
+    private static Map<String, JsonKey> jsonKeys = new HashMap<String, JsonKey>();
+    static {
+        generateJsonVariables(Creator.class, jsonKeys, null);
+    }
+
+
+    @Override
+    protected Map<String, JsonKey> getJsonKeyArray() {
+        return jsonKeys;
+    }
+
+
+
+    public String username;
+
+
+    public Creator(JSONifiable jsonBinder, JSONObject json) {
+        // The parent is set before parsing, so it is already in place while the keys are read.
+        this.prefParent = jsonBinder;
+        parseAllKeys(json);
+    }
+
+}

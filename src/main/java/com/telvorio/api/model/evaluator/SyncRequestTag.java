@@ -1,0 +1,8 @@
+package com.telvorio.api.model.evaluator;
+
+/**
+ * Supplies a string tag through getTag.
+ */
+public interface SyncRequestTag {
+    String getTag();
+}
