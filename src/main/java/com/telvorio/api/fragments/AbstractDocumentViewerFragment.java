@@ -409,7 +409,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             } else {
                 lp.addRule(RelativeLayout.ABOVE, R.id.pageNumber);
-                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             }
             // Any visible navigation hides again after MILLISECONDS_UNTIL_UI_HIDES. Earlier hide
             // messages are removed, so each interaction restarts the 3000 ms timer.

@@ -644,6 +644,14 @@ public class Interview extends JSONifiable implements VideoCacheable{
         prefParent = position;
     }
 
+    /**
+     * The answers held in the answers array; null when there are none, or when the array itself
+     * was never set (as for an instance built by Gson).
+     */
+    public Answer[] getAnswers() {
+        return answers != null ? answers.get() : null;
+    }
+
     public void setAnswers(Answer[] answers) {
         this.answers.set(answers);
     }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for pdfium-android's PdfDocument (com.shockwave.pdfium; not served by any registry
+ * here): an open document, held as an android.graphics.pdf.PdfRenderer and its open page.
+ */
+package com.shockwave.pdfium;
+
+import android.graphics.pdf.PdfRenderer;
+
+public class PdfDocument {
+
+    final PdfRenderer renderer;
+    PdfRenderer.Page openPage;
+
+    PdfDocument(PdfRenderer renderer) {
+        this.renderer = renderer;
+    }
+}

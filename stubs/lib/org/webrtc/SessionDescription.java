@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the native WebRTC library's org.webrtc.SessionDescription (not served by any
+ * registry here): an SDP offer or answer as text.
+ */
+package org.webrtc;
+
+public class SessionDescription {
+
+    public enum Type { OFFER, PRANSWER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
