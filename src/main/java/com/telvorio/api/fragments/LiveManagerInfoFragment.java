@@ -170,7 +170,7 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
 
         final String position = info.position;
         final String interview = info.interview;
-        final String session = getLiveActivity().getActiveRoom();
+        final String session = getLiveActivity().getActiveRoomId();
 
         telvoRio = TelvoRio.create(TelvoRio.Live.class, getActivity(), getHVHost());
 

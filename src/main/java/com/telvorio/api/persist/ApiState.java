@@ -33,12 +33,6 @@ import org.json.JSONObject;
  */
 public class ApiState {
 
-    /**
-     * Eagerly created singleton. Its constructor builds the logging pool, so the pool exists as
-     * soon as the class is loaded.
-     */
-    private static ApiState mInstance = new ApiState();
-
     public static final String TAG = "ApiState";
 
     /**
@@ -82,6 +76,12 @@ public class ApiState {
      */
     private static List<AbstractServerLog> failedLogsWaitingForRetries =
             new ArrayList<AbstractServerLog>();
+
+    /**
+     * Eagerly created singleton. Its constructor builds the logging pool, so the pool exists as
+     * soon as the class is loaded.
+     */
+    private static ApiState mInstance = new ApiState();
 
     private ApiState() {
         loggingThreadPool = new ThreadPoolExecutor(MIN_NUM_THREADS, MAX_NUM_THREADS,

@@ -37,7 +37,7 @@ public class LiveInfo {
     /** Interview and position used for tags */
     public Interview interviewForTags = null;
     public Position positionOnSync = null;
-    /** Answers per session code */
+    /** Answers per session id */
     public HashMap<String, List<Answer>> sessionAnswers = new HashMap<>();
     public HashMap<String, List<Comment>> perAnswerComments = new HashMap<>();
     /** All the sessions in the interview */

@@ -60,6 +60,8 @@ public final class StubServer implements AutoCloseable {
     private final List<String> requestLog = new ArrayList<>();
     private final Map<String, Integer> logins = new LinkedHashMap<>();
     private final boolean ownsStateDir;
+    private final EvaluatorApi evaluatorApi;
+    private final LiveRest liveRest;
 
     private static final class Session {
         final String code;
@@ -98,6 +100,7 @@ public final class StubServer implements AutoCloseable {
             ownsStateDir = false;
         }
         this.store = new Store(dataDir, stateDir);
+        this.evaluatorApi = new EvaluatorApi(dataDir, stateDir);
         this.verbose = verbose;
         random.nextBytes(signingKey);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -108,6 +111,7 @@ public final class StubServer implements AutoCloseable {
         });
         http.setExecutor(executor);
         http.createContext("/", this::handle);
+        liveRest = new LiveRest(store, http);
         http.start();
     }
 
@@ -551,6 +555,14 @@ public final class StubServer implements AutoCloseable {
                 throw refuse(400, "InterviewNotFound", "interviewCode must name an interview of the data folder.");
             }
             return Reply.json(201, store.addDeepLink(link));
+        }
+        Reply evaluatorReply = evaluatorApi.route(r.method, r.path, r.query, r.body());
+        if (evaluatorReply != null) {
+            return evaluatorReply;
+        }
+        Reply liveReply = liveRest.route(r.method, r.path, r.query, r.body(), r.base, code -> requireSession(r, code));
+        if (liveReply != null) {
+            return liveReply;
         }
         throw refuse(404, "NotFound", "The stand-in server has no " + r.path);
     }

@@ -26,9 +26,7 @@ public class EvaluationInterviewNamePredicate implements Predicate<Evaluation> {
         if (evaluation == null || evaluation.evaluator == null) {
             return false;
         }
-        if (interview == null) {
-            interview = evaluation.getInterview(jsonGraph);
-        }
+        interview = evaluation.getInterview(jsonGraph);
         return predicate.isValid(interview);
     }
 

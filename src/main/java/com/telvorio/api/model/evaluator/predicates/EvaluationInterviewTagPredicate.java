@@ -23,9 +23,7 @@ public class EvaluationInterviewTagPredicate implements Predicate<Evaluation> {
         if (evaluation == null || evaluation.evaluator == null) {
             return false;
         }
-        if (interview == null) {
-            interview = evaluation.getInterview(jsonGraph);
-        }
+        interview = evaluation.getInterview(jsonGraph);
         return predicate.isValid(interview);
     }
 

@@ -1,0 +1,682 @@
+/*
+ * Stand-in: the phone. It plays the device's part, and no more, for the start command
+ * (stubs/start.sh) and for tests, under Robolectric: it starts the manifest's launcher activity
+ * (ActivityDispatcher) with the intent a tap or a link gives, starts each activity and service the
+ * app asks to start (Robolectric starts none by itself), runs the main looper, shows what is on
+ * the screen (text, and a PNG in native graphics mode) and passes on what a user does. It holds
+ * none of the app's logic.
+ *
+ * Start:  stubs/start.sh [CODE|URI]   runs this class with JUnitCore, user actions on stdin
+ *         (-Dphone.code=P..., -Dphone.uri=https://..., -Dphone.shots=DIR, -Dphone.settle=MILLIS,
+ *         -Dphone.freeMB=free storage, default 8192)
+ * Tests:  Phone phone = Phone.launch(Phone.launcherIntent("P1234567890123"));
+ *         phone.tap("btnBegin").type("txtInterviewCode", "...").back(); phone.screen(); phone.current();
+ */
+package com.telvorio.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-hdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+
+    public static final String HELP = "actions: tap <id|text|positive|negative|neutral>[:n] | type <id> <text> | back | home"
+            + " | grant | deny | wait <seconds> | notification [n] | referrer <text> | launch [CODE|URI] | kill | storage <MB free>"
+            + " | (empty line: look again) | quit";
+    private static final boolean DEBUG = Boolean.getBoolean("phone.debug");
+    private static final int DESTROYED = -1, STOPPED = 0, PAUSED = 1, RESUMED = 2;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<ActivityController<?>, Integer> life = new IdentityHashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<String> events = new ArrayList<>();
+    private boolean foreground = true, storageSet;
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    private int startId, shots, toasts;
+    private File shotDir = System.getProperty("phone.shots") == null ? null : new File(System.getProperty("phone.shots"));
+    private long settleMillis = Long.getLong("phone.settle", 10000L);
+
+    // ------------------------------------------------------------------ the start (stdin)
+
+    @Test
+    public void start() throws Exception {
+        if (shotDir == null) shotDir = new File("target/phone");
+        shotDir.mkdirs();
+        ShadowLog.stream = new PrintStream(new FileOutputStream(new File(shotDir, "logcat.txt")), true);
+        System.out.println("phone: telvorio.server=" + System.getProperty("telvorio.server") + "; screenshots in " + shotDir);
+        String arg = System.getProperty("phone.uri", System.getProperty("phone.code"));
+        try {
+            open(intentFor(arg == null || arg.isEmpty() ? null : arg));
+        } catch (Throwable t) {
+            crashed(t);
+        }
+        show();
+        System.out.println(HELP);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        boolean echo = System.console() == null;
+        for (String line; ; ) {
+            System.out.print("> ");
+            System.out.flush();
+            if ((line = in.readLine()) == null || line.trim().equals("quit")) break;
+            if (echo) System.out.println(line);
+            try {
+                run(line);
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                System.out.println("phone: " + e.getMessage());
+                continue;
+            } catch (Throwable t) {
+                crashed(t);
+            }
+            show();
+        }
+        System.out.println("phone: quit");
+    }
+
+    private void show() {
+        long t0 = System.currentTimeMillis();
+        System.out.print(screen());
+        File png = shot();
+        if (DEBUG) System.err.println("phone: show took " + (System.currentTimeMillis() - t0) + " ms");
+        if (png != null) System.out.println("png: " + png.getPath());
+    }
+
+    private static void crashed(Throwable t) {
+        StringWriter w = new StringWriter();
+        t.printStackTrace(new PrintWriter(w));
+        String[] lines = w.toString().split("\n");
+        System.out.println("phone: THE APP CRASHED:");
+        for (int i = 0, shown = 0; i < lines.length; i++, shown++) {
+            if (lines[i].startsWith("Caused by")) shown = 0;
+            if (shown < 8) System.out.println("  " + lines[i]);
+        }
+    }
+
+    // ------------------------------------------------------------------ public API for tests
+
+    public static Phone launch(Intent intent) {
+        return new Phone().open(intent);
+    }
+
+    /** The launcher's tap (MAIN/LAUNCHER from the manifest), with the extra "interviewCode" if code != null. */
+    public static Intent launcherIntent(String code) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (i == null) throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
+        return code == null ? i : i.putExtra("interviewCode", code);
+    }
+
+    /** A link opened from a browser: ACTION_VIEW resolved through the manifest's intent filters. */
+    public static Intent linkIntent(String uri) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+        if (r == null || r.activityInfo == null) throw new IllegalStateException("no activity opens " + uri);
+        return i.setClassName(r.activityInfo.packageName, r.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** null: the launcher tap; "scheme://...": a link; otherwise an interview code. */
+    public static Intent intentFor(String codeOrUri) {
+        return codeOrUri != null && codeOrUri.contains("://") ? linkIntent(codeOrUri) : launcherIntent(codeOrUri);
+    }
+
+    /** Starts an intent the way the launcher, a browser or the status bar hands it to the app. */
+    public Phone open(Intent intent) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        keepBindsOutOfStartedServices();
+        if (!storageSet) freeStorage(Long.getLong("phone.freeMB", 8192L));
+        foreground = true;
+        if (!stack.isEmpty() && Intent.ACTION_MAIN.equals(intent.getAction()) && !intent.hasExtra("interviewCode")) {
+            resumeTop(); // the launcher brings the running task to the front
+        } else {
+            startActivity(intent);
+        }
+        return step();
+    }
+
+    /** The free space the device reports for its internal and external storage (16 GB disks). */
+    public Phone freeStorage(long megabytes) {
+        storageSet = true;
+        int blocks = (int) (16L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(blocks, megabytes * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        for (File disk : new File[] {Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getFilesDir()}) {
+            for (File f = disk; f != null; f = f.getParentFile()) ShadowStatFs.registerStats(f, blocks, free, free);
+        }
+        return this;
+    }
+
+    /** Runs the main looper and starts what the app asked for, until things settle (bounded wait). */
+    public Phone step() {
+        long end = System.currentTimeMillis() + settleMillis, quietSince = -1;
+        while (true) {
+            boolean did = pump();
+            String busy = busyThread();
+            long now = System.currentTimeMillis();
+            if (did || busy != null) quietSince = -1;
+            else if (quietSince < 0) quietSince = now;
+            else if (now - quietSince >= 100) break;
+            if (DEBUG && (did || busy != null)) System.err.println("phone: " + (now - end + settleMillis) + " ms " + (did ? "pumped " : "") + (busy == null ? "" : busy));
+            if (now > end) {
+                events.add("still busy after " + settleMillis + " ms: " + (busy != null ? "thread " + busy : "the main looper"));
+                break;
+            }
+            if (!did) sleep(20);
+        }
+        return this;
+    }
+
+    /** One user action in the stdin syntax (see HELP). */
+    public Phone run(String line) {
+        String[] w = line.trim().split("\\s+", 3);
+        String rest = line.trim().contains(" ") ? line.trim().substring(w[0].length()).trim() : "";
+        switch (w[0]) {
+            case "": return step();
+            case "help": System.out.println(HELP); return this;
+            case "tap": return tap(rest);
+            case "type": return type(w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "");
+            case "back": return back();
+            case "home": return home();
+            case "grant": return permissions(true);
+            case "deny": return permissions(false);
+            case "wait": return waitSeconds(Double.parseDouble(rest));
+            case "notification": return notification(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "referrer": return referrer(rest);
+            case "launch": return open(intentFor(rest.isEmpty() ? null : rest));
+            case "kill": return kill();
+            case "storage": return freeStorage(Long.parseLong(rest)).step();
+            default: throw new IllegalArgumentException("unknown action \"" + w[0] + "\"; " + HELP);
+        }
+    }
+
+    public Phone tap(String name) {
+        View v = find(name);
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.isClickable() || x.getParent() instanceof AdapterView) {
+                if (!x.isEnabled()) throw new IllegalStateException("\"" + name + "\" is disabled");
+                if (x.isClickable()) x.performClick();
+                else {
+                    AdapterView<?> list = (AdapterView<?>) x.getParent();
+                    int pos = list.getPositionForView(x);
+                    list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                }
+                return step();
+            }
+        }
+        throw new IllegalStateException("\"" + name + "\" cannot be tapped");
+    }
+
+    public Phone type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("\"" + id + "\" is not a text field");
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        ((EditText) v).setSelection(text.length());
+        return step();
+    }
+
+    public Phone back() {
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed();
+        else if (current() != null) current().onBackPressed();
+        return step();
+    }
+
+    /** The home button: the app goes to the background (paused, stopped). */
+    public Phone home() {
+        ActivityController<? extends Activity> top = top();
+        if (top != null) {
+            top.userLeaving();
+            moveTo(top, STOPPED);
+        }
+        foreground = false;
+        return step();
+    }
+
+    /** Grants (or denies) the permissions the current activity asked for last, as the system dialog does. */
+    public Phone permissions(boolean grant) {
+        Activity a = current();
+        ShadowActivity.PermissionsRequest r = a == null ? null : shadowOf(a).getLastRequestedPermission();
+        if (r == null || r == answeredRequest) throw new IllegalStateException("no permission is being asked");
+        answeredRequest = r;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (grant) app.grantPermissions(r.requestedPermissions);
+        else app.denyPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        return step();
+    }
+
+    /** Lets the app's clock run on (timers, delayed messages). */
+    public Phone waitSeconds(double seconds) {
+        long ms = (long) (seconds * 1000);
+        for (long t = 0; t < ms; t += 250) {
+            mainLooper().idleFor(Duration.ofMillis(Math.min(250, ms - t)));
+            pump();
+        }
+        return step();
+    }
+
+    /** Taps the n-th (1-based) notification in the status bar. */
+    public Phone notification(int n) {
+        StatusBarNotification[] all = notificationManager().getActiveNotifications();
+        if (n < 1 || n > all.length) throw new IllegalArgumentException("no notification " + n);
+        android.app.Notification note = all[n - 1].getNotification();
+        if (note.contentIntent == null) throw new IllegalStateException("the notification opens nothing");
+        if ((note.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(all[n - 1].getTag(), all[n - 1].getId());
+        foreground = true;
+        try {
+            note.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return step();
+    }
+
+    /** The store's install-referrer broadcast, as after an install from a link. */
+    public Phone referrer(String referrer) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", referrer));
+        return step();
+    }
+
+    /** The app is swiped away: every activity and service is ended. */
+    public Phone kill() {
+        for (int i = stack.size() - 1; i >= 0; i--) moveTo(stack.get(i), DESTROYED);
+        stack.clear();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        return step();
+    }
+
+    /** The foreground activity (null on the home screen). */
+    public Activity current() {
+        ActivityController<? extends Activity> top = top();
+        return top == null || !foreground ? null : top.get();
+    }
+
+    /** The dialog showing over the current activity, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Activity owner = activityOf(d.getContext());
+            if (d.isShowing() && (owner == null || owner == current())) return d;
+        }
+        return null;
+    }
+
+    /** What shows now: activity, texts, ids of clickable views and fields, dialog, notifications, what happened. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        for (String e : events) sb.append("  * ").append(e).append('\n');
+        events.clear();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            sb.append("  * toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Activity a = current();
+        sb.append("==== ").append(a == null ? "(home screen)" : a.getClass().getSimpleName()).append(" ====\n");
+        if (a != null) walk(a.getWindow().getDecorView(), sb);
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("---- dialog ----\n");
+            walk(d.getWindow().getDecorView(), sb);
+        }
+        StatusBarNotification[] notes = notificationManager().getActiveNotifications();
+        for (int i = 0; i < notes.length; i++) {
+            android.os.Bundle x = notes[i].getNotification().extras;
+            sb.append("  notification ").append(i + 1).append(": ").append(x.getCharSequence("android.title"))
+                    .append(" - ").append(x.getCharSequence("android.text")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Writes a PNG of the screen into -Dphone.shots (none when unset outside the start). */
+    public File shot() {
+        Activity a = current();
+        if (shotDir == null || a == null) return null;
+        int w = a.getResources().getDisplayMetrics().widthPixels, h = a.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        draw(a.getWindow().getDecorView(), canvas, w, h, false);
+        Dialog d = dialog();
+        if (d != null) {
+            canvas.drawColor(0x99000000);
+            draw(d.getWindow().getDecorView(), canvas, w, h, true);
+        }
+        File f = new File(shotDir, String.format("%03d-%s.png", ++shots, a.getClass().getSimpleName()));
+        f.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+
+    // ------------------------------------------------------------------ the device's part
+
+    /** One round: due main-looper work, then the activities and services the app asked to start. */
+    private boolean pump() {
+        boolean did = false;
+        if (!mainLooper().isIdle()) {
+            mainLooper().idle();
+            did = true;
+        }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; did = true) startService(i);
+        for (Intent i; (i = app.getNextStoppedService()) != null; did = true) {
+            ServiceController<? extends Service> s = services.remove(classOf(i.getComponent()));
+            if (s != null) s.destroy();
+        }
+        for (Intent i; (i = app.getNextStartedActivity()) != null; did = true) {
+            if (foreground) startActivity(i);
+            else events.add("blocked: a start from the background of " + i.getComponent());
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing()) {
+                moveTo(c, DESTROYED);
+                stack.remove(c);
+                did = true;
+            }
+        }
+        if (foreground && top() != null && life.get(top()) != RESUMED) {
+            resumeTop();
+            did = true;
+        }
+        return did;
+    }
+
+    private void startActivity(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
+        if (cn == null) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            if (r != null && r.activityInfo != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+        }
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            events.add("opens outside the app: " + intent.toUri(0));
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(cn);
+        ActivityController<? extends Activity> prev = top();
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+        }
+        if (prev != null && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && prev.get().getClass() == cls && !prev.get().isFinishing()) {
+            prev.newIntent(intent);
+            return;
+        }
+        if (prev != null) moveTo(prev, PAUSED);
+        events.add("starts " + cls.getSimpleName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        life.put(c, RESUMED);
+        c.setup();
+        if (prev != null) moveTo(prev, prev.get().isFinishing() ? DESTROYED : STOPPED);
+        if (prev != null && prev.get().isFinishing()) stack.remove(prev);
+    }
+
+    private void startService(Intent intent) {
+        Class<?> cls = classOf(intent.getComponent());
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            events.add("starts service " + cls.getSimpleName());
+            @SuppressWarnings("unchecked")
+            ServiceController<? extends Service> created = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            services.put(cls, c = created);
+            // a bind with flags 0 reaches the service once it runs (ServiceActivity binds that way)
+            Intent bind = new Intent(RuntimeEnvironment.getApplication(), cls);
+            try {
+                IBinder binder = c.get().onBind(bind);
+                if (binder != null) shadowOf(RuntimeEnvironment.getApplication())
+                        .setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+            } catch (RuntimeException notForAPlainIntent) {
+                // the service binds only intents it expects
+            }
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void resumeTop() {
+        moveTo(top(), RESUMED);
+    }
+
+    /** Lifecycle moves as the system makes them: resumed, paused, stopped, destroyed. */
+    private void moveTo(ActivityController<? extends Activity> c, int target) {
+        Integer now = life.get(c);
+        int s = now == null ? DESTROYED : now;
+        if (s == DESTROYED) return;
+        if (s == RESUMED && target < RESUMED) c.pause();
+        if (s >= PAUSED && target < PAUSED) c.stop();
+        if (target == DESTROYED) c.destroy();
+        if (s == STOPPED && target >= PAUSED) c.restart();
+        if (s < RESUMED && target == RESUMED) c.resume();
+        life.put(c, target);
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Robolectric records a bindService as a started service; only startService starts one on a phone. */
+    private static void keepBindsOutOfStartedServices() {
+        try {
+            Object inst = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field f = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            f.setAccessible(true);
+            if (f.get(inst) instanceof StartsOnly) return;
+            @SuppressWarnings("unchecked")
+            List<Object> old = (List<Object>) f.get(inst);
+            StartsOnly starts = new StartsOnly();
+            starts.addAll(old);
+            f.set(inst, starts);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final class StartsOnly extends ArrayList<Object> {
+        @Override
+        public boolean add(Object o) {
+            for (StackTraceElement e : new Throwable().getStackTrace()) if (e.getMethodName().equals("bindService")) return false;
+            return super.add(o);
+        }
+    }
+
+    // ------------------------------------------------------------------ screen reading
+
+    private static void walk(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0f) return;
+        String id = idName(v);
+        String tag = v.isClickable() ? "<" + (id == null ? "" : id) + (v.isEnabled() ? "" : " disabled") + "> " : "";
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            sb.append("  [").append(id).append(": \"").append(e.getText()).append("\"]");
+            if (e.getText().length() == 0 && e.getHint() != null) sb.append("  hint: ").append(e.getHint());
+            sb.append('\n');
+        } else if (v instanceof CompoundButton) {
+            sb.append("  ").append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(tag).append(oneLine(((TextView) v).getText())).append('\n');
+        } else if (v instanceof TextView) {
+            String text = oneLine(((TextView) v).getText());
+            if (!text.isEmpty() || !tag.isEmpty()) sb.append("  ").append(tag).append(text).append('\n');
+        } else if (v.isClickable() && id != null) {
+            sb.append("  ").append(tag).append(v.getContentDescription() == null ? "" : "(" + v.getContentDescription() + ")").append('\n');
+        } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate() && id != null) {
+            sb.append("  (").append(id).append(" ").append(((ProgressBar) v).getProgress()).append("/").append(((ProgressBar) v).getMax()).append(")\n");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static String oneLine(CharSequence text) {
+        String s = text == null ? "" : text.toString().trim().replaceAll("\\s*\\n\\s*", " / ");
+        return s.length() > 300 ? s.substring(0, 300) + "..." : s;
+    }
+
+    private static String idName(View v) {
+        int id = v.getId();
+        if (id == View.NO_ID) return null;
+        if (id == android.R.id.button1) return "positive";
+        if (id == android.R.id.button2) return "negative";
+        if (id == android.R.id.button3) return "neutral";
+        try {
+            return v.getResources().getResourceEntryName(id);
+        } catch (RuntimeException notNamed) {
+            return null;
+        }
+    }
+
+    /** A visible view by id name (or its text), in the dialog if one shows; "name:n" for the n-th. */
+    private View find(String name) {
+        int nth = 1;
+        String key = name;
+        if (name.matches(".*:\\d+")) {
+            key = name.substring(0, name.lastIndexOf(':'));
+            nth = Integer.parseInt(name.substring(name.lastIndexOf(':') + 1));
+        }
+        Dialog d = dialog();
+        Activity a = current();
+        if (d == null && a == null) throw new IllegalStateException("no app on the screen");
+        View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        List<View> byId = new ArrayList<>(), byText = new ArrayList<>();
+        collect(root, key, byId, byText);
+        List<View> hits = byId.isEmpty() ? byText : byId;
+        if (hits.size() < nth) throw new IllegalArgumentException("no view \"" + name + "\" on this screen");
+        return hits.get(nth - 1);
+    }
+
+    private static void collect(View v, String key, List<View> byId, List<View> byText) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (key.equals(idName(v))) byId.add(v);
+        else if (v instanceof TextView && oneLine(((TextView) v).getText()).equalsIgnoreCase(key)) byText.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), key, byId, byText);
+        }
+    }
+
+    private static void draw(View v, Canvas canvas, int w, int h, boolean centered) {
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            int mode = centered ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+            v.measure(View.MeasureSpec.makeMeasureSpec(w, mode), View.MeasureSpec.makeMeasureSpec(h, mode));
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        canvas.save();
+        if (centered) canvas.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
+        v.draw(canvas);
+        canvas.restore();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static ShadowPausedLooper mainLooper() {
+        return (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Class<?> classOf(ComponentName cn) {
+        try {
+            return Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no class for " + cn, e);
+        }
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    /** A thread (not the main one) running the app's code, a network call or an image load. */
+    private static String busyThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                if ((c.startsWith("com.telvorio.") && !c.startsWith("com.telvorio.stubserver.") && !c.startsWith("com.telvorio.phone."))
+                        || c.startsWith("okhttp3.RealCall") || c.startsWith("com.squareup.picasso.BitmapHunter")) {
+                    return e.getKey().getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
