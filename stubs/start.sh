@@ -10,7 +10,8 @@
 #   stubs/start.sh https://host/interview/ESECTIONS00001   a link (ACTION_VIEW)
 # Environment: PHONE_SHOTS (screenshot folder), PHONE_SETTLE (ms to wait for background work),
 # SERVER_DATA (data folder), SERVER_STATE (server state folder, kept across runs when given),
-# MAVEN_REPO_LOCAL (Maven's local repository, where Robolectric finds android-all).
+# MAVEN_REPO_LOCAL (Maven's local repository, where Robolectric finds android-all),
+# PHONE_JAVA_OPTS (more JVM options, e.g. -Dphone.debug=true -Dphone.freeMB=10).
 set -euo pipefail
 root="$(cd "$(dirname "$0")/.." && pwd)"
 cd "$root"
@@ -50,7 +51,7 @@ case "$arg" in
 esac
 
 set +e
-java -Dtelvorio.server="$url" -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
+java ${PHONE_JAVA_OPTS:-} -Dtelvorio.server="$url" -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
   -Dphone.shots="${PHONE_SHOTS:-target/phone}" -Dphone.settle="${PHONE_SETTLE:-10000}" "${launch[@]}" \
   -cp "$cp" org.junit.runner.JUnitCore com.telvorio.phone.Phone
 status=$?

@@ -15,6 +15,7 @@
 package com.telvorio.phone;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -28,12 +29,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,15 +56,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +89,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port-hdpi")
+@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = Phone.PostingResultReceiver.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
@@ -186,6 +196,8 @@ public class Phone {
         System.setProperty("robolectric.bindRealServices", "true");
         keepBindsOutOfStartedServices();
         if (!storageSet) freeStorage(Long.getLong("phone.freeMB", 8192L));
+        grantInstallPermissions();
+        hardware();
         foreground = true;
         if (!stack.isEmpty() && Intent.ACTION_MAIN.equals(intent.getAction()) && !intent.hasExtra("interviewCode")) {
             resumeTop(); // the launcher brings the running task to the front
@@ -206,6 +218,41 @@ public class Phone {
         }
         return this;
     }
+
+    /** A phone with a back and a front camera and a microphone. */
+    private static void hardware() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String f : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
+                PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_MICROPHONE}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(f, true);
+        }
+        ShadowCamera.clearCameraInfo();
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing; // CAMERA_FACING_BACK, CAMERA_FACING_FRONT
+            info.orientation = facing == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /** The installer grants the manifest's normal permissions (INTERNET...); dangerous ones wait for "grant". */
+    private static void grantInstallPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            for (String p : asked == null ? new String[0] : asked) {
+                if (!DANGEROUS.contains(p.replace("android.permission.", ""))) shadowOf(app).grantPermissions(p);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The platform's runtime ("dangerous") permissions; the rest are granted at install. */
+    private static final List<String> DANGEROUS = java.util.Arrays.asList("CAMERA", "RECORD_AUDIO", "READ_EXTERNAL_STORAGE",
+            "WRITE_EXTERNAL_STORAGE", "POST_NOTIFICATIONS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "READ_PHONE_STATE",
+            "CALL_PHONE", "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "READ_CALENDAR", "WRITE_CALENDAR", "SEND_SMS",
+            "READ_SMS", "BODY_SENSORS", "BLUETOOTH_CONNECT", "BLUETOOTH_SCAN", "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO", "READ_MEDIA_AUDIO");
 
     /** Runs the main looper and starts what the app asked for, until things settle (bounded wait). */
     public Phone step() {
@@ -583,7 +630,7 @@ public class Phone {
 
     private static String idName(View v) {
         int id = v.getId();
-        if (id == View.NO_ID) return null;
+        if (id == View.NO_ID || id == 0) return null;
         if (id == android.R.id.button1) return "positive";
         if (id == android.R.id.button2) return "negative";
         if (id == android.R.id.button3) return "neutral";
@@ -632,6 +679,27 @@ public class Phone {
         if (centered) canvas.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
         v.draw(canvas);
         canvas.restore();
+    }
+
+    /**
+     * ResultReceiver.send as the platform does it: onto the receiver's Handler (Robolectric's own
+     * shadow calls onReceiveResult on the sending thread). Tests that drive the app through the
+     * phone need it too: @Config(shadows = Phone.PostingResultReceiver.class).
+     */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+        @RealObject private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            reflector(ResultReceiverReflector.class, real).send(resultCode, resultData);
+        }
+
+        @ForType(ResultReceiver.class)
+        interface ResultReceiverReflector {
+            @Direct
+            void send(int resultCode, Bundle resultData);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -308,6 +308,7 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
 
     @Override
     public void onRoomDisconnected(ErizoClient client, ErizoClient.ErizoError error) {
+        client.setListener(null);
         // A disconnect without an error, such as the one from Enter Lobby, is not shown as a
         // failure.
         if (error != null) {

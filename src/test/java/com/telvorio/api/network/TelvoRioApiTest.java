@@ -158,13 +158,16 @@ public class TelvoRioApiTest {
         requestThread.start();
         assertTrue(longWait.await(10, TimeUnit.SECONDS));
         // "Retry now" on the upload screen interrupts the waiting thread.
+        long interrupted = System.currentTimeMillis();
         requestThread.interrupt();
         requestThread.join(10000);
-        long took = System.currentTimeMillis() - start;
+        long end = System.currentTimeMillis();
 
         assertEquals(Arrays.asList("begin 1/3", "retry 1000", "begin 2/3", "retry 5000", "begin 3/3", "success"), calls);
         assertNotNull(response[0]);
-        assertTrue("took " + took, took >= 1000 && took < 4000);
+        // The first wait was kept, the second (5 s) cut short.
+        assertTrue(interrupted - start >= 1000);
+        assertTrue("took " + (end - interrupted), end - interrupted < 4000);
 
         // Failing on every try: -1 and the failure's message, nothing returned.
         Request down = new Request() {

@@ -385,6 +385,8 @@ final class Store {
         }
         out.put("questionCount", (long) count);
         out.put("unfinishedQuestionCount", (long) unfinished);
+        // The app reads the survey link as a string on its completion screen; "" when there is none.
+        out.putIfAbsent("npsSurveyUrl", "");
 
         // Taken once every section was submitted, or (without sections) every question answered.
         boolean complete;

@@ -1,0 +1,100 @@
+package com.telvorio.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.RatingBar;
+
+import com.telvorio.accelerate.R;
+import com.telvorio.api.model.evaluator.Evaluation;
+import com.telvorio.api.utils.KnownServers;
+import com.telvorio.api.webrtc.AbstractLiveActivity;
+import com.telvorio.api.webrtc.erizo.ErizoClient;
+import com.telvorio.api.webrtc.socketio.Packet;
+import com.telvorio.interviewer.InterviewerLiveActivity;
+import com.telvorio.phone.Phone;
+import com.telvorio.stubserver.StubServer;
+import com.telvorio.testing.TestServer;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * L8: the interviewer panels, hosted by the example interviewer's app (stubs/phone/com/telvorio/
+ * interviewer), load their data from the stand-in through TelvoRio.Live; a rating and a decision
+ * given there reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InterviewerPanelsTest {
+
+    @Test
+    public void eachPanelLoadsAndShowsAndRatingAndDecisionReachTheStandIn() throws Exception {
+        StubServer server = TestServer.fresh();
+        Phone phone = new Phone().open(new Intent(RuntimeEnvironment.getApplication(), InterviewerLiveActivity.class))
+                .waitSeconds(1);
+        // In the lobby the schedule must be picked from: the sessions with their people.
+        assertShows(phone, "Phone screen", "Sales role-play", "3:30 PM", "Samuel L.");
+
+        phone.tap("enter_button").tap("begin_interview");
+        assertShows(phone, "The candidate has not connected yet.");
+        phone.tap("positive");
+        startedByTheRoom((AbstractLiveActivity) phone.current());
+
+        phone.tap("live_btn_info");
+        assertShows(phone, "(rating 8/10)", "<no> No", "<tags> Tags"); // own average 4 of 5; tag admin
+        phone.tap("no").tap("questions");
+        assertShows(phone, "01", "Walk us through your last quarter's pipeline.", "Sell us this pen.");
+        rate((RatingBar) phone.current().findViewById(R.id.rating), 2);
+        phone.step().tap("notes");
+        assertShows(phone, "Knew the numbers cold.", "Ivy Interviewer");
+
+        // Every panel call was answered (the info panel asks for the answers by session id).
+        for (String request : server.requests()) {
+            assertTrue(request, !request.matches("\\w+ /api/(v1/positions|beta|v1/accounts|v1/users)/.*") || request.endsWith(" 200"));
+        }
+        TelvoRio.Live live = TelvoRio.create(TelvoRio.Live.class, RuntimeEnvironment.getApplication(), KnownServers.PROD);
+        assertEquals(2., live.getRating("pos-101", "iv-201", "ses-301").execute().body().get(0).getRating(), 0);
+        Evaluation mine = live.getMyEvaluation("[id:eq:iv-201]").execute().body().get(0).myEvaluation;
+        assertEquals("no", mine.decision);
+        assertEquals(3., mine.averageRating, 0);
+    }
+
+    private static void assertShows(Phone phone, String... texts) {
+        String screen = phone.screen();
+        for (String t : texts) {
+            assertTrue("\"" + t + "\" not on\n" + screen, screen.contains(t));
+        }
+    }
+
+    /**
+     * The room's part, which the stand-in plays for candidates only (it gives the interviewer no
+     * room token): the broadcast that the interview has started, which enables the ratings,
+     * decision and notes.
+     */
+    private static void startedByTheRoom(AbstractLiveActivity activity) throws Exception {
+        Field f = AbstractLiveActivity.class.getDeclaredField("erizoClient");
+        f.setAccessible(true);
+        Packet started = new Packet(Packet.Type.EVENT);
+        started.name = "onBroadcast";
+        started.args = new JSONArray().put(new JSONObject().put("name", "interview-event").put("value", "interview-started"));
+        ((ErizoClient) f.get(activity)).onReceiveEvent(null, started);
+    }
+
+    /** A finger put down and lifted on the right edge of that star. */
+    private static void rate(RatingBar bar, int stars) {
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * stars / bar.getNumStars() - 1;
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
