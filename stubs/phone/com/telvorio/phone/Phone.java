@@ -104,7 +104,8 @@ public class Phone {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<String> events = new ArrayList<>();
     private boolean foreground = true, storageSet;
-    private ShadowActivity.PermissionsRequest answeredRequest;
+    private ShadowActivity.PermissionsRequest asking; // the system's permission dialog shows
+    private Activity askingActivity;
     private int startId, shots, toasts;
     private File shotDir = System.getProperty("phone.shots") == null ? null : new File(System.getProperty("phone.shots"));
     private long settleMillis = Long.getLong("phone.settle", 10000L);
@@ -146,10 +147,8 @@ public class Phone {
     }
 
     private void show() {
-        long t0 = System.currentTimeMillis();
         System.out.print(screen());
         File png = shot();
-        if (DEBUG) System.err.println("phone: show took " + (System.currentTimeMillis() - t0) + " ms");
         if (png != null) System.out.println("png: " + png.getPath());
     }
 
@@ -251,8 +250,7 @@ public class Phone {
     /** The platform's runtime ("dangerous") permissions; the rest are granted at install. */
     private static final List<String> DANGEROUS = java.util.Arrays.asList("CAMERA", "RECORD_AUDIO", "READ_EXTERNAL_STORAGE",
             "WRITE_EXTERNAL_STORAGE", "POST_NOTIFICATIONS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "READ_PHONE_STATE",
-            "CALL_PHONE", "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "READ_CALENDAR", "WRITE_CALENDAR", "SEND_SMS",
-            "READ_SMS", "BODY_SENSORS", "BLUETOOTH_CONNECT", "BLUETOOTH_SCAN", "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO", "READ_MEDIA_AUDIO");
+            "CALL_PHONE", "READ_CONTACTS", "BLUETOOTH_CONNECT", "BLUETOOTH_SCAN");
 
     /** Runs the main looper and starts what the app asked for, until things settle (bounded wait). */
     public Phone step() {
@@ -324,6 +322,7 @@ public class Phone {
     }
 
     public Phone back() {
+        if (asking != null) return permissions(false);
         Dialog d = dialog();
         if (d != null) d.onBackPressed();
         else if (current() != null) current().onBackPressed();
@@ -341,12 +340,12 @@ public class Phone {
         return step();
     }
 
-    /** Grants (or denies) the permissions the current activity asked for last, as the system dialog does. */
+    /** Answers the system's permission dialog: the result goes to the activity, which then resumes. */
     public Phone permissions(boolean grant) {
-        Activity a = current();
-        ShadowActivity.PermissionsRequest r = a == null ? null : shadowOf(a).getLastRequestedPermission();
-        if (r == null || r == answeredRequest) throw new IllegalStateException("no permission is being asked");
-        answeredRequest = r;
+        ShadowActivity.PermissionsRequest r = asking;
+        Activity a = askingActivity;
+        if (r == null) throw new IllegalStateException("no permission is being asked");
+        asking = null;
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         if (grant) app.grantPermissions(r.requestedPermissions);
         else app.denyPermissions(r.requestedPermissions);
@@ -393,6 +392,7 @@ public class Phone {
     public Phone kill() {
         for (int i = stack.size() - 1; i >= 0; i--) moveTo(stack.get(i), DESTROYED);
         stack.clear();
+        asking = null;
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
         services.clear();
         return step();
@@ -432,6 +432,10 @@ public class Phone {
             sb.append("---- dialog ----\n");
             walk(d.getWindow().getDecorView(), sb);
         }
+        if (asking != null) {
+            sb.append("---- system dialog ----\n  Allow the app to: ").append(String.join(", ", asking.requestedPermissions).replace("android.permission.", ""))
+                    .append("?\n  <grant> Allow\n  <deny> Don't allow\n");
+        }
         StatusBarNotification[] notes = notificationManager().getActiveNotifications();
         for (int i = 0; i < notes.length; i++) {
             android.os.Bundle x = notes[i].getNotification().extras;
@@ -451,6 +455,7 @@ public class Phone {
         canvas.drawColor(Color.WHITE);
         draw(a.getWindow().getDecorView(), canvas, w, h, false);
         Dialog d = dialog();
+        if (asking != null) canvas.drawColor(0x99000000);
         if (d != null) {
             canvas.drawColor(0x99000000);
             draw(d.getWindow().getDecorView(), canvas, w, h, true);
@@ -491,7 +496,7 @@ public class Phone {
                 did = true;
             }
         }
-        if (foreground && top() != null && life.get(top()) != RESUMED) {
+        if (foreground && asking == null && top() != null && life.get(top()) != RESUMED) {
             resumeTop();
             did = true;
         }
@@ -505,17 +510,23 @@ public class Phone {
             ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
             if (r != null && r.activityInfo != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
         }
-        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+        if ((cn == null || !cn.getPackageName().equals(app.getPackageName())) && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             events.add("opens outside the app: " + intent.toUri(0));
             return;
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(cn);
         ActivityController<? extends Activity> prev = top();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && prev != null) {
+            askingActivity = prev.get(); // the system's permission dialog covers the activity
+            asking = shadowOf(askingActivity).getLastRequestedPermission();
+            moveTo(prev, PAUSED);
+            return;
+        }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> c : stack) c.get().finish();
         }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(cn);
         if (prev != null && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && prev.get().getClass() == cls && !prev.get().isFinishing()) {
             prev.newIntent(intent);
             return;
@@ -630,7 +641,7 @@ public class Phone {
 
     private static String idName(View v) {
         int id = v.getId();
-        if (id == View.NO_ID || id == 0) return null;
+        if (id == View.NO_ID || (id >>> 24) == 0) return null; // not a resource id (setId(n), generateViewId)
         if (id == android.R.id.button1) return "positive";
         if (id == android.R.id.button2) return "negative";
         if (id == android.R.id.button3) return "neutral";
@@ -651,6 +662,7 @@ public class Phone {
         }
         Dialog d = dialog();
         Activity a = current();
+        if (asking != null) throw new IllegalStateException("the system asks for permissions: grant or deny");
         if (d == null && a == null) throw new IllegalStateException("no app on the screen");
         View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
         List<View> byId = new ArrayList<>(), byText = new ArrayList<>();

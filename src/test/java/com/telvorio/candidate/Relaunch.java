@@ -18,15 +18,15 @@ import java.lang.reflect.Field;
  * by AppState at a page, then the app started again from its launcher icon in a new process, so
  * ActivityDispatcher restores that state as on a relaunch.
  */
-final class Relaunch {
-    static final String SECTIONS = "ESECTIONS00001";
-    static final String FLAT = "PFLATVIDEO0001";
+public final class Relaunch {
+    public static final String SECTIONS = "ESECTIONS00001";
+    public static final String FLAT = "PFLATVIDEO0001";
 
     private Relaunch() {
     }
 
     /** The downloaded interview saved at a page; change it, then launch(). */
-    static AppState saved(StubServer server, String code, State page) throws Exception {
+    public static AppState saved(StubServer server, String code, State page) throws Exception {
         AppState state = newProcess();
         Interview interview = new Interview(RuntimeEnvironment.getApplication(), server.interviewJson(code));
         interview.code = code;
@@ -39,13 +39,13 @@ final class Relaunch {
         return state;
     }
 
-    static Phone at(StubServer server, String code, State page) throws Exception {
+    public static Phone at(StubServer server, String code, State page) throws Exception {
         saved(server, code, page);
         return launch();
     }
 
     /** Left at a question of a started section of ESECTIONS00001: the relaunch shows the section, Continue opens the question. */
-    static Phone inSection(StubServer server, int section, int question) throws Exception {
+    public static Phone inSection(StubServer server, int section, int question) throws Exception {
         AppState state = saved(server, SECTIONS, State.SECTION_START);
         Section s = state.getInterview().sections[section];
         Question q = s.questions[question];
@@ -58,7 +58,7 @@ final class Relaunch {
     }
 
     /** Left at a question of PFLATVIDEO0001 (no sections), the ones before it answered and uploaded. */
-    static Phone flatAt(StubServer server, String questionId, State page) throws Exception {
+    public static Phone flatAt(StubServer server, String questionId, State page) throws Exception {
         AppState state = saved(server, FLAT, page);
         for (Question q : state.getInterview().questions) {
             if (q.id.equals(questionId)) {
@@ -73,12 +73,12 @@ final class Relaunch {
     }
 
     /** A new process (AppState read back from its preferences), then the launcher tap. */
-    static Phone launch() throws Exception {
+    public static Phone launch() throws Exception {
         newProcess();
         return Phone.launch(Phone.launcherIntent(null));
     }
 
-    static AppState state() {
+    public static AppState state() {
         return AppState.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -659,10 +659,9 @@ public class UploadService extends TelvoRioNetworkService
                     Pattern p = Pattern.compile("<Error>.*<Code>([A-Za-z]+)");
                     Matcher m = p.matcher(s3Response.getContent());
 
-                    // matches() succeeds only when the entire content fits the pattern and ends
-                    // right after the code letters. Without DOTALL, '.' also stops at line breaks.
-                    // Any other content takes the unrecognized branch, which counts the attempt.
-                    if (m.matches()) {
+                    // Content without an <Error> ... <Code> on one line takes the unrecognized
+                    // branch, which counts the attempt.
+                    if (m.find()) {
                         // Get the AWS error code and log it before handling this case
                         String awsErrorCode = m.group(1);
                         state.serverLog("- S3 Upload failed (" + awsErrorCode + "): question=" + questionForLog);

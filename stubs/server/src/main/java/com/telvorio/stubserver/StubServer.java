@@ -59,6 +59,7 @@ public final class StubServer implements AutoCloseable {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     private final Map<String, Integer> logins = new LinkedHashMap<>();
+    private final List<String[]> refusals = new ArrayList<>();
     private final boolean ownsStateDir;
     private final EvaluatorApi evaluatorApi;
     private final LiveRest liveRest;
@@ -194,6 +195,29 @@ public final class StubServer implements AutoCloseable {
     /** Holds a deep link for a device: keys os.name, os.version, screen.width, screen.height (each optional) and interviewCode. */
     public synchronized Map<String, Object> addDeepLink(Map<String, Object> link) {
         return store.addDeepLink(link);
+    }
+
+    /**
+     * A failing service, for tests: the next {@code times} requests "METHOD /path" (path without
+     * query or trailing slash, e.g. "POST /upload/answers") get this status and reason, as an
+     * S3-style error on the upload endpoint, else in X-HvApi-Error; they are logged, nothing else.
+     */
+    public synchronized void refuseNext(String request, int times, int status, String reason) {
+        for (int i = 0; i < times; i++) {
+            refusals.add(new String[] {request, Integer.toString(status), reason});
+        }
+    }
+
+    private Reply refused(Req r) {
+        for (String[] f : refusals) {
+            if (f[0].equals(r.method + " " + r.path)) {
+                refusals.remove(f);
+                int status = Integer.parseInt(f[1]);
+                return UPLOAD.matcher(r.path).matches() ? Reply.s3Error(status, f[2], "Refused for the test.")
+                        : Reply.error(status, f[2], "Refused for the test.");
+            }
+        }
+        return null;
     }
 
     /** A file the app uploaded, by the key its upload fields named. */
@@ -371,7 +395,10 @@ public final class StubServer implements AutoCloseable {
             req = new Req(ex);
             req.body(); // read what the client sent before taking the lock
             synchronized (this) {
-                reply = route(req);
+                reply = refused(req);
+                if (reply == null) {
+                    reply = route(req);
+                }
             }
         } catch (Refusal r) {
             reply = r.reply;
