@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
@@ -102,6 +103,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<?>, Integer> life = new IdentityHashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<ServiceController<?>, Integer> lastStartIds = new IdentityHashMap<>();
     private final List<String> events = new ArrayList<>();
     private boolean foreground = true, storageSet;
     private ShadowActivity.PermissionsRequest asking; // the system's permission dialog shows
@@ -485,6 +487,16 @@ public class Phone {
             ServiceController<? extends Service> s = services.remove(classOf(i.getComponent()));
             if (s != null) s.destroy();
         }
+        for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+            ShadowService s = shadowOf(c.get()); // stopSelf() or stopSelf(its latest start id) ends a service
+            int last = lastStartIds.get(c);
+            if (s.isStoppedBySelf() && (s.getStopSelfId() == last || s.getStopSelfResultId() == last
+                    || (s.getStopSelfId() == 0 && s.getStopSelfResultId() == 0))) {
+                services.values().remove(c);
+                c.destroy();
+                did = true;
+            }
+        }
         for (Intent i; (i = app.getNextStartedActivity()) != null; did = true) {
             if (foreground) startActivity(i);
             else events.add("blocked: a start from the background of " + i.getComponent());
@@ -559,7 +571,8 @@ public class Phone {
                 // the service binds only intents it expects
             }
         }
-        c.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(c, ++startId);
+        c.withIntent(intent).startCommand(0, startId);
     }
 
     private void resumeTop() {

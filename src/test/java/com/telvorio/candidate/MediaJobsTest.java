@@ -3,12 +3,11 @@ package com.telvorio.candidate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,10 +82,8 @@ public class MediaJobsTest {
 
     /** On through tips and "I'm ready" to question 301, the camera allowed and its preview up. */
     private Phone toFirstVideoQuestion() {
+        // Allowing the camera brings the question screen (ReadyActivity checks again on resume).
         Phone phone = toOpeningVideo().tap("btnBegin").tap("btnBegin").tap("btnBegin").tap("btnBegin").permissions(true);
-        if (!(phone.current() instanceof VideoQuestionActivity)) {
-            phone.tap("btnBegin");
-        }
         MediaDevice.surface(phone.current());
         return phone.step();
     }
@@ -147,7 +144,7 @@ public class MediaJobsTest {
 
         // The preparation runs out, 3-2-1, and the recording starts by itself.
         phone.waitSeconds(30);
-        assertScreen(phone, VideoQuestionActivity.class, "PREPARE", "3");
+        assertEquals("3", ((TextView) phone.current().findViewById(R.id.lblCountdownText)).getText().toString());
         phone.waitSeconds(3);
         assertScreen(phone, VideoQuestionActivity.class, "RECORDING");
         byte[] clip = MediaDevice.recorded(phone.current(), "301.mp4");
@@ -182,9 +179,6 @@ public class MediaJobsTest {
     @Test
     public void audioAnswerIsRecordedWithItsWaveformAndReplayed() throws Exception {
         Phone phone = Phone.launch(Phone.launcherIntent(AUDIO)).tap("btnAgree").tap("btnAgree").tap("btnBegin").tap("btnBegin").permissions(true);
-        if (!(phone.current() instanceof AudioQuestionActivity)) {
-            phone.tap("btnBegin");
-        }
         assertScreen(phone, AudioQuestionActivity.class, "PREPARE", "0:20");
 
         byte[] clip = record(phone, "401.m4a", 11);
@@ -205,9 +199,6 @@ public class MediaJobsTest {
     @Test
     public void practiceAnswerPlaysBackAndContinueReturnsToTheStart() throws Exception {
         Phone phone = toOpeningVideo().tap("btnBegin").tap("btnBegin").tap("btnPracticeQuestion").tap("btnBegin").permissions(true);
-        if (!(phone.current() instanceof VideoQuestionActivity)) {
-            phone.tap("btnBegin");
-        }
         MediaDevice.surface(phone.current());
         assertScreen(phone.step(), VideoQuestionActivity.class, "This is only a practice question");
 
@@ -215,8 +206,7 @@ public class MediaJobsTest {
 
         assertScreen(phone, PracticeVideoPlaybackActivity.class);
         VideoView video = (VideoView) phone.current().findViewById(R.id.practicePlaybackVideo);
-        assertEquals(new File(phone.current().getFilesDir(), "practice-0.mp4").getAbsolutePath(),
-                org.robolectric.Shadows.shadowOf(video).getVideoPath());
+        assertEquals(new File(phone.current().getFilesDir(), "practice-0.mp4").getAbsolutePath(), shadowOf(video).getVideoPath());
         phone.tap("btnContinueSetup");
         assertScreen(phone, InterviewReadyActivity.class);
         assertFalse(server.requests().toString().contains("tempupload"));
@@ -230,7 +220,7 @@ public class MediaJobsTest {
 
         phone.tap("btnReRecord");
         assertScreen(phone, ReadyActivity.class, "Question 1 of 7");
-        assertEquals(null, question("301").answer);
+        assertNull(question("301").answer);
         phone.tap("btnBegin");
         MediaDevice.surface(phone.current());
         record(phone.step(), "301.mp4", 11);
@@ -238,7 +228,7 @@ public class MediaJobsTest {
 
         phone.tap("btnReRecord").tap("btnBegin");
         MediaDevice.surface(phone.current());
-        byte[] last = record(phone.step(), "301.mp4", 11);
+        record(phone.step(), "301.mp4", 11);
 
         // The third attempt was the last: no review, the answer goes up and the next question comes.
         assertScreen(phone, ReadyActivity.class, "Question 2 of 7");

@@ -75,6 +75,7 @@ public class StartRulesTest {
         state().setQuestion(interview.sections[1].questions[2]);
         state().setCurrentPage(State.ESSAY);
         state().setQuestionHasStarted(true);
+        state().setHadErrorUploading(true);
 
         newProcess();
         AppState restored = state();
@@ -83,6 +84,7 @@ public class StartRulesTest {
         assertEquals(interview.host, restored.getHost());
         assertEquals(State.ESSAY, restored.getCurrentPage());
         assertTrue(restored.getQuestionHasStarted());
+        assertTrue(restored.getHadErrorUploading());
         Interview again = restored.getInterview();
         assertEquals(interview.toJsonString(), again.toJsonString());
         assertSame(again.sections[1], restored.getSection());

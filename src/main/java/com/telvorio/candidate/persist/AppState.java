@@ -488,6 +488,7 @@ public class AppState implements ApiState.AppStateAdapter {
         mCode = prefs.getString("code", null);
         mReferrerCode = prefs.getString("referrer_code", null);
         mQuestionHasStarted = prefs.getBoolean(KEY_QUESTION_IS_STARTED, false);
+        mHadErrorUploading = prefs.getBoolean(KEY_HAD_ERROR_UPLOADING, false);
         ApiState.getInstance().setCode(mCode);
         ApiState.getInstance().setHost(mHost);
 
