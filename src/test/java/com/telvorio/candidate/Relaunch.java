@@ -11,8 +11,6 @@ import com.telvorio.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 /**
  * Test helper: an interview as the download leaves it (code, host, the stand-in's interview) saved
  * by AppState at a page, then the app started again from its launcher icon in a new process, so
@@ -82,10 +80,8 @@ public final class Relaunch {
         return AppState.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static AppState newProcess() throws Exception {
-        Field instance = AppState.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static AppState newProcess() {
+        StartJobsTest.newProcess();
         return state();
     }
 }

@@ -13,6 +13,7 @@ import com.telvorio.api.inject.ApiProvider;
 import com.telvorio.api.model.Interview;
 import com.telvorio.api.model.Question;
 import com.telvorio.candidate.persist.AppState;
+import com.telvorio.candidate.services.UploadService;
 import com.telvorio.phone.Phone;
 import com.telvorio.stubserver.StubServer;
 import com.telvorio.testing.TestServer;
@@ -60,10 +61,12 @@ public class StartJobsTest {
      * fields from test to test, so the app's singletons (state, login sessions) are dropped here,
      * before and after each test.
      */
+    /** What a new process starts without: the app's singletons, sessions and upload count. */
     static void newProcess() {
         ReflectionHelpers.setStaticField(AppState.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ApiProvider.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(UploadService.class, "queueSize", 0);
     }
 
     static AppState state() {

@@ -64,7 +64,6 @@ public class UploadJobsTest {
         StartJobsTest.newProcess();
         // A new process: no errors kept, no uploads counted (static state outlives a Robolectric test).
         ReflectionHelpers.setStaticField(ErrorStore.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(UploadService.class, "queueSize", 0);
         app = RuntimeEnvironment.getApplication();
         MediaDevice.setUp(server.getBaseUrl());
     }
