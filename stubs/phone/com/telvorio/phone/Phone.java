@@ -90,7 +90,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = Phone.PostingResultReceiver.class)
+@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = {Phone.PostingResultReceiver.class, MediaDevice.Microphone.class, MediaDevice.PdfEngine.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
@@ -220,7 +220,7 @@ public class Phone {
         return this;
     }
 
-    /** A phone with a back and a front camera and a microphone. */
+    /** A phone with a back and a front camera and a microphone; their media parts are MediaDevice's. */
     private static void hardware() {
         Application app = RuntimeEnvironment.getApplication();
         for (String f : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
@@ -234,6 +234,7 @@ public class Phone {
             info.orientation = facing == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(facing, info);
         }
+        MediaDevice.install();
     }
 
     /** The installer grants the manifest's normal permissions (INTERNET...); dangerous ones wait for "grant". */
@@ -512,6 +513,7 @@ public class Phone {
             resumeTop();
             did = true;
         }
+        if (foreground && top() != null && life.get(top()) >= PAUSED && MediaDevice.showSurfaces(top().get())) did = true;
         return did;
     }
 
@@ -585,6 +587,7 @@ public class Phone {
         int s = now == null ? DESTROYED : now;
         if (s == DESTROYED) return;
         if (s == RESUMED && target < RESUMED) c.pause();
+        if (s >= PAUSED && target < PAUSED) MediaDevice.hideSurfaces(c.get());
         if (s >= PAUSED && target < PAUSED) c.stop();
         if (target == DESTROYED) c.destroy();
         if (s == STOPPED && target >= PAUSED) c.restart();

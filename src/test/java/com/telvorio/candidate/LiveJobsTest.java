@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.webkit.WebView;
 
 import com.telvorio.api.webrtc.AbstractLiveActivity;
@@ -31,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -62,31 +57,21 @@ public class LiveJobsTest {
         server = TestServer.fresh();
         // The socket.io poll is always in flight, so the phone never sees the app idle.
         settle = System.setProperty("phone.settle", "300");
-        Context app = RuntimeEnvironment.getApplication();
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("10", front);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    audio[offset + i] = (short) (i % 40 < 20 ? 3000 : -3000); // a 400 Hz tone
-                }
-                return size;
-            }
-        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     @After
     public void tearDown() {
-        if (phone != null) {
-            phone.kill();
-        }
-        if (settle == null) {
-            System.clearProperty("phone.settle");
-        } else {
-            System.setProperty("phone.settle", settle);
+        try {
+            if (phone != null) {
+                phone.kill();
+            }
+        } finally { // a failed kill must not leave the 300 ms settle to the next test classes
+            if (settle == null) {
+                System.clearProperty("phone.settle");
+            } else {
+                System.setProperty("phone.settle", settle);
+            }
         }
     }
 

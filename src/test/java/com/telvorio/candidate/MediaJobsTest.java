@@ -17,6 +17,7 @@ import android.widget.VideoView;
 import com.telvorio.accelerate.R;
 import com.telvorio.api.model.Question;
 import com.telvorio.candidate.baseactivities.StateMachineActivity.State;
+import com.telvorio.phone.MediaDevice;
 import com.telvorio.phone.Phone;
 import com.telvorio.stubserver.StubServer;
 import com.telvorio.testing.TestServer;
@@ -41,7 +42,7 @@ import java.nio.file.Files;
  * PDF engine being MediaDevice's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PostingResultReceiver.class, MediaDevice.Microphone.class, MediaDevice.PdfEngine.class})
+@Config(shadows = Phone.PostingResultReceiver.class)
 public class MediaJobsTest {
     private static final String FLAT = "PFLATVIDEO0001";
     private static final String AUDIO = "UAUDIOONLY0001";
@@ -51,7 +52,6 @@ public class MediaJobsTest {
     public void setUp() throws Exception {
         server = TestServer.fresh();
         StartJobsTest.newProcess();
-        MediaDevice.setUp(server.getBaseUrl());
     }
 
     private static void assertScreen(Phone phone, Class<? extends Activity> screen, String... texts) {
@@ -83,17 +83,13 @@ public class MediaJobsTest {
     /** On through tips and "I'm ready" to question 301, the camera allowed and its preview up. */
     private Phone toFirstVideoQuestion() {
         // Allowing the camera brings the question screen (ReadyActivity checks again on resume).
-        Phone phone = toOpeningVideo().tap("btnBegin").tap("btnBegin").tap("btnBegin").tap("btnBegin").permissions(true);
-        MediaDevice.surface(phone.current());
-        return phone.step();
+        return toOpeningVideo().tap("btnBegin").tap("btnBegin").tap("btnBegin").tap("btnBegin").permissions(true);
     }
 
     /** Record button, 3-2-1, the device writes the clip, then stop after the seconds given. */
-    private byte[] record(Phone phone, String file, int seconds) throws Exception {
-        phone.tap("btnRecord").waitSeconds(3);
-        byte[] clip = MediaDevice.recorded(phone.current(), file);
-        phone.waitSeconds(seconds).tap("btnRecord");
-        return clip;
+    private byte[] record(Phone phone, int seconds) throws Exception {
+        phone.tap("btnRecord").waitSeconds(3 + seconds).tap("btnRecord");
+        return MediaDevice.clip();
     }
 
     private static Question question(String id) {
@@ -147,7 +143,7 @@ public class MediaJobsTest {
         assertEquals("3", ((TextView) phone.current().findViewById(R.id.lblCountdownText)).getText().toString());
         phone.waitSeconds(3);
         assertScreen(phone, VideoQuestionActivity.class, "RECORDING");
-        byte[] clip = MediaDevice.recorded(phone.current(), "301.mp4");
+        byte[] clip = MediaDevice.clip();
 
         // Before the interview's minimum (10 s) the stop button is refused.
         phone.waitSeconds(5).tap("btnRecord");
@@ -167,7 +163,6 @@ public class MediaJobsTest {
     @Test
     public void recordingStopsByItselfAtTheQuestionsMaximum() throws Exception {
         Phone phone = toFirstVideoQuestion().tap("btnRecord").waitSeconds(3);
-        MediaDevice.recorded(phone.current(), "301.mp4");
 
         phone.waitSeconds(119);
         assertScreen(phone, VideoQuestionActivity.class, "RECORDING", "0:01");
@@ -181,7 +176,7 @@ public class MediaJobsTest {
         Phone phone = Phone.launch(Phone.launcherIntent(AUDIO)).tap("btnAgree").tap("btnAgree").tap("btnBegin").tap("btnBegin").permissions(true);
         assertScreen(phone, AudioQuestionActivity.class, "PREPARE", "0:20");
 
-        byte[] clip = record(phone, "401.m4a", 11);
+        byte[] clip = record(phone, 11);
 
         assertScreen(phone, AudioRetryActivity.class, "Review Your Response");
         assertEquals("401.m4a", question("401").answer);
@@ -199,10 +194,9 @@ public class MediaJobsTest {
     @Test
     public void practiceAnswerPlaysBackAndContinueReturnsToTheStart() throws Exception {
         Phone phone = toOpeningVideo().tap("btnBegin").tap("btnBegin").tap("btnPracticeQuestion").tap("btnBegin").permissions(true);
-        MediaDevice.surface(phone.current());
-        assertScreen(phone.step(), VideoQuestionActivity.class, "This is only a practice question");
+        assertScreen(phone, VideoQuestionActivity.class, "This is only a practice question");
 
-        record(phone, "practice-0.mp4", 11);
+        record(phone, 11);
 
         assertScreen(phone, PracticeVideoPlaybackActivity.class);
         VideoView video = (VideoView) phone.current().findViewById(R.id.practicePlaybackVideo);
@@ -215,20 +209,16 @@ public class MediaJobsTest {
     @Test
     public void answerIsReviewedAndReRecordedWhileAttemptsRemainThenSentWithTheLast() throws Exception {
         Phone phone = toFirstVideoQuestion();
-        record(phone, "301.mp4", 11);
+        record(phone, 11);
         assertScreen(phone, VideoRetryActivity.class, "2 responses remaining");
 
         phone.tap("btnReRecord");
         assertScreen(phone, ReadyActivity.class, "Question 1 of 7");
         assertNull(question("301").answer);
-        phone.tap("btnBegin");
-        MediaDevice.surface(phone.current());
-        record(phone.step(), "301.mp4", 11);
+        record(phone.tap("btnBegin"), 11);
         assertScreen(phone, VideoRetryActivity.class, "1 response remaining");
 
-        phone.tap("btnReRecord").tap("btnBegin");
-        MediaDevice.surface(phone.current());
-        record(phone.step(), "301.mp4", 11);
+        record(phone.tap("btnReRecord").tap("btnBegin"), 11);
 
         // The third attempt was the last: no review, the answer goes up and the next question comes.
         assertScreen(phone, ReadyActivity.class, "Question 2 of 7");

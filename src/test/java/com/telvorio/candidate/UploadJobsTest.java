@@ -22,6 +22,7 @@ import com.telvorio.candidate.persist.ErrorStore;
 import com.telvorio.candidate.services.StatusCodes;
 import com.telvorio.candidate.services.UploadService;
 import com.telvorio.candidate.utils.AppInfoProvider;
+import com.telvorio.phone.MediaDevice;
 import com.telvorio.phone.Phone;
 import com.telvorio.stubserver.StubServer;
 import com.telvorio.testing.TestServer;
@@ -50,7 +51,7 @@ import java.util.Map;
  * retry rules for the file post.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PostingResultReceiver.class, MediaDevice.Microphone.class})
+@Config(shadows = Phone.PostingResultReceiver.class)
 public class UploadJobsTest {
     private static final String FLAT = "PFLATVIDEO0001";
     private static final String ANSWER = "/api/v1/candidates/interviews/" + FLAT + "/questions/301/answer/video";
@@ -65,7 +66,6 @@ public class UploadJobsTest {
         // A new process: no errors kept, no uploads counted (static state outlives a Robolectric test).
         ReflectionHelpers.setStaticField(ErrorStore.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
-        MediaDevice.setUp(server.getBaseUrl());
     }
 
     private static void assertScreen(Phone phone, Class<? extends Activity> screen, String... texts) {
@@ -156,8 +156,7 @@ public class UploadJobsTest {
     @Test
     public void recordingErrorShowsTheErrorTableSupportMailAndRetryReturnsToTheQuestion() throws Exception {
         Phone phone = Relaunch.flatAt(server, "301", State.VIDEO_QUESTION).permissions(true);
-        MediaDevice.surface(phone.current());
-        phone.step().tap("btnRecord").waitSeconds(3);
+        phone.tap("btnRecord").waitSeconds(3);
 
         // The camera's recorder fails while recording.
         MediaRecorder recorder = MediaDevice.Microphone.last;

@@ -114,31 +114,12 @@ public class TelvoRioApi {
     }
   }
 
-  public static class IgnoreCallback implements Callback {
-    @Override
-    public void onWaitingForNetwork() {
-    }
-
-    @Override
-    public void onBegin(int tryNumber, int maxTries) {
-    }
-
-    @Override
-    public void onRetry(long delayMillis) {
-    }
-
-    @Override
-    public void onSuccess(Response response) {
-    }
-
+  public static class IgnoreCallback extends BaseCallback {
     @Override
     public void onError(int code, String message, String reason) {
     }
-
-    @Override
-    public void onLogout() {
-    }
   }
+
 
   /**
    * Runs the request on the session already held, without logging in.

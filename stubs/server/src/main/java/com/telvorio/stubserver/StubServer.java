@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -60,6 +61,7 @@ public final class StubServer implements AutoCloseable {
     private final List<String> requestLog = new ArrayList<>();
     private final Map<String, Integer> logins = new LinkedHashMap<>();
     private final List<String[]> refusals = new ArrayList<>();
+    private final Map<String, CountDownLatch> holds = new LinkedHashMap<>();
     private final boolean ownsStateDir;
     private final EvaluatorApi evaluatorApi;
     private final LiveRest liveRest;
@@ -205,6 +207,30 @@ public final class StubServer implements AutoCloseable {
     public synchronized void refuseNext(String request, int times, int status, String reason) {
         for (int i = 0; i < times; i++) {
             refusals.add(new String[] {request, Integer.toString(status), reason});
+        }
+    }
+
+    /**
+     * A slow service, for tests: the next request "METHOD /path" (as for refuseNext) waits, before
+     * it is handled, until the returned latch is counted down (or the server stops).
+     */
+    public synchronized CountDownLatch holdNext(String request) {
+        CountDownLatch release = new CountDownLatch(1);
+        holds.put(request, release);
+        return release;
+    }
+
+    private void waitIfHeld(Req r) {
+        CountDownLatch release;
+        synchronized (this) {
+            release = holds.remove(r.method + " " + r.path);
+        }
+        try {
+            if (release != null) {
+                release.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -394,6 +420,7 @@ public final class StubServer implements AutoCloseable {
         try {
             req = new Req(ex);
             req.body(); // read what the client sent before taking the lock
+            waitIfHeld(req);
             synchronized (this) {
                 reply = refused(req);
                 if (reply == null) {
