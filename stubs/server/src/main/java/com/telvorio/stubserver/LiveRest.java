@@ -29,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.telvorio.stubserver.live.LiveRooms;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,6 @@ final class LiveRest {
 
     private final Store store;
     private final LiveRooms rooms = new LiveRooms();
-    private final SecureRandom random = new SecureRandom();
 
     LiveRest(Store store, HttpServer http) {
         this.store = store;
@@ -149,7 +147,7 @@ final class LiveRest {
         String turnHost = host.substring(0, host.lastIndexOf(':'));
         return StubServer.Reply.json(200, Json.obj("authToken", token, "turnServers", List.of(
                 Json.obj("url", "turn:" + turnHost + ":3478?transport=udp", "username", iv.code.toLowerCase(Locale.ROOT),
-                        "password", hex(12)))));
+                        "password", StubServer.randomHex(12)))));
     }
 
     // ---------------------------------------------------------------- ShareJS token
@@ -165,7 +163,7 @@ final class LiveRest {
             throw refuse(404, "InterviewNotFound", "No live interview with that code.");
         }
         auth.require(iv.code);
-        return StubServer.Reply.json(200, Json.obj("server", base, "token", hex(16)));
+        return StubServer.Reply.json(200, Json.obj("server", base, "token", StubServer.randomHex(16)));
     }
 
     // ---------------------------------------------------------------- video quality survey
@@ -269,13 +267,4 @@ final class LiveRest {
         return roomOrCode;
     }
 
-    private String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
-    }
 }

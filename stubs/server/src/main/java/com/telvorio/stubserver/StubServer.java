@@ -56,7 +56,7 @@ public final class StubServer implements AutoCloseable {
     private final Store store;
     private final boolean verbose;
     private final byte[] signingKey = new byte[32];
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     private final Map<String, Integer> logins = new LinkedHashMap<>();
@@ -105,7 +105,7 @@ public final class StubServer implements AutoCloseable {
         this.store = new Store(dataDir, stateDir);
         this.evaluatorApi = new EvaluatorApi(dataDir, stateDir);
         this.verbose = verbose;
-        random.nextBytes(signingKey);
+        RANDOM.nextBytes(signingKey);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -676,10 +676,19 @@ public final class StubServer implements AutoCloseable {
     }
 
     private String newToken() {
-        byte[] b = new byte[24];
-        random.nextBytes(b);
+        return randomHex(24);
+    }
+
+    /** n random bytes in hex: tokens, ids and secrets. */
+    public static String randomHex(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
+        for (byte x : bytes) {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
@@ -1158,12 +1167,7 @@ public final class StubServer implements AutoCloseable {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
-            byte[] sig = mac.doFinal(policy.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : sig) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return hex(mac.doFinal(policy.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -1264,12 +1268,7 @@ public final class StubServer implements AutoCloseable {
 
     private static String md5(byte[] data) {
         try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return hex(MessageDigest.getInstance("MD5").digest(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

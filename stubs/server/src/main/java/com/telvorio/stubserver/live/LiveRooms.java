@@ -37,6 +37,7 @@
 package com.telvorio.stubserver.live;
 
 import com.telvorio.stubserver.Json;
+import com.telvorio.stubserver.StubServer;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -58,7 +59,6 @@ public final class LiveRooms implements SocketIoServer.Handler {
 
     private final Object lock = new Object();
     private final SocketIoServer socketIo;
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, Grant> grants = new LinkedHashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private long nextStreamId = 100000L + new SecureRandom().nextInt(800000);
@@ -145,13 +145,13 @@ public final class LiveRooms implements SocketIoServer.Handler {
         synchronized (lock) {
             room(room, interviewCode);
             Grant g = new Grant();
-            g.tokenId = hex(12);
+            g.tokenId = StubServer.randomHex(12);
             g.room = room;
             g.user = user;
             g.candidate = candidate;
             grants.put(g.tokenId, g);
             String json = Json.write(Json.obj("tokenId", g.tokenId, "host", host, "secure", false,
-                    "signature", hex(20)));
+                    "signature", StubServer.randomHex(20)));
             return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -376,16 +376,6 @@ public final class LiveRooms implements SocketIoServer.Handler {
         if (room.log.size() > 500) {
             room.log.remove(0);
         }
-    }
-
-    private String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
     }
 
     // ---------------------------------------------------------------- the interviewer, played from outside
