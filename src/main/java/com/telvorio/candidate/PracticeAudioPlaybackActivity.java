@@ -49,7 +49,7 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
 			try {
 				// MediaPlayer throws IllegalStateException when queried in an invalid state; this
 				// reports that as not playing.
-				return mMediaPlayer.isPlaying();
+				return null != mMediaPlayer && mMediaPlayer.isPlaying();
 			} catch (IllegalStateException e) {
 				return false;
 			}

@@ -53,6 +53,8 @@ public class SectionEndActivity extends BaseActivity {
             return;
         }
 
+        // Reaching the end reaches every question: the count and the skipped list take them all.
+        getState().getSection().setFurthestQuestionIndex(getState().getSection().questions.length);
         setContentView(R.layout.section_end);
         initLayout();
     }

@@ -50,7 +50,7 @@ public class InterviewerPanelsTest {
         startedByTheRoom((AbstractLiveActivity) phone.current());
 
         phone.tap("live_btn_info");
-        assertShows(phone, "(rating 8/10)", "<no> No", "<tags> Tags"); // own average 4 of 5; tag admin
+        assertShows(phone, "(rating 8/10)", "<no> No", "<tags> Tags", "<notes disabled> Notes"); // own average 4 of 5; tag admin; per question
         phone.tap("no").tap("questions");
         assertShows(phone, "01", "Walk us through your last quarter's pipeline.", "Sell us this pen.");
         rate((RatingBar) phone.current().findViewById(R.id.rating), 2);

@@ -84,6 +84,7 @@ public class InterviewEndJobsTest {
         assertEquals(Intent.ACTION_VIEW, exit.getAction());
         assertEquals("https://prod.interviews.example/interviews/PFLATVIDEO0001/exit/", exit.getDataString());
         assertTrue(phone.current().isFinishing());
+        assertTrue(phone.step().screen().contains("opens outside the app: " + exit.toUri(0))); // the browser, not the link filter
     }
 
     @Test

@@ -203,8 +203,17 @@ public class LiveJobsTest {
         assertEquals(null, Relaunch.state().getInterview());
         phone.kill();
 
-        lobby();
+        lobby(); // put out while the live screen is in the background: the dialog waits for its return
+        interviewer("join");
+        interviewer("broadcast?msg=interview-started");
+        await("Dana Reyes");
+        AbstractLiveActivity live = (AbstractLiveActivity) phone.current();
+        phone.home();
         interviewer("shutdown?code=6");
+        for (int i = 0; i < 120 && live.getSupportFragmentManager().findFragmentByTag("frag_live_forced_out") == null; i++) {
+            phone.waitSeconds(0.25);
+        }
+        phone.open(Phone.launcherIntent(null));
         await("You joined this interview from another place.");
         phone.tap("positive");
         await("==== GettingStartedActivity");

@@ -116,18 +116,18 @@ public class SectionJobsTest {
         Section written = state.getInterview().sections[0];
         written.start();
         written.setFurthestQuestionIndex(4);
-        for (int i : new int[] {0, 2, 4}) {
+        for (int i : new int[] {0, 2}) {
             written.questions[i].answer = "answered";
             written.questions[i].isUploaded = true;
         }
         state.setSection(written);
         state.markInterviewDirty();
         Phone phone = Relaunch.launch();
-        shows(phone, SectionEndActivity.class, "End of Section", "Written questions", "Time remaining: ", "2 Skipped Questions");
+        shows(phone, SectionEndActivity.class, "End of Section", "Written questions", "Time remaining: ", "3 Skipped Questions");
 
         phone.tap("unansweredQuestionsButton");
         String list = phone.screen();
-        assertTrue(list, list.contains("Question 2") && list.contains("Question 4") && !list.contains("Question 1"));
+        assertTrue(list, list.contains("Question 2") && list.contains("Question 4") && list.contains("Question 5") && !list.contains("Question 1"));
         assertFalse(list, list.contains("skip_to_end_button"));
 
         phone.tap("btnSubmit").tap("positive");

@@ -109,12 +109,13 @@ public class StartJobsTest {
     }
 
     @Test
-    public void c1_anotherCodeMidInterviewAsksWhetherToDropTheFirst() {
+    public void c1_anotherCodeMidInterviewAsksWhetherToContinueTheFirst() {
         Phone phone = Phone.launch(Phone.launcherIntent(FLAT)).tap("btnContinue");
         assertOn(WelcomeActivity.class, phone);
 
         phone.open(Phone.launcherIntent(AUDIO));
-        assertTrue(phone.screen().contains(app.getString(com.telvorio.api.R.string.interviewInProgress)));
+        String asked = phone.screen();
+        assertTrue(asked, asked.contains(app.getString(com.telvorio.api.R.string.interviewInProgress)) && asked.contains("Continue it?"));
         phone.tap("positive");
         assertOn(WelcomeActivity.class, phone);
         assertEquals(FLAT, state().getInterview().code);

@@ -214,11 +214,12 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
         telvoRio.getPosition(position).enqueue(new Callback<Position>() {
             @Override
             public void onResponse(Call<Position> call, Response<Position> response) {
-                // Both refreshes run again now that positionOnSync is set, because the tag owner
-                // check reads it.
+                // The refreshes run again now that positionOnSync is set, because the tag owner
+                // check and the per-question mode read it.
                 info.positionOnSync = response.body();
                 refreshPerQuestionInformation(info);
                 refreshTagAvailability(info);
+                refreshNotesAvailability(info);
             }
 
             @Override

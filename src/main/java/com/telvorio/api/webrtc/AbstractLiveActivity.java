@@ -1627,9 +1627,9 @@ public abstract class AbstractLiveActivity extends FragmentActivity
         if (error == ErizoClient.ErizoError.ROOM_FULL ||
                 error == ErizoClient.ErizoError.CONNECTED_ELSEWHERE)
         {
-            LiveForcedOutErrorFragment
-                    .getInstance(error)
-                    .show(getSupportFragmentManager(), "frag_live_forced_out");
+            getSupportFragmentManager().beginTransaction()
+                    .add(LiveForcedOutErrorFragment.getInstance(error), "frag_live_forced_out")
+                    .commitAllowingStateLoss();
         }
         else if (error != null)
         {
