@@ -8,6 +8,7 @@
 #   stubs/start.sh                      launcher tap (then e.g. "tap btnBeginSample")
 #   stubs/start.sh ESECTIONS00001       launch intent with the extra interviewCode
 #   stubs/start.sh https://host/interview/ESECTIONS00001   a link (ACTION_VIEW)
+#   stubs/start.sh interviewer          the interviewer's example (stubs/phone/com/telvorio/interviewer)
 # Environment: PHONE_SHOTS (screenshot folder), PHONE_SETTLE (ms to wait for background work),
 # SERVER_DATA (data folder), SERVER_STATE (server state folder, kept across runs when given),
 # MAVEN_REPO_LOCAL (Maven's local repository, where Robolectric finds android-all),
@@ -46,12 +47,13 @@ arg="${1:-}"
 launch=()
 case "$arg" in
   "") ;;
+  interviewer) launch=(-Dphone.activity=com.telvorio.interviewer.InterviewerLiveActivity) ;;
   *://*) launch=(-Dphone.uri="$arg") ;;
   *) launch=(-Dphone.code="$arg") ;;
 esac
 
 set +e
-java ${PHONE_JAVA_OPTS:-} -Dtelvorio.server="$url" -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
+java --add-opens java.base/java.io=ALL-UNNAMED ${PHONE_JAVA_OPTS:-} -Dtelvorio.server="$url" -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
   -Dphone.shots="${PHONE_SHOTS:-target/phone}" -Dphone.settle="${PHONE_SETTLE:-10000}" "${launch[@]}" \
   -cp "$cp" org.junit.runner.JUnitCore com.telvorio.phone.Phone
 status=$?

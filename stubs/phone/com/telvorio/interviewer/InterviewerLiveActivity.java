@@ -5,7 +5,8 @@
  * screen then hosts the interviewer panels (LiveScheduleFragment, LiveManagerInfoFragment,
  * LiveQuestionsFragment, LiveNotesFragment, LiveStartWithNoCandidateFragment), which load their
  * data through TelvoRio.Live. Its data is that of stubs/server/data/evaluator/evaluator.json.
- * Not in the manifest: tests start it with Robolectric (Phone.open or Robolectric.buildActivity).
+ * Not in the manifest: the phone opens it by its class, from `stubs/start.sh interviewer` (actions
+ * on stdin) or a test (Phone.open or Robolectric.buildActivity).
  */
 package com.telvorio.interviewer;
 

@@ -6,9 +6,9 @@
  * the screen (text, and a PNG in native graphics mode) and passes on what a user does. It holds
  * none of the app's logic.
  *
- * Start:  stubs/start.sh [CODE|URI]   runs this class with JUnitCore, user actions on stdin
- *         (-Dphone.code=P..., -Dphone.uri=https://..., -Dphone.shots=DIR, -Dphone.settle=MILLIS,
- *         -Dphone.freeMB=free storage, default 8192)
+ * Start:  stubs/start.sh [CODE|URI|interviewer]   runs this class with JUnitCore, user actions on stdin
+ *         (-Dphone.code=P..., -Dphone.uri=https://..., -Dphone.activity=CLASS, -Dphone.shots=DIR,
+ *         -Dphone.settle=MILLIS, -Dphone.freeMB=free storage, default 8192)
  * Tests:  Phone phone = Phone.launch(Phone.launcherIntent("P1234567890123"));
  *         phone.tap("btnBegin").type("txtInterviewCode", "...").back(); phone.screen(); phone.current();
  */
@@ -26,6 +26,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -120,9 +122,9 @@ public class Phone {
         shotDir.mkdirs();
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(shotDir, "logcat.txt")), true);
         System.out.println("phone: telvorio.server=" + System.getProperty("telvorio.server") + "; screenshots in " + shotDir);
-        String arg = System.getProperty("phone.uri", System.getProperty("phone.code"));
+        String arg = System.getProperty("phone.uri", System.getProperty("phone.code")), activity = System.getProperty("phone.activity");
         try {
-            open(intentFor(arg == null || arg.isEmpty() ? null : arg));
+            open(activity != null ? new Intent().setClassName(RuntimeEnvironment.getApplication(), activity) : intentFor(arg == null || arg.isEmpty() ? null : arg));
         } catch (Throwable t) {
             crashed(t);
         }
@@ -137,11 +139,9 @@ public class Phone {
             if (echo) System.out.println(line);
             try {
                 run(line);
-            } catch (IllegalArgumentException | IllegalStateException e) {
-                System.out.println("phone: " + e.getMessage());
-                continue;
             } catch (Throwable t) {
-                crashed(t);
+                if (!refused(t)) crashed(t);
+                else { System.out.println("phone: " + t.getMessage()); continue; }
             }
             show();
         }
@@ -152,6 +152,15 @@ public class Phone {
         System.out.print(screen());
         File png = shot();
         if (png != null) System.out.println("png: " + png.getPath());
+    }
+
+    /** The phone's own refusal (no such view, disabled, unknown action, bad number): thrown by Phone before any app or Android frame. */
+    private static boolean refused(Throwable t) {
+        if (!(t instanceof IllegalArgumentException || t instanceof IllegalStateException)) return false;
+        for (StackTraceElement f : t.getStackTrace()) {
+            if (!f.getClassName().matches("(java|jdk)\\..*")) return f.getClassName().equals(Phone.class.getName());
+        }
+        return false;
     }
 
     private static void crashed(Throwable t) {
@@ -354,6 +363,7 @@ public class Phone {
         else app.denyPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false); // the request ends, as in Activity.dispatchRequestPermissionsResult
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         return step();
     }
@@ -541,16 +551,20 @@ public class Phone {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(cn);
-        if (prev != null && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && prev.get().getClass() == cls && !prev.get().isFinishing()) {
+        ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0); // the manifest's launchMode
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || (info != null && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP);
+        if (prev != null && singleTop && prev.get().getClass() == cls && !prev.get().isFinishing()) {
             prev.newIntent(intent);
             return;
         }
-        if (prev != null) moveTo(prev, PAUSED);
+        if (prev != null && life.get(prev) >= PAUSED) moveTo(prev, PAUSED); // a stopped one (created only, or in the background) stays so
         events.add("starts " + cls.getSimpleName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
+        life.put(c, STOPPED); // created: one that finishes in onCreate is never started (onDestroy follows), prev just resumes
+        if (c.create().get().isFinishing()) return;
         life.put(c, RESUMED);
-        c.setup();
+        c.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (prev != null) moveTo(prev, prev.get().isFinishing() ? DESTROYED : STOPPED);
         if (prev != null && prev.get().isFinishing()) stack.remove(prev);
     }

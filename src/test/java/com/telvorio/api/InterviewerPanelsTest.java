@@ -11,18 +11,14 @@ import android.widget.RatingBar;
 import com.telvorio.accelerate.R;
 import com.telvorio.api.model.evaluator.Evaluation;
 import com.telvorio.api.utils.KnownServers;
-import com.telvorio.api.webrtc.AbstractLiveActivity;
-import com.telvorio.api.webrtc.erizo.ErizoClient;
-import com.telvorio.api.webrtc.socketio.Packet;
 import com.telvorio.interviewer.InterviewerLiveActivity;
 import com.telvorio.phone.Phone;
 import com.telvorio.stubserver.StubServer;
 import com.telvorio.testing.TestServer;
 
-import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +35,17 @@ public class InterviewerPanelsTest {
     @Test
     public void eachPanelLoadsAndShowsAndRatingAndDecisionReachTheStandIn() throws Exception {
         StubServer server = TestServer.fresh();
-        Phone phone = new Phone().open(new Intent(RuntimeEnvironment.getApplication(), InterviewerLiveActivity.class))
-                .waitSeconds(1);
+        String settle = System.setProperty("phone.settle", "2000"); // in the room, the socket.io poll is always in flight
+        Phone phone = new Phone();
+        if (settle == null) System.clearProperty("phone.settle"); else System.setProperty("phone.settle", settle);
+        phone.open(new Intent(RuntimeEnvironment.getApplication(), InterviewerLiveActivity.class)).waitSeconds(1);
         // In the lobby the schedule must be picked from: the sessions with their people.
         assertShows(phone, "Phone screen", "Sales role-play", "3:30 PM", "Samuel L.");
 
         phone.tap("enter_button").tap("begin_interview");
         assertShows(phone, "The candidate has not connected yet.");
         phone.tap("positive");
-        startedByTheRoom((AbstractLiveActivity) phone.current());
+        startedByTheRoom(server, phone);
 
         phone.tap("live_btn_info");
         assertShows(phone, "(rating 8/10)", "<no> No", "<tags> Tags", "<notes disabled> Notes"); // own average 4 of 5; tag admin; per question
@@ -76,17 +74,16 @@ public class InterviewerPanelsTest {
     }
 
     /**
-     * The room's part, which the stand-in plays for candidates only (it gives the interviewer no
-     * room token): the broadcast that the interview has started, which enables the ratings,
+     * The room's part, played through the stand-in (POST /stub/live/ROOM/broadcast, the room the
+     * example joined): the broadcast that the interview has started, which enables the ratings,
      * decision and notes.
      */
-    private static void startedByTheRoom(AbstractLiveActivity activity) throws Exception {
-        Field f = AbstractLiveActivity.class.getDeclaredField("erizoClient");
-        f.setAccessible(true);
-        Packet started = new Packet(Packet.Type.EVENT);
-        started.name = "onBroadcast";
-        started.args = new JSONArray().put(new JSONObject().put("name", "interview-event").put("value", "interview-started"));
-        ((ErizoClient) f.get(activity)).onReceiveEvent(null, started);
+    private static void startedByTheRoom(StubServer server, Phone phone) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl()
+                + "/stub/live/" + InterviewerLiveActivity.CODE + "-tech/broadcast?msg=interview-started").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        phone.step();
     }
 
     /** A finger put down and lifted on the right edge of that star. */

@@ -215,6 +215,21 @@ final class EvaluatorApi {
                 "rating", ev.get("rating"), "averageRating", average, "decision", ev.get("decision"));
     }
 
+    /** The interview code of the session whose code is room (LiveRest: its live room), or null. */
+    String interviewOfRoom(String room) {
+        for (Object o : data == null ? List.of() : Json.asList(data.get("sessions"))) {
+            if (room.equalsIgnoreCase(String.valueOf(Json.asObject(o).get("code")))) {
+                return String.valueOf(record("interviews", Json.asObject(o).get("_interview")).get("code"));
+            }
+        }
+        return null;
+    }
+
+    /** The full name of the one interviewer ("me"). */
+    String myName() {
+        return String.valueOf(Json.asObject(data.get("me")).get("fullName"));
+    }
+
     // ---------------------------------------------------------------- records
 
     private Map<String, Object> position(String id) throws StubServer.Refusal {

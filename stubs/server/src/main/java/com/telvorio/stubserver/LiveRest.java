@@ -4,10 +4,12 @@
  * live/SocketIoServer, at /socket.io/ on the same port):
  *
  *   GET  /api/v1/media/auth/?room=ROOM        session. ROOM is one of the interview's session codes
- *        or "{code}-test" (the connection test). {"authToken": base64 {tokenId, host, secure,
- *        signature}, "turnServers": [{url, username, password}]}; host names this server, so the
- *        app's socket.io client comes here. 412 InterviewTaken when the data says so
- *        (_stub.liveTaken) or the room's interview was stopped (the test room: every session's).
+ *        or "{code}-test" (the connection test); no session for a session code of the evaluator
+ *        data (EvaluatorApi), whose interviewer ("me") joins its room. {"authToken": base64
+ *        {tokenId, host, secure, signature}, "turnServers": [{url, username, password}]}; host
+ *        names this server, so the app's socket.io client comes here. 412 InterviewTaken when the
+ *        data says so (_stub.liveTaken) or the room's interview was stopped (the test room: every
+ *        session's).
  *   GET  /api/v1/sharejs/auth/?document=chat:CODE|logistics:CODE&authorizations=..   session.
  *        {"server": this server, "token"}.
  *   POST /api/internal/mean-opinion-score/    session. {"interviewCode", "isParticipant", "shown": true}
@@ -15,7 +17,7 @@
  *        is refused with 400 MosScoreAlreadySet, a score outside 1..5 with 400 InvalidScore.
  *
  * Playing the interviewer from the command line (no session; ROOM may also be an interview code,
- * meaning its first session):
+ * meaning its first session, or a session code of the evaluator data):
  *   GET  /stub/live[/ROOM]                     the rooms: members, streams, state, what happened
  *   POST /stub/live/ROOM/join[?name=..]        the interviewer joins with a camera stream
  *   POST /stub/live/ROOM/broadcast?msg=interview-starting-soon|interview-started|interview-stopped
@@ -47,10 +49,12 @@ final class LiveRest {
     private static final Pattern STUB_LIVE = Pattern.compile("/stub/live(?:/([^/]+))?(?:/(join|leave|broadcast|shutdown))?");
 
     private final Store store;
+    private final EvaluatorApi evaluator;
     private final LiveRooms rooms = new LiveRooms();
 
-    LiveRest(Store store, HttpServer http) {
+    LiveRest(Store store, EvaluatorApi evaluator, HttpServer http) {
         this.store = store;
+        this.evaluator = evaluator;
         http.createContext("/socket.io/", rooms.socketIo());
     }
 
@@ -123,6 +127,10 @@ final class LiveRest {
             throw refuse(400, "MissingRoom", "room is required.");
         }
         Store.Interview iv = interviewOfRoom(room);
+        String mine = iv == null ? evaluator.interviewOfRoom(room) : null;
+        if (mine != null) {
+            return token(room, mine, evaluator.myName(), false, base);
+        }
         if (iv == null) {
             throw refuse(404, "RoomNotFound", "No live interview has the room " + room + ".");
         }
@@ -141,12 +149,16 @@ final class LiveRest {
         if (taken) {
             throw refuse(412, "InterviewTaken", "This interview has already been taken.");
         }
-        String host = base.substring(base.indexOf("://") + 3);
         String candidate = iv.doc.get("candidate") == null ? "Candidate" : iv.doc.get("candidate").toString();
-        String token = rooms.issueToken(test ? iv.code + "-test" : room, iv.code, candidate, true, host);
+        return token(test ? iv.code + "-test" : room, iv.code, candidate, true, base);
+    }
+
+    private StubServer.Reply token(String room, String code, String user, boolean candidate, String base) {
+        String host = base.substring(base.indexOf("://") + 3);
+        String token = rooms.issueToken(room, code, user, candidate, host);
         String turnHost = host.substring(0, host.lastIndexOf(':'));
         return StubServer.Reply.json(200, Json.obj("authToken", token, "turnServers", List.of(
-                Json.obj("url", "turn:" + turnHost + ":3478?transport=udp", "username", iv.code.toLowerCase(Locale.ROOT),
+                Json.obj("url", "turn:" + turnHost + ":3478?transport=udp", "username", code.toLowerCase(Locale.ROOT),
                         "password", StubServer.randomHex(12)))));
     }
 
@@ -218,14 +230,15 @@ final class LiveRest {
         allow(method, "POST");
         String room = roomName(roomOrCode);
         Store.Interview iv = room == null ? null : interviewOfRoom(room);
-        if (iv == null) {
+        String ivCode = iv != null ? iv.code : room == null ? null : evaluator.interviewOfRoom(room);
+        if (ivCode == null) {
             throw refuse(404, "RoomNotFound", "No live interview has the room " + roomOrCode + ".");
         }
         String name = query.get("name") != null ? query.get("name")
-                : iv.doc.get("interviewer") != null ? iv.doc.get("interviewer").toString() : "Interviewer";
+                : iv != null && iv.doc.get("interviewer") != null ? iv.doc.get("interviewer").toString() : "Interviewer";
         switch (action) {
             case "join": {
-                Long id = rooms.interviewerJoin(room, iv.code, name);
+                Long id = rooms.interviewerJoin(room, ivCode, name);
                 if (id == null) {
                     throw refuse(409, "AlreadyInRoom", name + " is already in " + room + ".");
                 }
@@ -239,7 +252,7 @@ final class LiveRest {
             case "broadcast": {
                 String msg = query.get("msg");
                 boolean enable = !"false".equals(query.get("enable"));
-                if (msg == null || !rooms.interviewerSends(room, iv.code, msg, enable, name)) {
+                if (msg == null || !rooms.interviewerSends(room, ivCode, msg, enable, name)) {
                     throw refuse(400, "UnknownMessage", "msg must be interview-starting-soon, interview-started,"
                             + " interview-stopped, video-mute or audio-mute.");
                 }

@@ -114,7 +114,7 @@ public final class StubServer implements AutoCloseable {
         });
         http.setExecutor(executor);
         http.createContext("/", this::handle);
-        liveRest = new LiveRest(store, http);
+        liveRest = new LiveRest(store, evaluatorApi, http);
         http.start();
     }
 
