@@ -24,6 +24,7 @@ if [ ! -f "$cpfile" ] || [ -n "$(find src stubs pom.xml -path "*/target" -prune 
   echo "start: building (mvn test-compile) ..." >&2
   mvn -B -q -Dmaven.repo.local="$repo" test-compile
   mvn -B -q -Dmaven.repo.local="$repo" dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$cpfile"
+  touch "$cpfile" # the plugin leaves an unchanged file as it was
 fi
 cp="target/test-classes:target/classes:target/aar/monitor/classes.jar:target/aar/espresso-idling-resource/classes.jar:$(cat "$cpfile")"
 
