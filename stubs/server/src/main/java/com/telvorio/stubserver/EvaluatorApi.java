@@ -217,12 +217,8 @@ final class EvaluatorApi {
 
     /** The interview code of the session whose code is room (LiveRest: its live room), or null. */
     String interviewOfRoom(String room) {
-        for (Object o : data == null ? List.of() : Json.asList(data.get("sessions"))) {
-            if (room.equalsIgnoreCase(String.valueOf(Json.asObject(o).get("code")))) {
-                return String.valueOf(record("interviews", Json.asObject(o).get("_interview")).get("code"));
-            }
-        }
-        return null;
+        List<Map<String, Object>> sessions = data == null ? List.of() : records("sessions", "code", room);
+        return sessions.isEmpty() ? null : String.valueOf(record("interviews", sessions.get(0).get("_interview")).get("code"));
     }
 
     /** The full name of the one interviewer ("me"). */
