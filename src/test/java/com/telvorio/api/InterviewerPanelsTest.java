@@ -16,9 +16,6 @@ import com.telvorio.phone.Phone;
 import com.telvorio.stubserver.StubServer;
 import com.telvorio.testing.TestServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +42,7 @@ public class InterviewerPanelsTest {
         phone.tap("enter_button").tap("begin_interview");
         assertShows(phone, "The candidate has not connected yet.");
         phone.tap("positive");
-        startedByTheRoom(server, phone);
+        startedByTheRoom(phone);
 
         phone.tap("live_btn_info");
         assertShows(phone, "(rating 8/10)", "<no> No", "<tags> Tags", "<notes disabled> Notes"); // own average 4 of 5; tag admin; per question
@@ -78,11 +75,8 @@ public class InterviewerPanelsTest {
      * example joined): the broadcast that the interview has started, which enables the ratings,
      * decision and notes.
      */
-    private static void startedByTheRoom(StubServer server, Phone phone) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl()
-                + "/stub/live/" + InterviewerLiveActivity.CODE + "-tech/broadcast?msg=interview-started").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
+    private static void startedByTheRoom(Phone phone) throws Exception {
+        TestServer.interviewer(InterviewerLiveActivity.CODE + "-tech", "broadcast?msg=interview-started");
         phone.step();
     }
 

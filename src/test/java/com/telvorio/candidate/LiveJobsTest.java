@@ -281,10 +281,7 @@ public class LiveJobsTest {
 
     /** What the interviewer does in the live room (POST /stub/live/ROOM/...). */
     private void interviewer(String action) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/stub/live/" + ROOM + "/" + action).openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(action, 200, c.getResponseCode());
-        c.getInputStream().close();
+        TestServer.interviewer(ROOM, action);
         phone.step();
     }
 
