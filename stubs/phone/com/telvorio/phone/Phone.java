@@ -40,13 +40,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.service.notification.StatusBarNotification;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -70,7 +78,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -88,16 +99,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = {Phone.PostingResultReceiver.class, MediaDevice.Microphone.class, MediaDevice.PdfEngine.class})
+@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = {Phone.PostingResultReceiver.class, Phone.Page.class, Phone.Video.class, MediaDevice.Microphone.class, MediaDevice.PdfEngine.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
-    public static final String HELP = "actions: tap <id|text|positive|negative|neutral>[:n] | type <id> <text> | back | home"
-            + " | grant | deny | wait <seconds> | notification [n] | referrer <text> | launch [CODE|URI] | kill | storage <MB free>"
+    public static final String HELP = "actions: tap <id|text|positive|negative|neutral>[:n] | type <id> <text> | rate <id>[:n] <stars>"
+            + " | back | home | grant | deny | wait <seconds> | notification [n] | referrer <text> | page <document> <query>"
+            + " | launch [CODE|URI] | kill | storage <MB free>"
             + " | (empty line: look again) | quit";
     private static final boolean DEBUG = Boolean.getBoolean("phone.debug");
     private static final int DESTROYED = -1, STOPPED = 0, PAUSED = 1, RESUMED = 2;
@@ -110,6 +124,7 @@ public class Phone {
     private boolean foreground = true, storageSet;
     private ShadowActivity.PermissionsRequest asking; // the system's permission dialog shows
     private Activity askingActivity;
+    private final Set<String> denied = new LinkedHashSet<>(); // the settings screen can grant them
     private int startId, shots, toasts;
     private File shotDir = System.getProperty("phone.shots") == null ? null : new File(System.getProperty("phone.shots"));
     private long settleMillis = Long.getLong("phone.settle", 10000L);
@@ -293,6 +308,8 @@ public class Phone {
             case "help": System.out.println(HELP); return this;
             case "tap": return tap(rest);
             case "type": return type(w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "");
+            case "rate": return rate(w.length > 1 ? w[1] : "", Integer.parseInt(w.length > 2 ? w[2] : ""));
+            case "page": return page(w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "");
             case "back": return back();
             case "home": return home();
             case "grant": return permissions(true);
@@ -321,7 +338,57 @@ public class Phone {
                 return step();
             }
         }
-        throw new IllegalStateException("\"" + name + "\" cannot be tapped");
+        if (!takesTouches(v)) throw new IllegalStateException("\"" + name + "\" cannot be tapped");
+        touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
+        return step();
+    }
+
+    /** A finger put down and lifted on the middle of that star of a RatingBar. */
+    public Phone rate(String name, int stars) {
+        View v = find(name);
+        if (!(v instanceof RatingBar)) throw new IllegalArgumentException("\"" + name + "\" is not a rating bar");
+        RatingBar bar = (RatingBar) v;
+        if (!bar.isEnabled() || bar.isIndicator()) throw new IllegalStateException("\"" + name + "\" takes no rating");
+        touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - .5f) / bar.getNumStars(),
+                bar.getHeight() / 2f);
+        return step();
+    }
+
+    /** A finger put down and lifted at (x, y) of the view. */
+    private static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A view that handles touches itself, not as clicks: a touch listener, or its own onTouchEvent (VideoView, SeekBar). */
+    private static boolean takesTouches(View v) {
+        Object listeners = ReflectionHelpers.getField(v, "mListenerInfo");
+        if (listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null) return true;
+        for (Class<?> c = v.getClass(); c != View.class && c != ViewGroup.class && c != TextView.class; c = c.getSuperclass()) {
+            try {
+                c.getDeclaredMethod("onTouchEvent", MotionEvent.class);
+                return true;
+            } catch (NoSuchMethodException notHere) {
+                // its superclass may
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The web page's message, as the page hands it on: a navigation to androidjs://?QUERY in the
+     * WebView whose page opened the ShareJS document named DOCUMENT:... (chat, logistics).
+     */
+    public Phone page(String document, String query) {
+        for (WebView view : Page.views) {
+            Page page = Shadow.extract(view);
+            if (!page.wasDestroyCalled() && page.document != null && page.document.startsWith(document + ":")) {
+                page.getWebViewClient().shouldOverrideUrlLoading(view, "androidjs://?" + query);
+                return step();
+            }
+        }
+        throw new IllegalArgumentException("no page has opened a \"" + document + "\" document");
     }
 
     public Phone type(String id, String text) {
@@ -356,11 +423,23 @@ public class Phone {
     public Phone permissions(boolean grant) {
         ShadowActivity.PermissionsRequest r = asking;
         Activity a = askingActivity;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (r == null && grant && !denied.isEmpty()) { // no dialog: the settings screen grants what was denied
+            app.grantPermissions(denied.toArray(new String[0]));
+            for (String p : denied) shadowOf(pm).setShouldShowRequestPermissionRationale(p, false);
+            denied.clear();
+            return step();
+        }
         if (r == null) throw new IllegalStateException("no permission is being asked");
         asking = null;
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         if (grant) app.grantPermissions(r.requestedPermissions);
         else app.denyPermissions(r.requestedPermissions);
+        for (String p : r.requestedPermissions) { // after a denial the app is to give its reasons before it asks again
+            if (grant) denied.remove(p);
+            else denied.add(p);
+            shadowOf(pm).setShouldShowRequestPermissionRationale(p, !grant);
+        }
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false); // the request ends, as in Activity.dispatchRequestPermissionsResult
@@ -440,6 +519,10 @@ public class Phone {
         Activity a = current();
         sb.append("==== ").append(a == null ? "(home screen)" : a.getClass().getSimpleName()).append(" ====\n");
         if (a != null) walk(a.getWindow().getDecorView(), sb);
+        for (View w : windows()) {
+            sb.append("---- window ----\n");
+            walk(w, sb);
+        }
         Dialog d = dialog();
         if (d != null) {
             sb.append("---- dialog ----\n");
@@ -467,6 +550,15 @@ public class Phone {
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(Color.WHITE);
         draw(a.getWindow().getDecorView(), canvas, w, h, false);
+        for (View window : windows()) {
+            android.graphics.Rect at = new android.graphics.Rect();
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+            android.view.Gravity.apply(lp.gravity, window.getWidth(), window.getHeight(), new android.graphics.Rect(0, 0, w, h), lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         Dialog d = dialog();
         if (asking != null) canvas.drawColor(0x99000000);
         if (d != null) {
@@ -524,7 +616,72 @@ public class Phone {
             did = true;
         }
         if (foreground && top() != null && life.get(top()) >= PAUSED && MediaDevice.showSurfaces(top().get())) did = true;
+        for (WebView view : new ArrayList<>(Page.views)) { // a page the app loads finishes loading
+            Page page = Shadow.extract(view);
+            if (page.loading != null && !page.wasDestroyCalled()) {
+                String url = page.loading;
+                page.loading = null;
+                page.getWebViewClient().onPageStarted(view, url, null);
+                page.getWebViewClient().onPageFinished(view, url);
+                did = true;
+            }
+        }
+        return animate() || did;
+    }
+
+    /**
+     * The app's view animations run to their end, as on a device: the clock goes on a frame at a
+     * time while one runs (Robolectric runs them on the clock).
+     */
+    private boolean animate() {
+        Activity a = current();
+        if (a == null) return false;
+        List<View> roots = windows();
+        roots.add(0, a.getWindow().getDecorView());
+        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        boolean did = false;
+        for (int frames = 0; frames < 120 && running(roots); frames++, did = true) { // at most 2 s
+            mainLooper().idleFor(Duration.ofMillis(16));
+        }
+        return letGo(roots) || did;
+    }
+
+    private static boolean running(List<View> views) {
+        for (View v : views) {
+            if (v.getVisibility() != View.VISIBLE) continue;
+            if (v.getAnimation() != null && !v.getAnimation().hasEnded()) return true;
+            if (v instanceof ViewGroup && (running(leaving((ViewGroup) v)) || running(children((ViewGroup) v)))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A view removed while it animated is drawn until its animation ends. Robolectric's runner ends
+     * the animation without the parent's part, letting the view go, which is done here.
+     */
+    private static boolean letGo(List<View> views) {
+        boolean did = false;
+        for (View v : views) {
+            if (!(v instanceof ViewGroup)) continue;
+            List<View> leaving = leaving((ViewGroup) v);
+            if (!leaving.isEmpty() && !running(leaving)) {
+                ((ViewGroup) v).clearDisappearingChildren();
+                did = true;
+            }
+            did |= letGo(children((ViewGroup) v));
+        }
         return did;
+    }
+
+    private static List<View> leaving(ViewGroup g) {
+        List<View> removed = ReflectionHelpers.getField(g, "mDisappearingChildren");
+        return removed == null ? new ArrayList<View>() : new ArrayList<>(removed);
+    }
+
+    private static List<View> children(ViewGroup g) {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < g.getChildCount(); i++) out.add(g.getChildAt(i));
+        return out;
     }
 
     private void startActivity(Intent intent) {
@@ -607,6 +764,19 @@ public class Phone {
         if (s == STOPPED && target >= PAUSED) c.restart();
         if (s < RESUMED && target == RESUMED) c.resume();
         life.put(c, target);
+    }
+
+    /** The app's other windows over the current activity (a MediaController, a popup), in the order shown; not its dialogs. */
+    private List<View> windows() {
+        List<View> out = new ArrayList<>(), dialogs = new ArrayList<>();
+        Activity a = current();
+        if (a == null) return out;
+        for (Dialog d : ShadowDialog.getShownDialogs()) dialogs.add(d.getWindow().peekDecorView());
+        ShadowWindowManagerImpl wm = Shadow.extract(a.getWindowManager());
+        for (View v : wm.getViews()) {
+            if (v != a.getWindow().getDecorView() && !dialogs.contains(v) && v.getVisibility() == View.VISIBLE && activityOf(v.getContext()) == a) out.add(v);
+        }
+        return out;
     }
 
     private ActivityController<? extends Activity> top() {
@@ -694,9 +864,14 @@ public class Phone {
         Activity a = current();
         if (asking != null) throw new IllegalStateException("the system asks for permissions: grant or deny");
         if (d == null && a == null) throw new IllegalStateException("no app on the screen");
-        View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-        List<View> byId = new ArrayList<>(), byText = new ArrayList<>();
-        collect(root, key, byId, byText);
+        List<View> roots = new ArrayList<>(), byId = new ArrayList<>(), byText = new ArrayList<>();
+        if (d != null) roots.add(d.getWindow().getDecorView());
+        else { // the topmost window first
+            roots.addAll(windows());
+            java.util.Collections.reverse(roots);
+            roots.add(a.getWindow().getDecorView());
+        }
+        for (View root : roots) collect(root, key, byId, byText);
         List<View> hits = byId.isEmpty() ? byText : byId;
         if (hits.size() < nth) throw new IllegalArgumentException("no view \"" + name + "\" on this screen");
         return hits.get(nth - 1);
@@ -742,6 +917,47 @@ public class Phone {
             @Direct
             void send(int resultCode, Bundle resultData);
         }
+    }
+
+    /**
+     * A WebView's page, which does not run here: the phone finishes each load the app starts (pump),
+     * and "page" hands on the page's messages. Tests that use it: @Config(shadows = Phone.Page.class).
+     */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<WebView> views = new ArrayList<>();
+        @RealObject private WebView view;
+        private String loading, document; // the url being loaded; the ShareJS document the page opened
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (!views.contains(view)) views.add(view);
+            loading = url;
+        }
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            java.util.regex.Matcher open = java.util.regex.Pattern.compile("sharejs\\.open\\(\"([^\"]+)\"").matcher(script);
+            if (open.find()) document = open.group(1);
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowWebView.reset();
+            views.clear();
+        }
+    }
+
+    /**
+     * The platform's own VideoView, playing through the phone's media players (Robolectric's
+     * stand-in plays nothing). Tests that use it: @Config(shadows = Phone.Video.class).
+     */
+    @Implements(VideoView.class)
+    public static class Video extends ShadowSurfaceView {
     }
 
     // ------------------------------------------------------------------ helpers

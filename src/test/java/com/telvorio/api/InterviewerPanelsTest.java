@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.RatingBar;
 
-import com.telvorio.accelerate.R;
 import com.telvorio.api.model.evaluator.Evaluation;
 import com.telvorio.api.utils.KnownServers;
 import com.telvorio.interviewer.InterviewerLiveActivity;
@@ -48,8 +44,7 @@ public class InterviewerPanelsTest {
         assertShows(phone, "(rating 8/10)", "<no> No", "<tags> Tags", "<notes disabled> Notes"); // own average 4 of 5; tag admin; per question
         phone.tap("no").tap("questions");
         assertShows(phone, "01", "Walk us through your last quarter's pipeline.", "Sell us this pen.");
-        rate((RatingBar) phone.current().findViewById(R.id.rating), 2);
-        phone.step().tap("notes");
+        phone.rate("rating", 2).tap("notes");
         assertShows(phone, "Knew the numbers cold.", "Ivy Interviewer");
 
         // Every panel call was answered (the info panel asks for the answers by session id).
@@ -78,14 +73,5 @@ public class InterviewerPanelsTest {
     private static void startedByTheRoom(Phone phone) throws Exception {
         TestServer.interviewer(InterviewerLiveActivity.CODE + "-tech", "broadcast?msg=interview-started");
         phone.step();
-    }
-
-    /** A finger put down and lifted on the right edge of that star. */
-    private static void rate(RatingBar bar, int stars) {
-        long t = SystemClock.uptimeMillis();
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * stars / bar.getNumStars() - 1;
-        float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

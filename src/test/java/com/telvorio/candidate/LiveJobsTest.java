@@ -42,7 +42,7 @@ import java.util.Map;
  * page (a WebView, which runs no script here) is played by handing its messages to the clients.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.PostingResultReceiver.class)
+@Config(shadows = {Phone.PostingResultReceiver.class, Phone.Page.class})
 public class LiveJobsTest {
     private static final String CODE = "PLIVEINTERVW01";
     private static final String ROOM = "PLIVEINTERVW01-1";
@@ -118,7 +118,7 @@ public class LiveJobsTest {
         phone.tap("webrtc_frame").tap("live_btn_mute");
         awaitLog(ROOM, "\"audioMuted\":true");
         interviewer("broadcast?msg=video-mute&enable=true");
-        await("Video turned off by Dana Reyes");
+        await("Audio Only\n  Video turned off by Dana Reyes");
 
         Activity live = phone.current();
         phone.home().waitSeconds(1.5);
@@ -141,18 +141,15 @@ public class LiveJobsTest {
         WebView chat = webView(live.getChatClient());
         String page = shadowOf(chat).getLastLoadedUrl();
         assertTrue(page, page.startsWith(server.getBaseUrl() + "/iframe/?authentication="));
-        shadowOf(chat).getWebViewClient().onPageFinished(chat, page);
-        phone.step();
         assertTrue(shadowOf(chat).getLastEvaluatedJavascript().contains("sharejs.open(\"chat:" + CODE + "\", \"json\""));
-        fromPage(chat, "openDocument=true");
-        fromPage(chat, "msgs=[]");
-        fromPage(chat, "ops=[{\"p\":[\"messages\",0],\"li\":{\"message\":\"Welcome Jordan\",\"localTimeStamp\":1,"
+        phone.page("chat", "openDocument=true").page("chat", "msgs=[]");
+        phone.page("chat", "ops=[{\"p\":[\"messages\",0],\"li\":{\"message\":\"Welcome Jordan\",\"localTimeStamp\":1,"
                 + "\"timestamp\":2,\"username\":\"dreyes\",\"name\":\"Dana Reyes\"}}]");
         await("<live_btn_chat> (Chat)\n  1\n");
 
         phone.tap("live_btn_chat").type("chat_input", "Hello Dana").tap("chat_send");
         assertTrue(shadowOf(chat).getLastEvaluatedJavascript().contains(".at('messages').push({message: \"Hello Dana\""));
-        fromPage(chat, "ops=[{\"p\":[\"messages\",1],\"li\":{\"message\":\"Hello Dana\",\"localTimeStamp\":3}}]");
+        phone.page("chat", "ops=[{\"p\":[\"messages\",1],\"li\":{\"message\":\"Hello Dana\",\"localTimeStamp\":3}}]");
         await("Welcome Jordan");
         assertEquals(2, live.getChatClient().getTranscript().size());
         assertTrue(live.getChatClient().getTranscript().get(1).isMessageFromMe);
@@ -160,12 +157,10 @@ public class LiveJobsTest {
 
         interviewer("join");
         await("The interviewer has joined.");
-        WebView logistics = webView(live.getMultiSessionClient());
-        shadowOf(logistics).getWebViewClient().onPageFinished(logistics, shadowOf(logistics).getLastLoadedUrl());
-        fromPage(logistics, "openDocument=true");
-        fromPage(logistics, "doc={\"version\":1}");
-        fromPage(logistics, "ops=[{\"p\":[\"requestedCandidateRoom\"],\"oi\":\"lobby\"}]");
+        phone.page("logistics", "openDocument=true").page("logistics", "doc={\"version\":1}");
+        phone.page("logistics", "ops=[{\"p\":[\"requestedCandidateRoom\"],\"oi\":\"lobby\"}]");
         await("Waiting for the interviewer");
+        WebView logistics = webView(live.getMultiSessionClient());
         assertEquals("shareJsDoc.at('currentCandidateRoom').set(\"lobby\")", shadowOf(logistics).getLastEvaluatedJavascript());
     }
 
@@ -294,12 +289,6 @@ public class LiveJobsTest {
     private String log(String room) throws Exception {
         Map<String, Object> r = room(room);
         return r == null ? "" : String.valueOf(r.get("log"));
-    }
-
-    /** The page's message as its WebView hands it on (a navigation to androidjs://?...). */
-    private void fromPage(WebView webView, String query) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "androidjs://?" + query);
-        phone.step();
     }
 
     private static WebView webView(ShareJsClient client) throws Exception {

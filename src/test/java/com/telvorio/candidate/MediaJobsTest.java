@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.telvorio.accelerate.R;
 import com.telvorio.api.model.Question;
@@ -42,7 +40,7 @@ import java.nio.file.Files;
  * PDF engine being MediaDevice's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.PostingResultReceiver.class)
+@Config(shadows = {Phone.PostingResultReceiver.class, Phone.Video.class})
 public class MediaJobsTest {
     private static final String FLAT = "PFLATVIDEO0001";
     private static final String AUDIO = "UAUDIOONLY0001";
@@ -199,8 +197,7 @@ public class MediaJobsTest {
         record(phone, 11);
 
         assertScreen(phone, PracticeVideoPlaybackActivity.class);
-        VideoView video = (VideoView) phone.current().findViewById(R.id.practicePlaybackVideo);
-        assertEquals(new File(phone.current().getFilesDir(), "practice-0.mp4").getAbsolutePath(), shadowOf(video).getVideoPath());
+        assertPlays(new File(phone.current().getFilesDir(), "practice-0.mp4").getAbsolutePath());
         phone.tap("btnContinueSetup");
         assertScreen(phone, InterviewReadyActivity.class);
         assertFalse(server.requests().toString().contains("tempupload"));

@@ -61,7 +61,9 @@ public class QuestionJobsTest {
         phone.tap("btnBegin");
         ShadowActivity.PermissionsRequest asked = shadowOf(phone.current()).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
-        phone.permissions(true);
+        phone.permissions(false); // denied: the app gives its reasons; granted in the settings, Retry goes on
+        shows(phone, ReadyActivity.class, "Permission Needed", "The app needs the camera and microphone");
+        phone.permissions(true).tap("positive");
         shows(phone, VideoQuestionActivity.class, "Look at the chart.");
     }
 
