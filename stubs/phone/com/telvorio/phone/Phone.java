@@ -11,12 +11,15 @@
  *         -Dphone.settle=MILLIS, -Dphone.freeMB=free storage, default 8192)
  * Tests:  Phone phone = Phone.launch(Phone.launcherIntent("P1234567890123"));
  *         phone.tap("btnBegin").type("txtInterviewCode", "...").back(); phone.screen(); phone.current();
+ *         (with @Config(shadows = ...) of Phone.PostingResultReceiver, and Phone.Page / Phone.Video for
+ *         a WebView's page or a VideoView that plays)
  */
 package com.telvorio.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -39,8 +42,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -630,8 +633,9 @@ public class Phone {
     }
 
     /**
-     * The app's view animations run to their end, as on a device: the clock goes on a frame at a
-     * time while one runs (Robolectric runs them on the clock).
+     * The app's view and property animations run to their end, as on a device: the clock goes on a
+     * frame at a time while one runs (Robolectric runs them on the clock, as the app's NineOldAndroids
+     * runs its own). Endless ones (a spinner) do not hold it.
      */
     private boolean animate() {
         Activity a = current();
@@ -640,10 +644,19 @@ public class Phone {
         roots.add(0, a.getWindow().getDecorView());
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
         boolean did = false;
-        for (int frames = 0; frames < 120 && running(roots); frames++, did = true) { // at most 2 s
+        for (int frames = 0; frames < 120 && (running(roots) || animators()); frames++, did = true) { // at most 2 s
             mainLooper().idleFor(Duration.ofMillis(16));
         }
         return letGo(roots) || did;
+    }
+
+    private static boolean animators() {
+        if (com.nineoldandroids.animation.ValueAnimator.getCurrentAnimationsCount() > 0) return true;
+        Object handler = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(Phone.class.getClassLoader(), "android.animation.AnimationHandler"), "getInstance");
+        for (Object running : new ArrayList<>((List<?>) ReflectionHelpers.getField(handler, "mAnimationCallbacks"))) {
+            if (running instanceof Animator && ((Animator) running).isRunning() && ((Animator) running).getTotalDuration() != Animator.DURATION_INFINITE) return true;
+        }
+        return false;
     }
 
     private static boolean running(List<View> views) {
