@@ -635,19 +635,21 @@ public class Phone {
     /**
      * The app's view and property animations run to their end, as on a device: the clock goes on a
      * frame at a time while one runs (Robolectric runs them on the clock, as the app's NineOldAndroids
-     * runs its own). Endless ones (a spinner) do not hold it.
+     * runs its own). The platform's endless ones (a spinner) do not hold it; the clock goes on 2 s at most.
      */
     private boolean animate() {
         Activity a = current();
         if (a == null) return false;
         List<View> roots = windows();
         roots.add(0, a.getWindow().getDecorView());
-        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        Dialog d = dialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
         boolean did = false;
-        for (int frames = 0; frames < 120 && (running(roots) || animators()); frames++, did = true) { // at most 2 s
+        for (int frames = 0; frames < 120 && (running(roots) || animators()); frames++, did = true) {
             mainLooper().idleFor(Duration.ofMillis(16));
         }
-        return letGo(roots) || did;
+        for (View root : roots) did |= letGo(root);
+        return did;
     }
 
     private static boolean animators() {
@@ -661,9 +663,19 @@ public class Phone {
 
     private static boolean running(List<View> views) {
         for (View v : views) {
-            if (v.getVisibility() != View.VISIBLE) continue;
-            if (v.getAnimation() != null && !v.getAnimation().hasEnded()) return true;
-            if (v instanceof ViewGroup && (running(leaving((ViewGroup) v)) || running(children((ViewGroup) v)))) return true;
+            if (running(v)) return true;
+        }
+        return false;
+    }
+
+    private static boolean running(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v.getAnimation() != null && !v.getAnimation().hasEnded()) return true;
+        if (!(v instanceof ViewGroup)) return false;
+        ViewGroup g = (ViewGroup) v;
+        if (running(leaving(g))) return true;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (running(g.getChildAt(i))) return true;
         }
         return false;
     }
@@ -672,29 +684,22 @@ public class Phone {
      * A view removed while it animated is drawn until its animation ends. Robolectric's runner ends
      * the animation without the parent's part, letting the view go, which is done here.
      */
-    private static boolean letGo(List<View> views) {
+    private static boolean letGo(View v) {
+        if (!(v instanceof ViewGroup)) return false;
+        ViewGroup g = (ViewGroup) v;
+        List<View> leaving = leaving(g);
         boolean did = false;
-        for (View v : views) {
-            if (!(v instanceof ViewGroup)) continue;
-            List<View> leaving = leaving((ViewGroup) v);
-            if (!leaving.isEmpty() && !running(leaving)) {
-                ((ViewGroup) v).clearDisappearingChildren();
-                did = true;
-            }
-            did |= letGo(children((ViewGroup) v));
+        if (!leaving.isEmpty() && !running(leaving)) {
+            g.clearDisappearingChildren();
+            did = true;
         }
+        for (int i = 0; i < g.getChildCount(); i++) did |= letGo(g.getChildAt(i));
         return did;
     }
 
     private static List<View> leaving(ViewGroup g) {
         List<View> removed = ReflectionHelpers.getField(g, "mDisappearingChildren");
-        return removed == null ? new ArrayList<View>() : new ArrayList<>(removed);
-    }
-
-    private static List<View> children(ViewGroup g) {
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) out.add(g.getChildAt(i));
-        return out;
+        return removed == null ? java.util.Collections.<View>emptyList() : removed;
     }
 
     private void startActivity(Intent intent) {
@@ -940,6 +945,7 @@ public class Phone {
     public static class Page extends ShadowWebView {
         static final List<WebView> views = new ArrayList<>();
         @RealObject private WebView view;
+        private static final java.util.regex.Pattern OPEN = java.util.regex.Pattern.compile("sharejs\\.open\\(\"([^\"]+)\"");
         private String loading, document; // the url being loaded; the ShareJS document the page opened
 
         @Override
@@ -954,7 +960,7 @@ public class Phone {
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
-            java.util.regex.Matcher open = java.util.regex.Pattern.compile("sharejs\\.open\\(\"([^\"]+)\"").matcher(script);
+            java.util.regex.Matcher open = OPEN.matcher(script);
             if (open.find()) document = open.group(1);
         }
 
