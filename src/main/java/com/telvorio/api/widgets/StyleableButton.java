@@ -10,10 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.telvorio.api.R;
+
 /**
  * A Button that CustomTheme paints in the brand color. Its normal look is the brand color as the
  * background; its alternate look (changeButtonStyle(true), for secondary actions) is a white
- * background with the brand color as the text.
+ * background with the brand color (or, with none, the button color) as the text.
  */
 public class StyleableButton extends Button {
 
@@ -63,11 +65,7 @@ public class StyleableButton extends Button {
         mAlternate = alternate;
         if (alternate) {
             paintBackground(Color.WHITE);
-            if (mColor != null) {
-                setTextColor(mColor);
-            } else {
-                setTextColor(mDefaultTextColors);
-            }
+            setTextColor(mColor != null ? mColor : getResources().getColor(R.color.button));
         } else {
             if (mColor != null) {
                 paintBackground(mColor);
