@@ -391,7 +391,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
     // Applies the navigation visibility right away only when immediate and without delay; otherwise posts it to the handler.
     private void showPageNavigation(boolean immediate, boolean show, long delay) {
         if (delay != 0 || !immediate) {
-            handler.sendEmptyMessageAtTime(show ? MSG_SHOW_PAGE_NAVIGATION : MSG_HIDE_PAGE_NAVIGATION, delay);
+            handler.sendEmptyMessageDelayed(show ? MSG_SHOW_PAGE_NAVIGATION : MSG_HIDE_PAGE_NAVIGATION, delay);
         } else {
             boolean hasMultiplePages = documentResult != null && documentResult.getPageCount() > 1;
             boolean doShowPageNavigation = show && hasMultiplePages;
@@ -600,13 +600,23 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
                     // segment becomes the name prefix.
                     File tmp = File.createTempFile(name, null, getContext().getCacheDir());
                     FileOutputStream fos = new FileOutputStream(tmp);
-                    fos.write(bytes);
-                    fos.close();
+                    try {
+                        fos.write(bytes);
+                    } finally {
+                        fos.close();
+                    }
                     // Below API 21 the PDF is written but no result is set, so the loop keeps
                     // requesting at larger sample sizes until it gives up with null.
                     if (Build.VERSION.SDK_INT >= 21) {
                         this.result = new PdfRendererResult(tmp, response.bitmap);
+                        if (this.result.getPageCount() == 0) {
+                            hasError = true;
+                            if (handler != null)
+                                handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_ERROR, 0, 0));
+                        }
                     }
+                    // The renderer keeps its own descriptor, so the file can be removed now.
+                    tmp.delete();
                 } catch (IOException e) {
                     Log.e(TAG, "Error writing PDF bytes to file");
                     hasError = true;
@@ -712,9 +722,17 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
 
         public PdfRendererResult(File tmp, Bitmap thumb) {
             this.thumb = thumb;
+            ParcelFileDescriptor fd = null;
             try {
-                pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY));
+                fd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
+                pdfRenderer = new PdfRenderer(fd);
             } catch (IOException e) {
+                if (fd != null) {
+                    try {
+                        fd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
@@ -722,7 +740,9 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
         PdfRenderer pdfRenderer;
 
         @Override
-        public Bitmap getImage(int page) {
+        public synchronized Bitmap getImage(int page) {
+            if (pdfRenderer == null)
+                return null;
             PdfRenderer.Page pdfPage = pdfRenderer.openPage(page);
             // The longer side is fixed at 2048 and the other is scaled by the aspect ratio. For
             // example, a 612x792 page gives ar 0.773, so it renders at 1583x2048.
@@ -775,7 +795,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
         }
 
         @Override
-        public void release() {
+        public synchronized void release() {
             if (pdfRenderer != null) {
                 pdfRenderer.close();
                 pdfRenderer = null;
@@ -830,6 +850,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
          * this task renders.
          */
         final int pageToLoad = currentPage;
+        final DocumentResult pageResult = documentResult;
 
         @Override
         protected void onPreExecute() {
@@ -840,12 +861,12 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
         protected Object doInBackground(Void... params) {
             // Runs off the main thread. A base64 image, when present, is shown in the WebView;
             // otherwise the page is rendered to a bitmap.
-            String base64Image = documentResult.getBase64Image(pageToLoad);
+            String base64Image = pageResult.getBase64Image(pageToLoad);
             if (base64Image != null) {
                 return base64Image;
             }
             //get image...
-            Bitmap image = documentResult.getImage(pageToLoad);
+            Bitmap image = pageResult.getImage(pageToLoad);
             return image;
         }
 
