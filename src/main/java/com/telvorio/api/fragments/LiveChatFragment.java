@@ -66,6 +66,13 @@ public class LiveChatFragment extends Fragment implements ChatClient.ChatCallbac
         int insetPaddingBottom = getInsetPadding();
         InsetDrawable inset = new InsetDrawable(layerDrawable, 0, 0, 0, insetPaddingBottom);
         Utils.setBackgroundDrawable(chatInput, inset);
+        View send = root.findViewById(R.id.chat_send);
+        RelativeLayout.LayoutParams sendParams = (RelativeLayout.LayoutParams) send.getLayoutParams();
+        // Called from a global layout listener, so a layout is requested only on a change.
+        if (sendParams.bottomMargin != insetPaddingBottom) {
+            sendParams.bottomMargin = insetPaddingBottom;
+            send.requestLayout();
+        }
         chatInput.setReduceHeightBy(insetPaddingBottom);
     }
 
