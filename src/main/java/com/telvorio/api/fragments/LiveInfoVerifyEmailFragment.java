@@ -98,7 +98,7 @@ public class LiveInfoVerifyEmailFragment extends DialogFragment implements Dialo
         String subject = "Error Report";
         String emailURI = "mailto:" + email +
                 "?subject=" + Uri.encode(subject) +
-                "&body=" + bodyWithDeviceInfo;
+                "&body=" + Uri.encode(bodyWithDeviceInfo);
 
         // ACTION_SENDTO with a mailto: URI limits the chooser to email apps.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
