@@ -180,6 +180,9 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onResponse(Call<List<com.telvorio.api.model.evaluator.Interview>> call,
                                            Response<List<com.telvorio.api.model.evaluator.Interview>> response) {
+                        if (!response.isSuccessful() || response.body() == null || response.body().isEmpty()) {
+                            return;
+                        }
                         com.telvorio.api.model.evaluator.Interview interview = response.body().get(0);
                         Double d = interview.myEvaluation.averageRating;
                         // A missing average shows as zero stars. These values overwrite the cached
@@ -306,6 +309,9 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
                         Position parent = new Position(null);
                         parent.id = positionId;
 
+                        if (!response.isSuccessful() || response.body() == null || response.body().isEmpty()) {
+                            return;
+                        }
                         liveInfo.interviewForTags = response.body().get(0);
                         liveInfo.interviewForTags.setPrefParent(parent);
 
@@ -479,6 +485,11 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The cached rating changes only after the server accepts it. On failure a toast
                 // is shown and LiveInfo keeps the old value.
+                if (!response.isSuccessful()) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.cannot_set_rating_now, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 liveInfo.rating = numStars;
             }
 
@@ -496,6 +507,11 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
                         decision).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.cannot_set_recommendation_now, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 liveInfo.recommendation = recommendation;
             }
 

@@ -283,6 +283,11 @@ public class LiveQuestionsFragment extends Fragment implements View.OnClickListe
 				hv.setRating(getPosition(), getInterview(), answers.get(position).id, ratingObj).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!response.isSuccessful()) {
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), R.string.cannot_set_rating_now, Toast.LENGTH_LONG).show();
+                            return;
+                        }
 						// The local answer is updated only after the server accepts the score. It
 						// stores the bar's float value, not the rounded score.
 						if (position < answers.size()) {
