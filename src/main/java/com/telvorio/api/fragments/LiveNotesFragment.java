@@ -170,6 +170,9 @@ public class LiveNotesFragment extends Fragment implements View.OnClickListener 
                         .enqueue(new Callback<List<Comment>>() {
                             @Override
                             public void onResponse(Call<List<Comment>> call, Response<List<Comment>> response) {
+                                if (getLiveActivity() == null) {
+                                    return;
+                                }
                                 // Written back to LiveInfo so that the next open starts from this
                                 // list.
                                 getLiveActivity().getLiveInfo().comments = response.body();
@@ -189,6 +192,9 @@ public class LiveNotesFragment extends Fragment implements View.OnClickListener 
                         .enqueue(new Callback<List<Comment>>() {
                             @Override
                             public void onResponse(Call<List<Comment>> call, Response<List<Comment>> response) {
+                                if (getLiveActivity() == null) {
+                                    return;
+                                }
                                 // Cached under the answer id, matching the lookup in onCreateView.
                                 getLiveActivity().getLiveInfo().perAnswerComments.put(answer, response.body());
                                 comments = response.body();
