@@ -123,7 +123,7 @@ public class SpecialAccommodationsFragment extends Fragment implements View.OnCl
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								new AlertDialog.Builder(getActivity())
+								new AlertDialog.Builder(activity)
 									.setTitle(R.string.connection_error)
 									.setMessage("Could not connect, try again")
 									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
