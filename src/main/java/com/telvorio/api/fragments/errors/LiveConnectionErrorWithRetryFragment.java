@@ -21,6 +21,7 @@ public class LiveConnectionErrorWithRetryFragment extends DialogFragment impleme
 	public static LiveConnectionErrorWithRetryFragment getInstance() {
 		LiveConnectionErrorWithRetryFragment frag = new LiveConnectionErrorWithRetryFragment();
 		frag.setArguments(new Bundle());
+		frag.setCancelable(false);
 		return frag;
 	}
 
