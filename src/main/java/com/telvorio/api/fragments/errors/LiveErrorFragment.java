@@ -53,6 +53,7 @@ public class LiveErrorFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final FragmentActivity act = getActivity();
+		setCancelable(false);
 		int errorCode = getCode();
 		String reasonMessage;
 		// Negative codes are local failures; non-negative codes index into ErizoError
@@ -124,9 +125,9 @@ public class LiveErrorFragment extends DialogFragment {
 							LiveInfoVerifyPhoneCallFragment.getInstance(supportPhone).show(getFragmentManager(), "live_info_verify_phone_call_frag");
 						} else {
 							Utils.showNoCallableAppToast(getActivity());
+							// Runs only after the toast; the call dialog needs its host activity.
+							ActivityCompat.finishAffinity(getActivity());
 						}
-						// Runs in both branches, including after the toast.
-						ActivityCompat.finishAffinity(getActivity());
 					}
 				})
 				.setCancelable(false)
