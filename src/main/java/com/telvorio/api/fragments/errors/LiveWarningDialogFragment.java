@@ -52,6 +52,7 @@ public class LiveWarningDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Activity act = getActivity();
+		setCancelable(false);
 		// The two warning strings are joined with two spaces between them.
 		String reasonMessage = act.getString(R.string.liveBadConnectionWarning2) + "  " + act.getString(R.string.liveBadConnectionWarning3);
 
