@@ -12,9 +12,12 @@ public class ApiProvider extends ObjectProvider<TelvoRioApi>
 	 */
 	public synchronized TelvoRioApi getInstance()
 	{
-		if (instance == null)
-			instance = newInstance();
-		return instance;
+		synchronized (ApiProvider.class)
+		{
+			if (instance == null)
+				instance = newInstance();
+			return instance;
+		}
 	}
 	
 	protected TelvoRioApi newInstance() {
