@@ -245,6 +245,10 @@ public class Interview extends JSONifiable {
             retryAllowance = 0;
         }
 
+        if (practiceQuestions == null) {
+            practiceQuestions = new Question[0];
+        }
+
         // Every code path below reads questions, so an interview without a questions key is
         // rejected outright.
         if (questions == null) {
@@ -738,7 +742,7 @@ public class Interview extends JSONifiable {
      */
     public int getSectionIndex(Section section) {
         for (int i=0; i<sections.length; i++) {
-            if (sections[i].id == section.id) {
+            if (sections[i].id.equals(section.id)) {
                 return i;
             }
         }
@@ -753,13 +757,13 @@ public class Interview extends JSONifiable {
     public int getQuestionIndex(Question question) {
         if (question.isPractice) {
             for (int i=0; i<practiceQuestions.length; i++) {
-                if (practiceQuestions[i].id == question.id) {
+                if (practiceQuestions[i].id.equals(question.id)) {
                     return i;
                 }
             }
         } else {
             for (int i=0; i<questions.length; i++) {
-                if (questions[i].id == question.id) {
+                if (questions[i].id.equals(question.id)) {
                     return i;
                 }
             }
