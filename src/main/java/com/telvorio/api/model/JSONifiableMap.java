@@ -210,12 +210,11 @@ public class JSONifiableMap<T extends JSONifiable>
                 }
 
                 map.put(t.getId(), t);
-                incomingKeys.add(id);
+                incomingKeys.add(t.getId());
             }
 
             // ConcurrentHashMap's key set tolerates removal during iteration, so stale entries are
-            // dropped in the same pass. Matching uses the lookup id (the provider's id if one is
-            // given), not the id the item reports.
+            // dropped in the same pass. Matching uses the id the item reports, which is its map key.
             Set<String> currentKeys = map.keySet();
             for(String key : currentKeys)
             {
@@ -376,7 +375,7 @@ public class JSONifiableMap<T extends JSONifiable>
                 // An entry already in the map is updated in place so existing references stay
                 // valid. Entries not in the cache are left alone, so loading merges rather than
                 // replaces.
-                T t = map.get(id);
+                T t = findByPrefKey(id);
                 if(t != null) {
                     t.parseAllKeys(jsonObject);
                 } else if (prefParent != null)
@@ -428,6 +427,15 @@ public class JSONifiableMap<T extends JSONifiable>
                     Log.w(TAG, "Could not read preferences: " + id, e);
             }
         }
+    }
+
+    private T findByPrefKey (String prefKey)
+    {
+        for (T current : map.values()) {
+            if (prefKey.equals(current.getPrefKey(current.getId())))
+                return current;
+        }
+        return null;
     }
 
     private static JSONObject loadJsonObjectFromPrefs (NetworkCache networkCache, String id)
