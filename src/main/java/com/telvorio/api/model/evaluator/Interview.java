@@ -106,7 +106,7 @@ public class Interview extends JSONifiable implements VideoCacheable{
         public Video getVideoToCache(int index) {
             Answer[] ans = getAnswers();
             List<Session> sessions = getSessions();
-            return (ans != null) ? ans[index].video : sessions.get(index).video;
+            return (ans != null && index < ans.length) ? ans[index].video : sessions.get(index).video;
         }
 
         /**
@@ -131,7 +131,7 @@ public class Interview extends JSONifiable implements VideoCacheable{
          */
         public boolean isCacheRequired(int index){
             Answer[] ans = getAnswers();
-            if(ans != null)
+            if(ans != null && index < ans.length)
                 return ans[index].isVideoAnswer();
             List<Session> sessions = getSessions();
             if(sessions != null)
@@ -366,7 +366,7 @@ public class Interview extends JSONifiable implements VideoCacheable{
         @Override
         public Evaluation[] parseObject(Object parent, JSONObject json, String key) throws ParseException{
             try {
-                JSONArray jAries = json.optJSONArray(key);
+                JSONArray jAries = json.getJSONArray(key);
                 Evaluation[] array = new Evaluation[jAries.length()];
                 for (int i = 0; i < array.length; i++) {
                     array[i] = new Evaluation((Interview)parent,jAries.getJSONObject(i));
