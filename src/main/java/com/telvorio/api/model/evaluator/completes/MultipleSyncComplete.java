@@ -40,13 +40,13 @@ public class MultipleSyncComplete extends SyncComplete {
 
     @Override
     public Object getModifiedObject() {
-        // Returns the first held complete, not its modified object; if every complete was dropped,
-        // the list is empty and get(0) throws.
-        return syncCompletes.get(0);
+        // Returns the modified object of the first held complete; if every complete was dropped,
+        // the list is empty and null is returned, as for the base modified object.
+        return syncCompletes.isEmpty() ? null : syncCompletes.get(0).getModifiedObject();
     }
 
     public Object getModifiedObject(int n) {
-        return syncCompletes.get(n);
+        return syncCompletes.get(n).getModifiedObject();
     }
 
     @Override
