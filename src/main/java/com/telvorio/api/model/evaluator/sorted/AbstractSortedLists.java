@@ -96,7 +96,7 @@ public abstract class AbstractSortedLists {
             // bare cache id.
             cache.putString("sortType_" + getCacheId(), currentSortType.name());
             final List<T> lastEvaluations = new ArrayList<T>(getLastSortedList());
-            // An empty list writes no ids, so any id string stored earlier stays in place.
+            // An empty list stores an empty id string, which load reads as nothing cached.
             if(lastEvaluations != null && lastEvaluations.size() > 0){
                 final StringBuilder ids = new StringBuilder();
                 for (JSONifiable t : lastEvaluations) {
@@ -106,8 +106,10 @@ public abstract class AbstractSortedLists {
                 // so the string has at least one character.
                 ids.deleteCharAt(ids.length() - 1);
                 cache.putString(getCacheId(), ids.toString());
-                cache.apply();
+            } else {
+                cache.putString(getCacheId(), "");
             }
+            cache.apply();
         }
 
         /**
