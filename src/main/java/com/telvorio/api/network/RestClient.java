@@ -10,6 +10,7 @@ import com.telvorio.api.network.requests.PostRequest;
 import com.telvorio.api.network.requests.Request;
 import com.telvorio.api.utils.BitmapUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -79,8 +80,9 @@ public abstract class RestClient {
       return new Response(code, new PDFBytes(rawBytes));
     } else if (contentType.contains("image") && type == ImageTypeEnum.BASE64) {
       Response response = null;
+      byte[] byteArray = null;
       try {
-        byte[] byteArray = BitmapUtils.convertStreamToByteArray(responseStream);
+        byteArray = BitmapUtils.convertStreamToByteArray(responseStream);
         String image = BitmapUtils.convertToBase64String(byteArray);
         Bitmap thumb = BitmapUtils.convertByteArrayToBitmap(byteArray, 256, 256);
         response = new Response(code, image, thumb);
@@ -93,6 +95,9 @@ public abstract class RestClient {
       }
       if (response != null)
         return response;
+      if (byteArray == null)
+        return new Response(Response.BAD_RESPONSE, "");
+      responseStream = new ByteArrayInputStream(byteArray);
     }
 
     // application/octet-stream is decoded as a bitmap too. A null decode falls through to the text
