@@ -144,13 +144,12 @@ public class CustomTheme {
     public static void applyRippleThemeColor(final View v, final int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Drawable background = v.getBackground();
-            // The AND keeps the RGB and leaves only the 0x40 bit of the alpha. Example: opaque
-            // 0xFF3366CC becomes 0x403366CC, while a color whose alpha lacks that bit gets alpha
-            // 0.
+            // Keeps the RGB and sets the alpha to 0x40. Example: 0xFF3366CC becomes
+            // 0x403366CC.
             if (background instanceof RippleDrawable) {
                 final RippleDrawable ripple = (RippleDrawable) background;
                 // 0x40 == 25% alpha
-                ripple.setColor(ColorStateList.valueOf(color & 0x40ffffff));
+                ripple.setColor(ColorStateList.valueOf((color & 0x00ffffff) | 0x40000000));
             }
         }
     }
@@ -178,15 +177,13 @@ public class CustomTheme {
                     if (((pixels[i] >> 24) & 0xFF) <= 10) {
                         continue;
                     }
-                    // A pixel spoils "pure white" only when all three channels are below 240. So
-                    // pure red (255, 0, 0) still counts as white here.
-                    if (((pixels[i] >> 16) & 0xFF) < WHITE_THRESHOLD) {
-                        if (((pixels[i] >> 8) & 0xFF) < WHITE_THRESHOLD) {
-                            if ((pixels[i] & 0xFF) < WHITE_THRESHOLD) {
-                                isPureWhite = false;
-                                break;
-                            }
-                        }
+                    // A pixel spoils "pure white" when any channel is below 240. So
+                    // pure red (255, 0, 0) does not count as white here.
+                    if (((pixels[i] >> 16) & 0xFF) < WHITE_THRESHOLD
+                            || ((pixels[i] >> 8) & 0xFF) < WHITE_THRESHOLD
+                            || (pixels[i] & 0xFF) < WHITE_THRESHOLD) {
+                        isPureWhite = false;
+                        break;
                     }
                 }
                 mIsLogoPureWhite = isPureWhite;
