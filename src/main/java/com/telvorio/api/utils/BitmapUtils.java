@@ -121,8 +121,8 @@ public class BitmapUtils {
     }
 
     /**
-     * If either limit is positive both are used. Example: 4000x3000 with 1000x1000 gives sample 4.
-     * A 0 limit keeps doubling until integer division reaches 0, e.g. height 1000 gives 1024.
+     * Each positive limit is used. Example: 4000x3000 with 1000x1000 gives sample 4.
+     * A 0 limit leaves that side unconstrained.
      */
     public static Bitmap convertByteArrayToBitmap(byte[] data, int maxW, int maxH) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -134,7 +134,7 @@ public class BitmapUtils {
             int photoWidth = options.outWidth;
             int photoHeight = options.outHeight;
 
-            while (photoWidth / inSampleSize > maxW || photoHeight / inSampleSize > maxH) {
+            while ((maxW > 0 && photoWidth / inSampleSize > maxW) || (maxH > 0 && photoHeight / inSampleSize > maxH)) {
                 inSampleSize *= 2;
             }
 
