@@ -67,8 +67,8 @@ public class FullscreenViewHelper
 
 		// Offset the X and Y values so they are animated towards the correct
 		// final position.
-		startX = rawX - finalX + startBounds.centerX() - finalBounds.centerX();
-		startY = rawY - finalY + startBounds.centerY() - finalBounds.centerY();
+		startX = finalX + startBounds.centerX() - finalBounds.centerX();
+		startY = finalY + startBounds.centerY() - finalBounds.centerY();
 	}
 
 	public void initialize(View thumbView)
