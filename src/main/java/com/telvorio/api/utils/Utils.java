@@ -316,9 +316,9 @@ public class Utils {
      */
     public static void copyFile(File src, File dst)
     {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = null;
-            OutputStream out = null;
 
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
@@ -335,6 +335,9 @@ public class Utils {
             if (Log.isE) Log.e(TAG, "Error copying file: " + e.getMessage());
         } catch(IOException e) {
             if (Log.isE) Log.e(TAG, "Error copying file: " + e.getMessage());
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
+            try { if (out != null) out.close(); } catch (IOException e) { }
         }
     }
 
@@ -443,7 +446,7 @@ public class Utils {
         StatFs statFs = new StatFs(testedPath.getAbsolutePath());
         long max = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ?
                 statFs.getBlockCountLong() * statFs.getBlockSizeLong() :
-                statFs.getBlockCount() * statFs.getBlockSize();
+                (long) statFs.getBlockCount() * statFs.getBlockSize();
         return max;
     }
 
