@@ -113,10 +113,10 @@ public class ViewUtils {
       String format= android.provider.Settings.System.getString(
               _context.getContentResolver(),
               android.provider.Settings.System.DATE_FORMAT);
-      // The locale medium format uses the device time zone, while a pattern from the user's
-      // settings is applied in UTC.
+      // Both the locale medium format and a pattern from the user's settings are applied in UTC.
       if (TextUtils.isEmpty(format)) {
         java.text.DateFormat df = android.text.format.DateFormat.getMediumDateFormat(_context);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(date);
       } else {
         java.text.SimpleDateFormat df = new java.text.SimpleDateFormat(format);
