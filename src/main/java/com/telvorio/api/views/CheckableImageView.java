@@ -19,6 +19,7 @@ public class CheckableImageView extends ImageView implements Checkable {
 
     public CheckableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        refreshDrawableState();
     }
 
     @Override

@@ -18,6 +18,7 @@ public class CheckableTextView extends TextView implements Checkable {
 
     public CheckableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        refreshDrawableState();
     }
 
     @Override
