@@ -54,6 +54,13 @@ public class ReducedClickHeightEditText extends EditText {
                 x < (location[0] + this.getWidth()) && y < (location[1] + this.getHeight()- reduceHeightBy) ) {
             return super.onTouchEvent(event);
         } else {
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(cancel);
+                cancel.recycle();
+            }
             return false;
         }
 
