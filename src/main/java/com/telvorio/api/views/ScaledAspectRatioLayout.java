@@ -345,8 +345,8 @@ public class ScaledAspectRatioLayout extends RelativeLayout implements MediaPlay
         final float beforeScaleX = ViewHelper.getScaleX(this);
         final float beforeScaleY = ViewHelper.getScaleY(this);
 
-        final float currentX = ViewHelper.getX(this) + ViewHelper.getTranslationX(this);
-        final float currentY = ViewHelper.getY(this) + ViewHelper.getTranslationY(this);
+        final float currentX = ViewHelper.getX(this);
+        final float currentY = ViewHelper.getY(this);
         final int deltaX = targetRect.centerX() - layoutGlobalRect.centerX();
         final int deltaY = targetRect.centerY() - layoutGlobalRect.centerY();
 
