@@ -711,6 +711,10 @@ public abstract class AbstractLiveActivity extends FragmentActivity
     {
         // Inflate view
         View subNameGroup = getLayoutInflater().inflate(R.layout.view_sub_name, subGroup, false);
+        if (isAudioOnly())
+        {
+            addAudioOnlyOverlay(subNameGroup);
+        }
 
         // Configure video renderer
         if (stream.getMediaStream() != null && stream.getMediaStream().videoTracks.size() > 0)
@@ -827,6 +831,10 @@ public abstract class AbstractLiveActivity extends FragmentActivity
         if (stream == activeStream)
         {
             focusVideo(null);
+        }
+        if (stream == pinnedStream)
+        {
+            pinnedStream = null;
         }
         stream.setListener(null);
         stream.setAudioListener(null);
@@ -1127,14 +1135,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
         // Display audio icons over all thumbnails
         for (View streamView : this.subNameGroups.values())
         {
-            // Disable video
-            int topPadding = (int) getResources().getDimension(R.dimen.live_mute_sub_top_padding);
-            View muteOverlay = getLayoutInflater().inflate(R.layout.view_live_mute_overlay, (ViewGroup) streamView, false);
-            muteOverlay.setPadding(muteOverlay.getLeft(), topPadding, muteOverlay.getRight(), muteOverlay.getBottom());
-            muteOverlay.findViewById(R.id.mute_title).setVisibility(View.GONE);
-            ((TextView) muteOverlay.findViewById(R.id.mute_subtitle)).setVisibility(View.GONE);
-            muteOverlay.findViewById(R.id.divider).setVisibility(View.GONE);
-            ((ViewGroup) streamView).addView(muteOverlay, 0);
+            addAudioOnlyOverlay(streamView);
         }
 
         // Place a real icon in the video area
@@ -1157,6 +1158,17 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
         findViewById(R.id.live_btn_mute_video).setVisibility(View.GONE);
         findViewById(R.id.mute_spacer).setVisibility(View.GONE);
+    }
+
+    private void addAudioOnlyOverlay(View streamView)
+    {
+        int topPadding = (int) getResources().getDimension(R.dimen.live_mute_sub_top_padding);
+        View muteOverlay = getLayoutInflater().inflate(R.layout.view_live_mute_overlay, (ViewGroup) streamView, false);
+        muteOverlay.setPadding(muteOverlay.getLeft(), topPadding, muteOverlay.getRight(), muteOverlay.getBottom());
+        muteOverlay.findViewById(R.id.mute_title).setVisibility(View.GONE);
+        muteOverlay.findViewById(R.id.mute_subtitle).setVisibility(View.GONE);
+        muteOverlay.findViewById(R.id.divider).setVisibility(View.GONE);
+        ((ViewGroup) streamView).addView(muteOverlay, 0);
     }
 
     /**
@@ -1513,6 +1525,10 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
         if (mainRender != null)
         {
+            for (View streamView : subNameGroups.values())
+            {
+                ((SurfaceViewRenderer) streamView.findViewById(R.id.sub_render)).release();
+            }
             eglBase.release();
             mainRender.release();
         }
@@ -1936,6 +1952,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
     {
         String response = null;
         boolean success = false;
+        boolean interviewEnded = false;
         @Override protected Void doInBackground(Void ... voids)
         {
             AbstractLiveActivity activity = AbstractLiveActivity.this;
@@ -1958,7 +1975,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     // 412 from a token endpoint ends the interview.
                     if (code == 412)
                     {
-                        onInterviewComplete();
+                        TokenRefresh.this.interviewEnded = true;
                     }
                 }
             };
@@ -1993,10 +2010,15 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
         /**
          * authToken is required. turnServers is optional and is null when absent. Both a parse
-         * failure and a failed request report error code -2.
+         * failure and a failed request report error code -2, except that a 412 ends the interview.
          */
         @Override protected void onPostExecute(Void aVoid)
         {
+            if (interviewEnded)
+            {
+                onInterviewComplete();
+                return;
+            }
             if (this.success)
             {
                 getServerLogger().log("Token refresh success.  Attempting to connect.");
@@ -2033,10 +2055,15 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
         /**
          * The server's reply must contain both "server" and "token". A failed request or a missing
-         * field reports error code -2.
+         * field reports error code -2, except that a 412 ends the interview.
          */
         @Override protected void onPostExecute(Void aVoid)
         {
+            if (interviewEnded)
+            {
+                onInterviewComplete();
+                return;
+            }
             if (!success)
             {
                 getServerLogger().log("Share JS (" + getClient().getDocumentName() + ") token refresh failed (1).");
