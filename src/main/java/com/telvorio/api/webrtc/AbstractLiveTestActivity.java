@@ -83,6 +83,7 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
      * to pass.
      */
     private float maxAudioLevel = 0f;
+    private RefreshTokens refreshTokens;
 
     /**
      * getCode may return null. The token request is then sent without a code.
@@ -157,7 +158,8 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
         }
         Log.d(TAG, "Requesting test token");
         // Tokens are fetched off the main thread. The connection is made in onPostExecute.
-        new RefreshTokens().execute();
+        refreshTokens = new RefreshTokens();
+        refreshTokens.execute();
     }
 
     @Override
@@ -169,6 +171,7 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
         erizoClient.getLocalStream().setListener(null);
         erizoClient.getLocalStream().setAudioListener(null);
         erizoClient.setListener(null);
+        refreshTokens.cancel(false);
         erizoClient.disconnect();
         // Resets the UI to the in-progress state, so a resumed test starts from the spinner.
         showTesting();
@@ -186,6 +189,7 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
             }
         }
         localRender.release();
+        rootEglBase.release();
     }
 
     @Override
@@ -481,6 +485,8 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
                     JSONArray turnServers = responseJSON.getJSONArray("turnServers");
                     erizoClient.connect(authToken, turnServers);
                 } catch (JSONException e) {
+                    getServerLogger().log("Test token response invalid: " + e);
+                    showFailure();
                 }
             } else {
                 // The network state is logged so offline devices can be told apart from server
