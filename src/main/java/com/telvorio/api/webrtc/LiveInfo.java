@@ -203,8 +203,11 @@ public class LiveInfo {
 
             final List<Session> body = response.body();
             if (body.size() == 0) {
-                // An empty list throws.
-                throw new RuntimeException("How are we in an interview without being invited to a session?");
+                // An empty list is reported to the caller as a failure.
+                if (chainedCallback != null) {
+                    chainedCallback.onFailure(call, new RuntimeException("How are we in an interview without being invited to a session?"));
+                }
+                return;
             }
 
             Session firstSession = body.get(0);
@@ -242,10 +245,8 @@ public class LiveInfo {
         @Override
         public void onResponse(Call<List<Session>> call, Response<List<Session>> response) {
             if (!response.isSuccessful()) {
-                Log.e(TAG, "Error while retrieving all sessions, retrying");
-                // The schedule is re-requested at once and the caller is also told of the failure.
-                // It may later get onResponse from the retry.
-                requestSchedule(chainedCallback);
+                Log.e(TAG, "Error while retrieving all sessions");
+                // The caller is told of the failure once and may request the sessions again.
                 if (chainedCallback != null) {
                     chainedCallback.onFailure(call, null);
                 }
@@ -265,8 +266,7 @@ public class LiveInfo {
 
         @Override
         public void onFailure(Call<List<Session>> call, Throwable e) {
-            // Retries just as on an unsuccessful response.
-            requestSchedule(chainedCallback);
+            // Reports the failure just as on an unsuccessful response.
             if (chainedCallback != null) {
                 chainedCallback.onFailure(call, e);
             }
