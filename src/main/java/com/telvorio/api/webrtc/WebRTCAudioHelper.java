@@ -140,7 +140,7 @@ public class WebRTCAudioHelper extends BroadcastReceiver implements AudioManager
         }
         else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
             if (intent.hasExtra(BluetoothHeadset.EXTRA_STATE))
-                this.isBluetoothOn = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0) == BluetoothHeadset.STATE_AUDIO_CONNECTED;
+                this.isBluetoothOn = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0) == BluetoothHeadset.STATE_CONNECTED;
         }
 
         refreshStatus();
