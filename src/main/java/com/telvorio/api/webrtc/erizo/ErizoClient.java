@@ -203,7 +203,7 @@ public class ErizoClient implements Socket.SocketListener {
      */
     private void updateVideoMute() {
         if (useVideo) {
-            if (localStream.getMediaStream().videoTracks.size() > 0) {
+            if (localStream != null && localStream.getMediaStream().videoTracks.size() > 0) {
                 localStream.getMediaStream().videoTracks.get(0).setEnabled(!isVideoMuted);
             }
             sendVideoMuted();
@@ -251,7 +251,7 @@ public class ErizoClient implements Socket.SocketListener {
      * NOT_STARTED.
      */
     private void checkInterviewState() {
-        if (applicationInfo.has("interviewState")) {
+        if (applicationInfo != null && applicationInfo.has("interviewState")) {
             JSONObject state = applicationInfo.optJSONObject("interviewState");
 
             JSONObject muteState = state.optJSONObject("mute");
@@ -601,6 +601,9 @@ public class ErizoClient implements Socket.SocketListener {
                     maxVideoBw = loginInfo.optInt("maxVideoBW", 300);
 
                     JSONArray iceServers = loginInfo.optJSONArray("turnServers");
+                    if (iceServers == null) {
+                        iceServers = new JSONArray();
+                    }
                     ErizoClient.this.applicationInfo = loginInfo.optJSONObject("applicationInfo");
                     checkInterviewState();
 
@@ -701,7 +704,7 @@ public class ErizoClient implements Socket.SocketListener {
         }
 
         String id = args.optString("id");
-        if (id != null && id.equals(localStream.getStreamId())) {
+        if (id != null && localStream != null && id.equals(localStream.getStreamId())) {
             sendStreamAdded(localStream);
         } else {
             ErizoStream stream = remoteStreams.get(id);
@@ -809,7 +812,7 @@ public class ErizoClient implements Socket.SocketListener {
         }
 
         ErizoStream stream;
-        if (streamId.equals(localStream.getStreamId())) {
+        if (localStream != null && streamId.equals(localStream.getStreamId())) {
             stream = localStream;
         } else {
             stream = remoteStreams.get(streamId);
