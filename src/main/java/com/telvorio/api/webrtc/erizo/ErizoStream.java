@@ -395,9 +395,11 @@ public class ErizoStream implements PeerConnection.Observer, SdpObserver, Camera
 			if ( videoCapturer != null ) {
 				videoCapturer.startCapture( 640, 480, 30 );
 			}
-			// Expects the media stream to still hold a video track at index 0.
-			final VideoTrack videoTrack = mediaStream.videoTracks.get( 0 );
-			videoTrack.setEnabled( true );
+			// The media stream may be gone or hold no video track.
+			if ( mediaStream != null && !mediaStream.videoTracks.isEmpty() ) {
+				final VideoTrack videoTrack = mediaStream.videoTracks.get( 0 );
+				videoTrack.setEnabled( true );
+			}
 		}
 	}
 	
@@ -414,7 +416,7 @@ public class ErizoStream implements PeerConnection.Observer, SdpObserver, Camera
 				Log.i( TAG, "Interrupted while stopping capture" );
 			}
 		}
-		if ( useVideo ) {
+		if ( useVideo && mediaStream != null && !mediaStream.videoTracks.isEmpty() ) {
 			final VideoTrack videoTrack = mediaStream.videoTracks.get( 0 );
 			videoTrack.setEnabled( false );
 		}
@@ -613,6 +615,9 @@ public class ErizoStream implements PeerConnection.Observer, SdpObserver, Camera
 		switch ( iceConnectionState ) {
 			case CONNECTED:
 				currentEventName = null;
+				if ( statsTimer != null ) {
+					statsTimer.cancel();
+				}
 				statsTimer = new Timer( "WebRTC stats timer", true );
 				statsTimer.scheduleAtFixedRate( new TimerTask() {
 					@Override
