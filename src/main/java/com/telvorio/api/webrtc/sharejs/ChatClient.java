@@ -151,7 +151,7 @@ public class ChatClient extends ShareJsClient {
         jsWrapper.add("if(!" + getDoc() + ".get()) { " + getDoc() + ".set({\"messages\":[]}); }")
                  .add(getDoc() + ".on(\"change\", function(ops) {" +
                          " var jsonOps = JSON.stringify(ops);" +
-                         " window.location.assign(\"" + JS_SCHEME + "://?ops=\" + jsonOps); });")
+                         " window.location.assign(\"" + JS_SCHEME + "://?ops=\" + encodeURIComponent(jsonOps)); });")
                  .execute();
         check(); // request the existing messages
     }
@@ -176,7 +176,7 @@ public class ChatClient extends ShareJsClient {
     public void check() {
         Log.d(TAG, "Requesting existing messages");
         String js = "var msgs = " + getDoc() + ".snapshot['messages']; " +
-                            "window.location.assign(\"" + JS_SCHEME + "://?msgs=\" + JSON.stringify(msgs));";
+                            "window.location.assign(\"" + JS_SCHEME + "://?msgs=\" + encodeURIComponent(JSON.stringify(msgs)));";
         jsWrapper
                 .add(js)
                 .execute();
