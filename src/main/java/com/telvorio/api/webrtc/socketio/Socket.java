@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,7 +97,7 @@ public class Socket implements Transport.TransportListener {
 
   public Socket(SocketListener listener) {
     this.listener = listener;
-    acks = new HashMap<String, SocketCallback>();
+    acks = new ConcurrentHashMap<String, SocketCallback>();
     timeoutHandler = getTimeoutHandler();
   }
 
@@ -187,6 +188,7 @@ public class Socket implements Transport.TransportListener {
           handleResponse(response);
         } else {
           // Every non-2xx handshake reply is reported as UNAUTHORIZED_ERROR.
+          httpResponse.close();
           onDisconnect(SocketError.UNAUTHORIZED_ERROR);
         }
       }
@@ -209,6 +211,7 @@ public class Socket implements Transport.TransportListener {
       return;
     } else if (sId.contains("error") || sId.matches("[^0-9]")) {
       //retry
+      connecting = false;
       connect(host, port, secure, params, endpoint, connectTimeout);
       return;
     }
@@ -304,8 +307,10 @@ public class Socket implements Transport.TransportListener {
     if (httpResponse == null) {
       onDisconnect(null);
     } else if (httpResponse.isSuccessful()) {
+      httpResponse.close();
       onDisconnect(null);
     } else {
+      httpResponse.close();
       onDisconnect(SocketError.CONNECTION_ERROR);
     }
   }
@@ -357,7 +362,7 @@ public class Socket implements Transport.TransportListener {
   }
 
   /**
-   * ACK frames omit the pId field and instead prefix the data with "<pId>+".
+   * ACK frames leave the pId field empty and instead prefix the data with "<pId>+".
    */
   public void sendAcknowledgement(String pId, JSONArray args) {
     Packet p = new Packet(Packet.Type.ACK);
@@ -396,6 +401,8 @@ public class Socket implements Transport.TransportListener {
     }
     if (packet.type != Packet.Type.ACK) {
       data.add(pId);
+    } else {
+      data.add("");
     }
     if (packet.type == Packet.Type.ACK || packet.type == Packet.Type.HEARTBEAT || packet.type == Packet.Type.DISCONNECT) {
       data.add(""); // add no endpoint data
