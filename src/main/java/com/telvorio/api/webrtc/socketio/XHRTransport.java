@@ -22,7 +22,7 @@ class XHRTransport implements Transport {
     private static final String TAG = "XHRTransport";
 
     private String pollingUrl;
-    private boolean closed;
+    private volatile boolean closed;
     private Transport.TransportListener listener;
     private Thread pollingThread;
     private OkHttpClient client;
@@ -111,6 +111,11 @@ class XHRTransport implements Transport {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    onFailure(call, new IOException("Unexpected status " + response.code()));
+                    return;
+                }
                 String body = response.body().string();
                 // A body of "1" is a plain acknowledgement of the POST and carries no packets.
                 if (!body.equals("1")) {
@@ -143,11 +148,13 @@ class XHRTransport implements Transport {
 
                 response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
-                    // Bodies with unknown length (-1) are skipped like empty ones.
-                    if (response.body().contentLength() > 0) {
-                        parseResponse(response.body().string());
+                    // Empty bodies carry no frames and are skipped.
+                    String body = response.body().string();
+                    if (!body.isEmpty()) {
+                        parseResponse(body);
                     }
                 } else {
+                    response.body().close();
                     if (listener != null) {
                         listener.onError(Socket.SocketError.POLLING_ERROR);
                     }
