@@ -30,8 +30,8 @@ import java.io.File;
  */
 public class ActivityDispatcher extends StateMachineActivity {
 	/**
-	 * Stays true from show() until either button is pressed, so onResume does not dispatch while
-	 * the user is still choosing.
+	 * Stays true from show() until a button is pressed or the dialog is cancelled, so onResume
+	 * does not dispatch while the user is still choosing.
 	 */
 	private static final String TAG = ActivityDispatcher.class.getSimpleName();
 	boolean interviewInProgressDialogIsShown = false;
@@ -62,8 +62,16 @@ public class ActivityDispatcher extends StateMachineActivity {
 						// re-dispatch
 						transitionToNextState("continue");
 					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						interviewInProgressDialogIsShown = false;
+						transitionToNextState("continue");
+					}
 				}).show();
-		// show() does not wait for an answer. The buttons run later and clear the flag themselves.
+		// show() does not wait for an answer. The buttons and a cancel run later and clear the flag
+		// themselves.
 		interviewInProgressDialogIsShown = true;
 	}
 
