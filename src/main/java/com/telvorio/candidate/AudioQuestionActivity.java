@@ -24,6 +24,7 @@ import com.telvorio.candidate.waveform.WaveformVisualizerRendererES2;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Records an audio answer as MPEG-4 and shows a waveform while recording. When GLES 2.0 or its
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 public class AudioQuestionActivity extends RecordedQuestionActivity implements WaveformVisualizerRendererES2.OnShaderFailed {
 	public static String TAG = AudioQuestionActivity.class.getSimpleName();
 	AudioRecorder mRecorder;
+	private FileOutputStream mOutputStream = null;
 	SoundPool soundPool;
 	/**
 	 * startRecording() replaces this with the lockRotation result, and onResume reapplies it.
@@ -124,6 +126,13 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
 		//set the audio icon as visible
         findViewById(R.id.audio_icon).setVisibility(View.VISIBLE);
     }
+
+	@Override
+	public void onDestroy() {
+		if (soundPool != null)
+			soundPool.release();
+		super.onDestroy();
+	}
 	
 	protected void playBeep(){
 		soundPool.play(beepHandle, 1.0f, 1.0f, 0, 0, 1.0f);
@@ -199,7 +208,9 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
     		Log.e(TAG, "Could not start recording");
     		this.onHandleRecordingError(
 			new RecordingError(RecordingErrorType.AUDIO_START_RECORDING_FAILED, "Recording failed.  Please contact Quillbright support"));
+    		return;
     	}
+    	mOutputStream = output;
     	
     	// record waveform samples for practice questions and questions with retries left
     	if (getState().getQuestion().isPractice
@@ -213,11 +224,19 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
 	protected synchronized void stopRecording(QuestionActivity.StopResult result) {
 		Log.d(TAG, "Stop Recording");
 		mRecorder.stopRecording();
+		if (mOutputStream != null) {
+			try {
+				mOutputStream.close();
+			} catch (IOException e) {}
+			mOutputStream = null;
+		}
 		
 		//reset the locked orientation to the default
 		Utils.unlockRotation(this);
+		lockedRotation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 
-		if (getState().getQuestion() != null && getState().getQuestion().isPractice) {
+		if (getState().getQuestion() != null && (getState().getQuestion().isPractice
+				|| getState().getQuestion().getNumberOfRetriesRemaining() != 0)) {
 			WaveformVisualizer rv = (WaveformVisualizer) findViewById(R.id.Visualization);
 			rv.stopRecordingSamples();
 		}
