@@ -125,7 +125,8 @@ public class CompleteActivity extends BaseActivity {
             this.interviewer = savedInstanceState.getString(SAVED_INTERVIEWER);
             this.isSample = savedInstanceState.getBoolean(SAVED_IS_SAMPLE);
             this.themeLogo = savedInstanceState.getString(SAVED_THEME_LOGO);
-            this.themeColor = savedInstanceState.getInt(SAVED_THEME_COLOR);
+            this.themeColor = savedInstanceState.containsKey(SAVED_THEME_COLOR) ?
+                    savedInstanceState.getInt(SAVED_THEME_COLOR) : null;
         }
 
         this.setDisableNotifications(true);
@@ -160,7 +161,9 @@ public class CompleteActivity extends BaseActivity {
         outState.putString(SAVED_INTERVIEWER, this.interviewer);
         outState.putBoolean(SAVED_IS_SAMPLE, this.isSample);
         outState.putString(SAVED_THEME_LOGO, this.themeLogo);
-        outState.putInt(SAVED_THEME_COLOR, this.themeColor);
+        if (this.themeColor != null) {
+            outState.putInt(SAVED_THEME_COLOR, this.themeColor);
+        }
 
     }
 
@@ -213,7 +216,9 @@ public class CompleteActivity extends BaseActivity {
             args.putString(STATE_INTERVIEWER, activity.getInterviewer());
             args.putBoolean(STATE_IS_SAMPLE, activity.getIsSample());
             args.putString(STATE_THEME_LOGO, activity.getThemeLogo());
-            args.putInt(STATE_THEME_COLOR, activity.getThemeColor());
+            if (activity.getThemeColor() != null) {
+                args.putInt(STATE_THEME_COLOR, activity.getThemeColor());
+            }
             f.setArguments(args);
 
             return f;
@@ -227,7 +232,9 @@ public class CompleteActivity extends BaseActivity {
             outState.putString(STATE_INTERVIEWER, this.interviewer);
             outState.putBoolean(STATE_IS_SAMPLE, this.isSample);
             outState.putString(STATE_THEME_LOGO, this.themeLogo);
-            outState.putInt(STATE_THEME_COLOR, this.themeColor);
+            if (this.themeColor != null) {
+                outState.putInt(STATE_THEME_COLOR, this.themeColor);
+            }
         }
 
         @Override
@@ -239,7 +246,8 @@ public class CompleteActivity extends BaseActivity {
                 this.interviewer = getArguments().getString(STATE_INTERVIEWER);
                 this.isSample = getArguments().getBoolean(STATE_IS_SAMPLE);
                 this.themeLogo = getArguments().getString(STATE_THEME_LOGO);
-                this.themeColor = getArguments().getInt(STATE_THEME_COLOR);
+                this.themeColor = getArguments().containsKey(STATE_THEME_COLOR) ?
+                        getArguments().getInt(STATE_THEME_COLOR) : null;
             }
 
             // Saved state is applied after the arguments, so values saved on rotation take
@@ -250,7 +258,8 @@ public class CompleteActivity extends BaseActivity {
                 this.interviewer = savedInstanceState.getString(STATE_INTERVIEWER);
                 this.isSample = savedInstanceState.getBoolean(STATE_IS_SAMPLE);
                 this.themeLogo = savedInstanceState.getString(STATE_THEME_LOGO);
-                this.themeColor = savedInstanceState.getInt(STATE_THEME_COLOR);
+                this.themeColor = savedInstanceState.containsKey(STATE_THEME_COLOR) ?
+                        savedInstanceState.getInt(STATE_THEME_COLOR) : null;
             }
 
             // The sample and normal layouts differ. Buttons looked up below may be absent, which
@@ -295,10 +304,10 @@ public class CompleteActivity extends BaseActivity {
 
             final View surveyButton = v.findViewById(R.id.buttonTakeSurvey);
             if (surveyButton != null) {
-                // A survey URL that is empty or does not start with "http" hides the survey
+                // A survey URL that is missing, empty or does not start with "http" hides the survey
                 // button, and the go-to button is relabeled Exit since it becomes the only way
                 // out.
-                if (this.surveyUrl.isEmpty() || !this.surveyUrl.startsWith("http")) {
+                if (this.surveyUrl == null || this.surveyUrl.isEmpty() || !this.surveyUrl.startsWith("http")) {
                     surveyButton.setVisibility(View.GONE);
                     if (gotoButton != null) {
                         gotoButton.setText(R.string.exit);
@@ -334,7 +343,7 @@ public class CompleteActivity extends BaseActivity {
             String labelCompleteText = getString(com.telvorio.api.R.string.your_interview_has_been_submitted, interviewer);
             // The submitted message changes to the no-survey variant when the URL contains no
             // "http".
-            if (!surveyUrl.contains("http")) {
+            if (surveyUrl == null || !surveyUrl.contains("http")) {
                 labelCompleteText = getString(com.telvorio.api.R.string.your_interview_has_been_submitted_no_survey,interviewer);
             }
             TextView lbl = (TextView) v.findViewById(R.id.lblComplete);

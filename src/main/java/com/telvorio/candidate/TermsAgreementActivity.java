@@ -145,7 +145,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
         // so the tint is fully transparent.
         int primaryColor = 0xFFFF90;
 
-        if (interview.brand != null)
+        if (interview.brand != null && interview.brand.primaryColor != null)
             primaryColor = interview.brand.primaryColor;
 
 
