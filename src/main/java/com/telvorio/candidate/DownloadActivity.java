@@ -39,6 +39,8 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 	private static final String ACTION_CONTINUE = "continue";
 	private TelvoRioResultReceiver mReceiver;
 	private boolean mFinished = false;
+	private boolean mBound = false;
+	private boolean mTickerRunning = false;
 	private boolean isShowingErrorDialog = false;
 	private NotificationReceiver mNotificationReceiver = null;
 	
@@ -135,7 +137,9 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 			Log.v(TAG,"Binding to service...");
 			Intent intent = new Intent("com.telvorio.candidate.generic.ACTION_UPDATE_RECEIVER", null, this, DownloadService.class);
  			intent.putExtra("receiver", mReceiver);
- 			bindService(intent, mConnection, 0);
+ 			if (bindService(intent, mConnection, 0)) {
+ 				mBound = true;
+ 			}
 		}
 	    onReceiveResult(resultCode, bundle);
 	}
@@ -304,6 +308,9 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 		// Results caught by the notification receiver while paused are replayed here; a result
 		// code of 0 means none was recorded.
 		mReceiver.setReceiver(this);
+		if (mTickerRunning) {
+			mSecondTimer.restart();
+		}
 		if (mNotificationReceiver != null) {
 			int resultCode = mNotificationReceiver.getResultCode();
 			Bundle resultData = mNotificationReceiver.getResultData();
@@ -322,6 +329,15 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 		super.finish();	
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mBound) {
+			mBound = false;
+			unbindService(mConnection);
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Each tick adds one to the bar regardless of real progress. ProgressBar clamps at its max, so
 	 * with a max of 100 the bar fills after 100 ticks and then stays full until 2002 sets it to
@@ -335,17 +351,20 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
     };
 
 	/**
-	 * The ticker period is 100L; it is started on 2001 and stopped on pause, finish or error.
+	 * The ticker period is 100L; it is started on 2001 and again on resume while the download
+	 * runs, and stopped on pause, finish or error.
 	 */
 	private Timer mSecondTimer = new Timer(mProgressIncrementer, 100L);
 		
 	
 	protected void stopProgressBarIncrementer() {
+		mTickerRunning = false;
 		mSecondTimer.stop();
 	}
 	
 	protected void startProgressBarIncrementer() {
-		mSecondTimer.start();
+		mTickerRunning = true;
+		mSecondTimer.restart();
 	}
 	
 	/**
@@ -379,7 +398,10 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The connection is dropped as soon as it is made; the bind exists only to deliver the
 			// intent carrying the new receiver.
-			unbindService(this);
+			if (mBound) {
+				mBound = false;
+				unbindService(this);
+			}
 		}
 
 		@Override
