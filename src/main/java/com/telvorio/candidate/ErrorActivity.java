@@ -168,7 +168,7 @@ public class ErrorActivity extends Activity {
 			error.writeToStringBuffer(message, formatter);
 		}
 
-		String mailto = "mailto:" + SUPPORT_EMAIL + "?subject=" + Uri.encode("Error Report") + "&body=" + message.toString();
+		String mailto = "mailto:" + SUPPORT_EMAIL + "?subject=" + Uri.encode("Error Report") + "&body=" + Uri.encode(message.toString());
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		emailIntent.setData(Uri.parse(mailto));
