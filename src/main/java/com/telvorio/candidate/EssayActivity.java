@@ -128,7 +128,7 @@ public class EssayActivity extends NonRecordedActivity {
 			return false;
 		}
 
-		if (stringAnswer.length() > getState().getQuestion().maxCharacters && !skipped) {
+		if (getState().getQuestion().maxCharacters > 0 && stringAnswer.length() > getState().getQuestion().maxCharacters && !skipped) {
 			mToast = Toast.makeText(this, getString(R.string.essayAnswerTooLong), Toast.LENGTH_LONG);
 			mToast.show();
 			return false;
@@ -189,6 +189,7 @@ public class EssayActivity extends NonRecordedActivity {
 			// The unlimited-time label comes back only if the timer was not visible when the
 			// keyboard last appeared.
 			unlimitedTimeLabel.setVisibility(wasTimerVisible ? View.GONE : View.VISIBLE);
+			progressBarInline.setBackgroundAlpha(0, 0.0F);
 		}
 	}
 
