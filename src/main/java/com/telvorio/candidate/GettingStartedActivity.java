@@ -359,9 +359,11 @@ public class GettingStartedActivity extends StateMachineActivity {
     protected void onPause() {
         super.onPause();
 
-        // Typed text is saved only while no login method is set, so a chosen method's code is not
-        // overwritten.
-        if (getState().getLoginMethod() == null) {
+        // Typed text is saved only while no login method or the manual one is set, so another
+        // method's code is not overwritten, and only on a pause that keeps this screen; a
+        // transition has already stored its own code.
+        if (!isFinishing() && (getState().getLoginMethod() == null
+                || getState().getLoginMethod() == AppState.LoginMethod.MANUAL)) {
             getState().setCode(getCode());
             getState().setHost(getHost());
         }
