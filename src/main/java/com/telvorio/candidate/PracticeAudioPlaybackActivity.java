@@ -184,12 +184,16 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
 			mMediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		WaveformVisualizer visualizer = (WaveformVisualizer) findViewById(R.id.Visualization);
@@ -208,8 +212,7 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
 	}
 
 	private void initMediaPlayer() {
-		// If the earlier release threw, mMediaPlayer is still set and is reused instead of
-		// replaced.
+		// Releases any earlier player, even one whose stop failed, so a new one is made below.
 		destroyMediaPlayer();
 
 		synchronized (mMediaPlayerLock) {
@@ -223,8 +226,8 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
 
 	/**
 	 * Stops and then releases the player. Nulling it makes the control getters return 0. If stop
-	 * throws IllegalStateException, release and nulling are skipped and only a log entry is
-	 * written.
+	 * throws IllegalStateException, a log entry is written and the player is still released and
+	 * nulled.
 	 */
 	private synchronized void destroyMediaPlayer() {
 		synchronized (mMediaPlayerLock) {
@@ -239,6 +242,10 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
 				}
 			} catch (IllegalStateException e) {
 				Log.e(TAG, "Couldn't release media player, wrong state.");
+				if (null != mMediaPlayer) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 			}
 		}
 	}
