@@ -283,7 +283,10 @@ public class RankingActivity extends NonRecordedActivity implements View.OnClick
     {
         super.onBackPressed();
         if(targetIndex != -1)
+        {
+            targetIndex = -1;
             collapseRankingTarget();
+        }
     }
 
     /**
