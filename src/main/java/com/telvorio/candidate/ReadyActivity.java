@@ -148,7 +148,7 @@ public class ReadyActivity extends BaseActivity implements Utils.PermissionsChec
 
         readyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
         infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
-        readyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
+        subTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
 
         subTitle.setTypeface(null, Typeface.ITALIC);
 
