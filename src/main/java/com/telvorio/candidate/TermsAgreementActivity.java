@@ -293,7 +293,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
                 if (gdpr != null)
                     gdpr.setVisibility(View.VISIBLE);
             } else {
-                isGdprUser = true;
+                isGdprUser = false;
                 if (gdpr != null)
                     gdpr.setVisibility(View.GONE);
             }
