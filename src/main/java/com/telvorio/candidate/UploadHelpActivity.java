@@ -95,7 +95,7 @@ public class UploadHelpActivity extends Activity {
         // Send an email intent
         String uriStr = "mailto:" + SUPPORT_EMAIL +
                 "?subject=" + Uri.encode("Error Report") +
-                "&body=" + body.toString();
+                "&body=" + Uri.encode(body.toString());
         // ACTION_SENDTO with a mailto URI limits the choices to email apps. The chooser is shown
         // every time.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
