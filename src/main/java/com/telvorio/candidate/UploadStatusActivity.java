@@ -229,7 +229,7 @@ public class UploadStatusActivity extends ServiceActivity implements View.OnClic
      */
     private void startRetryTimer(int question, long milliseconds) {
         // get millis, set up runnable to handle countdown
-        countdownSeconds = (int) (milliseconds / 1000);
+        countdownSeconds = (int) (Math.max(0, milliseconds) / 1000);
         findViewById(R.id.uploadStatusBtnRetryNow).setVisibility(View.VISIBLE);
         countdownHandler.post(countdownRunnable);
         setUploadProgress(question, 0);
