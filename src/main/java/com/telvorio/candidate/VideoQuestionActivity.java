@@ -40,6 +40,7 @@ public class VideoQuestionActivity extends
 
 	static final String TAG = VideoQuestionActivity.class.getSimpleName();
 	private Recorder mRecorder = null;
+	private FileOutputStream mOutputStream = null;
 
 	/** Maximum number of server logs sent for this activity */
 	public static final int NUM_SERVER_LOGS_POSSIBLE = 25;
@@ -304,6 +305,7 @@ public class VideoQuestionActivity extends
 			}
 			fd = getFileDescriptor(fos);
 			mRecorder.startRecording(getState(), fd, mCurrentFormat, getWindowManager(), allowRotation);
+			mOutputStream = fos;
 			
 		}
 		catch (IOException e) {error = e;} 
@@ -332,6 +334,15 @@ public class VideoQuestionActivity extends
 		return error ;
 	}
 	
+	private void closeOutputStream() {
+		if (mOutputStream != null) {
+			try {
+				mOutputStream.close();
+			} catch (IOException e) {}
+			mOutputStream = null;
+		}
+	}
+	
 	@Override
 	protected synchronized void stopRecording(QuestionActivity.StopResult result) {
 		Exception logError  = null;
@@ -345,6 +356,8 @@ public class VideoQuestionActivity extends
 				result = QuestionActivity.StopResult.IGNORE;
 			}
         }
+
+		closeOutputStream();
 
 		// The camera preview is stopped whether or not the recorder stopped cleanly.
 		safeCameraSetup.onStopRecording();		
@@ -368,6 +381,7 @@ public class VideoQuestionActivity extends
             mRecorder.release();
             mRecorder=null;
         }
+        closeOutputStream();
 	}	
 
 	/**
