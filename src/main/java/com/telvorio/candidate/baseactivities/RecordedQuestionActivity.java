@@ -672,6 +672,9 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
             if (mSecondsToPrepare > 0) {
                 totalSeconds = prepareSeconds != null ?
                     prepareSeconds : getState().getInterview().secondsToPrepare;
+                if (totalSeconds != null && totalSeconds == 0) {
+                    totalSeconds = Integer.MAX_VALUE;
+                }
             } else {
                 totalSeconds = recordingSeconds;
             }
