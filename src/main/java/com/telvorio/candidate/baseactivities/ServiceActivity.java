@@ -156,6 +156,7 @@ public abstract class ServiceActivity extends BaseActivity {
         }
 
         mMessenger = null;
+        mService = null;
         mIsBound = false;
     }
 
