@@ -329,7 +329,7 @@ public abstract class StateMachineActivity extends FragmentActivity {
             } else {
                 int index = Arrays.asList(section.questions).indexOf(getState().getQuestion());
                 if (index == -1) {
-                    getState().setQuestion(section.questions[section.questions.length - 1]);
+                    index = section.questions.length;
                 }
                 // Stepping back from the first question (index 0 to -1) clears the question, which
                 // returns SECTION_START.
