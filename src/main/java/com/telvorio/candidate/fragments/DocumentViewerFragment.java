@@ -664,9 +664,11 @@ public class DocumentViewerFragment extends BaseFragment implements
          * currentPage does.
          */
         final int pageToLoad;
+        final DocumentResult pageResult;
 
         ChangePageTask() {
             pageToLoad = currentPage;
+            pageResult = documentResult;
         }
 
         @Override
@@ -678,11 +680,11 @@ public class DocumentViewerFragment extends BaseFragment implements
         protected Object doInBackground(Void... params) {
             // A base64 page takes precedence over a bitmap. Only WebImageDocumentResult returns
             // one, and only for page 0.
-            String base64 = documentResult.getBase64Image(pageToLoad);
+            String base64 = pageResult.getBase64Image(pageToLoad);
             if (base64 != null) {
                 return base64;
             } else {
-                return documentResult.getImage(pageToLoad);
+                return pageResult.getImage(pageToLoad);
             }
         }
 
@@ -827,6 +829,9 @@ public class DocumentViewerFragment extends BaseFragment implements
                 thumb.recycle();
                 thumb = null;
             }
+            if (pdfFile != null) {
+                pdfFile.delete();
+            }
         }
 
         @Override
@@ -842,16 +847,26 @@ public class DocumentViewerFragment extends BaseFragment implements
 
         public PdfRendererResult(File debugPdfFile, Bitmap thumb) {
             this.thumb = thumb;
+            ParcelFileDescriptor fd = null;
             try {
-                pdfRenderer =
-                    new PdfRenderer(ParcelFileDescriptor.open(debugPdfFile,
-                        ParcelFileDescriptor.MODE_READ_ONLY));
+                fd = ParcelFileDescriptor.open(debugPdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                pdfRenderer = new PdfRenderer(fd);
             } catch (IOException e) {
                 // The renderer stays null; getPageCount then reports no pages.
+                if (fd != null) {
+                    try {
+                        fd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
+            // The open descriptor keeps the data readable after the file is removed.
+            debugPdfFile.delete();
         }
 
-        public Bitmap getImage(int page) {
+        public synchronized Bitmap getImage(int page) {
+            if (pdfRenderer == null)
+                return null;
             // Requires a renderer that opened successfully and a page in 0..getPageCount()-1.
             PdfRenderer.Page pdfPage = pdfRenderer.openPage(page);
             float ratio = ((float)pdfPage.getWidth()) / pdfPage.getHeight();
@@ -890,7 +905,7 @@ public class DocumentViewerFragment extends BaseFragment implements
             return thumb;
         }
 
-        public void release() {
+        public synchronized void release() {
             if (pdfRenderer != null) {
                 pdfRenderer.close();
                 pdfRenderer = null;
@@ -1145,8 +1160,11 @@ public class DocumentViewerFragment extends BaseFragment implements
                         // the temp file's name prefix.
                         File tempPdfFile = File.createTempFile(name, null, getContext().getCacheDir());
                         FileOutputStream out = new FileOutputStream(tempPdfFile);
-                        out.write(bytes.getBytes());
-                        out.close();
+                        try {
+                            out.write(bytes.getBytes());
+                        } finally {
+                            out.close();
+                        }
 
                         // PdfRenderer exists only from Lollipop; older devices use Pdfium.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
