@@ -188,10 +188,11 @@ public class IntroVideoViewerFragment extends VideoViewerFragment  {
             // run before executeRequest returns.
             apiProvider.getInstance().executeRequest(getContext(), getVideos, code, this);
 
-            // A URL under the videos API is followed with a second request. For example,
+            // A URL under the videos API with the HLS playback suffix is followed with a second
+            // request. For example,
             // ".../api/v1/videos/42/playback/?format=hls" is cut to ".../api/v1/videos/42", and
             // the hlsUrl of that record becomes the result.
-            if(result != null && result.contains("/api/v1/videos/")){
+            if(result != null && result.contains("/api/v1/videos/") && result.contains("/playback/?format=hls")){
                 // Set before the second request so that onSuccess parses hlsUrl instead of the
                 // intro and closing keys.
                 isRedirect = true;
