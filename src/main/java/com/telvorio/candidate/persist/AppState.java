@@ -470,6 +470,15 @@ public class AppState implements ApiState.AppStateAdapter {
         resaveInterview();
     }
 
+    private void clearUnreadableInterview(SharedPreferences prefs) {
+        mInterview = null;
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.remove("interview").remove(KEY_SECTION).remove(KEY_QUESTION);
+        if (!edit.commit()) {
+            Log.e(TAG, "Error committing");
+        }
+    }
+
     public synchronized void restore() {
 
         // App info is set before any server logging below.
@@ -503,15 +512,17 @@ public class AppState implements ApiState.AppStateAdapter {
         if (lastInterview == null || lastInterview.equals("")) {
             mInterview = null;
         } else {
-            // On a parse failure mInterview keeps its earlier value. A saved section or question
-            // id then has nothing to resolve against and throws below.
+            // On a parse failure the stored interview, section and question are discarded, so
+            // there is no saved id left to resolve below.
             try {
                 Log.d(TAG, "Parsing interview: " + lastInterview);
                 mInterview = new Interview(mContext, lastInterview);
             } catch (JSONException e) {
                 Log.e(TAG, "Error restoring interview: " + e.getMessage());
+                clearUnreadableInterview(prefs);
             } catch (ParseException e) {
                 Log.e(TAG, "Error restoring interview: " + e.getMessage());
+                clearUnreadableInterview(prefs);
             }
         }
 
