@@ -57,8 +57,8 @@ public class AudioRecorder {
     private int mSampleIndex;
     private static final int MAX_RETRIES = 3;
     /**
-     * Static, so the count is shared by all instances. setupRecorder and a successful start both
-     * reset it to 0.
+     * Static, so the count is shared by all instances. A successful start and running out of
+     * retries both reset it to 0.
      */
     private static int retryCount;
 
@@ -144,8 +144,6 @@ public class AudioRecorder {
         currentProfileSettings.sampleRate = sampleRate;
         currentProfileSettings.bitrate = audioBitrate;
         currentProfileSettings.encoder = MediaRecorder.AudioEncoder.AAC;
-
-        retryCount = 0;
     }
 
     public boolean startListening(Context context, int fileFormat) {
@@ -168,6 +166,7 @@ public class AudioRecorder {
             return startRecording(fd, fileFormat);
         } else {
             Log.d(TAG, "Failed to restart recording");
+            retryCount = 0;
         }
         return false;
     }
@@ -190,12 +189,18 @@ public class AudioRecorder {
                 mIsRecording = true;
             } catch (IOException ex) {
                 Log.e(TAG, "Error recording: " + ex.getMessage());
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 return retryRecording(file, fileFormat);
             } catch (IllegalStateException ex) {
                 Log.e(TAG, "Error recording: " + ex.getMessage());
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 return retryRecording(file, fileFormat);
             } catch (RuntimeException ex) {
                 Log.e(TAG, "Error recording: " + ex.getMessage());
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 return retryRecording(file, fileFormat);
             }
 
