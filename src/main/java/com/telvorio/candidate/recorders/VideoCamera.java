@@ -105,6 +105,11 @@ public class VideoCamera
                 return false;
             }
 
+            if ((currentSize == null) || (desiredSize == null))
+            {
+                return true;
+            }
+
             // Sizes with the same aspect ratio count as compatible. For example, a current
             // 1280x720 and a desired 640x360 both give 1.7778, so no resize is needed. The 0.0001
             // tolerance absorbs float rounding.
@@ -312,7 +317,8 @@ public class VideoCamera
                 ((optimalSize != null) ? optimalSize.height : 480));
         mCamera.setParameters(parameters);
 
-        mPreviewCallback.setCameraResolution(optimalSize.width, optimalSize.height);
+        mPreviewCallback.setCameraResolution((optimalSize != null) ? optimalSize.width : 640,
+                ((optimalSize != null) ? optimalSize.height : 480));
     }
 
     public void registerWithMediaRecorder(final MediaRecorder mediaRecorder)
