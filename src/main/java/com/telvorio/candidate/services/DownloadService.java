@@ -188,7 +188,7 @@ public class DownloadService extends TelvoRioNetworkService
 					else
 					{
 						sendError(ERROR_DOWNLOAD_FAILED, getString(R.string.errorCouldNotSaveLogo));
-						return interview;
+						return null;
 					}
 				}
 				else
@@ -369,7 +369,7 @@ public class DownloadService extends TelvoRioNetworkService
 		synchronized (mLock)
 		{
 			// Update the receiver if an update was requested in the intent
-			if (intent.getAction().equals("com.telvorio.candidate.generic.ACTION_UPDATE_RECEIVER"))
+			if ("com.telvorio.candidate.generic.ACTION_UPDATE_RECEIVER".equals(intent.getAction()))
 			{
 				ResultReceiver updatedReceiver = intent.getParcelableExtra("receiver");
 				updateReceiver(updatedReceiver);
