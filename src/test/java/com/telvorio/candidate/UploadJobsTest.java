@@ -208,13 +208,13 @@ public class UploadJobsTest {
     }
 
     @Test
-    public void filePostRetriesCountOnlyRefusalsThatNeedANewUrlAndBackOffByFives() throws Exception {
+    public void filePostRetriesCountAllButTimeoutsAndBackOffByFives() throws Exception {
         AppState state = savedWith301Pending(State.UPLOAD_STATUS);
 
-        // A timed-out post and a busy store are tried again at once, without counting.
+        // A timed-out post is tried again at once, without counting; a busy store counts and waits.
         server.refuseNext("POST /upload/answers", 1, 400, "RequestTimeout");
         server.refuseNext("POST /upload/answers", 1, 503, "SlowDown");
-        assertEquals(Collections.emptyList(), upload(state, "301"));
+        assertEquals(Arrays.asList(1L), upload(state, "301"));
         assertTrue(state.getInterview().getQuestionById("301").isUploaded);
         assertEquals(3, count("GET " + ANSWER + "/tempupload/ 200"));
 

@@ -156,7 +156,9 @@ public class UploadService extends TelvoRioNetworkService
             throw new RuntimeException("Cannot register a null client");
         }
 
-        mClients.add(messenger);
+        synchronized (mClients) {
+            mClients.add(messenger);
+        }
     }
 
     @Override
@@ -165,7 +167,9 @@ public class UploadService extends TelvoRioNetworkService
             throw new RuntimeException("Cannot unregister a null client");
         }
 
-        mClients.remove(messenger);
+        synchronized (mClients) {
+            mClients.remove(messenger);
+        }
     }
 
     @Override
@@ -388,9 +392,9 @@ public class UploadService extends TelvoRioNetworkService
 
         // Attempt the S3 upload up to MAX_RETRIES counted times; some failures retry without counting
         int i = 0;
-        // The loop counter only advances on some failures: a missing URL response, an unrecognized
-        // S3 error, AccessDenied or MalformedPOSTRequest, an unknown status code and an
-        // IOException. A URL parse error, a RequestTimeout, any 5xx and a notify reply that did
+        // The loop counter only advances on some failures: a missing URL response, a URL parse
+        // error, an unrecognized S3 error, AccessDenied or MalformedPOSTRequest, any 5xx, an
+        // unknown status code and an IOException. A RequestTimeout and a notify reply that did
         // not mark the question go round again without counting, so the number of passes is not
         // bounded by MAX_RETRIES.
         while (i < MAX_RETRIES) {
@@ -510,7 +514,8 @@ public class UploadService extends TelvoRioNetworkService
                 } catch (JSONException e) {
                     Log.e(TAG, "Error interpreting S3 URL info: " + e.getMessage());
                     state.serverLog("- S3 URL retrieval parse error (" + e + "): question=" + questionForLog);
-                    // Try again without counting the attempt
+                    // Try again, counting the attempt
+                    i++;
                     continue;
                 }
 
@@ -699,10 +704,11 @@ public class UploadService extends TelvoRioNetworkService
                 // Handle an AWS server error (5xx error codes)
                 else if (code >= 500) {
 
-                    // Log the S3 error and try again without counting the attempt
+                    // Log the S3 error and try again, counting the attempt
                     state.serverLog("- S3 Upload failed (S3 Server Error): question=" + questionForLog);
-                    // S3 server errors are retried without counting the attempt and without a
-                    // delay while i is 0.
+                    // S3 server errors count the attempt, so they are retried with the backoff
+                    // delay.
+                    i++;
                     continue;
 
                 } else {
@@ -755,37 +761,43 @@ public class UploadService extends TelvoRioNetworkService
         getState().setUploadPercent(progress);
 
         // A dead client stays in mClients and is skipped again on every later send.
-        for (int i=0; i< mClients.size(); i++) {
-            Message msg = Message.obtain(null, MSG_UPLOAD_PROGRESS);
-            msg.arg1 = progress;
-            msg.arg2 = questionIndex;
-            try {
-                mClients.get(i).send(msg);
-            } catch (RemoteException e) {
-                // bound client is dead. Do nothing.
+        synchronized (mClients) {
+            for (int i=0; i< mClients.size(); i++) {
+                Message msg = Message.obtain(null, MSG_UPLOAD_PROGRESS);
+                msg.arg1 = progress;
+                msg.arg2 = questionIndex;
+                try {
+                    mClients.get(i).send(msg);
+                } catch (RemoteException e) {
+                    // bound client is dead. Do nothing.
+                }
             }
         }
     }
 
     protected void sendClientRemainingQuestionMessage(int size) {
-        for (int i = 0; i < mClients.size(); i++) {
-            Message msg = Message.obtain(null, MSG_QUESTIONS_REMAINING);
-            msg.arg1 = size;
-            try {
-                mClients.get(i).send(msg);
-            } catch (RemoteException e) {
-                // bound client is dead.  Do nothing.
+        synchronized (mClients) {
+            for (int i = 0; i < mClients.size(); i++) {
+                Message msg = Message.obtain(null, MSG_QUESTIONS_REMAINING);
+                msg.arg1 = size;
+                try {
+                    mClients.get(i).send(msg);
+                } catch (RemoteException e) {
+                    // bound client is dead.  Do nothing.
+                }
             }
         }
     }
 
     protected void sendClientQueueEmptyMessage() {
-        for (int i = 0; i < mClients.size(); i++) {
-            Message msg = Message.obtain(null, MSG_QUEUE_EMPTY);
-            try {
-                mClients.get(i).send(msg);
-            } catch (RemoteException e) {
-                // bound client is dead.  Do nothing.
+        synchronized (mClients) {
+            for (int i = 0; i < mClients.size(); i++) {
+                Message msg = Message.obtain(null, MSG_QUEUE_EMPTY);
+                try {
+                    mClients.get(i).send(msg);
+                } catch (RemoteException e) {
+                    // bound client is dead.  Do nothing.
+                }
             }
         }
     }
@@ -797,19 +809,21 @@ public class UploadService extends TelvoRioNetworkService
         getState().setUploadQuestionIndex(questionIndex);
         getState().setUploadStatus(status);
 
-        for (int i=0; i< mClients.size(); i++) {
-            // Null entries are logged and skipped, so one bad entry does not stop delivery to the
-            // rest.
-            if (mClients.get(i) != null) {
-                Message msg = Message.obtain(null, MSG_UPLOAD_STATUS);
-                msg.arg1 = status.toInt();
-                try {
-                    mClients.get(i).send(msg);
-                } catch (RemoteException e) {
-                    // bound client is dead.  Do nothing.
+        synchronized (mClients) {
+            for (int i=0; i< mClients.size(); i++) {
+                // Null entries are logged and skipped, so one bad entry does not stop delivery to the
+                // rest.
+                if (mClients.get(i) != null) {
+                    Message msg = Message.obtain(null, MSG_UPLOAD_STATUS);
+                    msg.arg1 = status.toInt();
+                    try {
+                        mClients.get(i).send(msg);
+                    } catch (RemoteException e) {
+                        // bound client is dead.  Do nothing.
+                    }
+                } else {
+                    Log.e(TAG, "Error: cannot send message to NULL messenger");
                 }
-            } else {
-                Log.e(TAG, "Error: cannot send message to NULL messenger");
             }
         }
     }
@@ -845,15 +859,17 @@ public class UploadService extends TelvoRioNetworkService
             byte[] buffer = new byte[1024];
             MessageDigest md = MessageDigest.getInstance("MD5");
             int numRead = 0;
-            // read returns -1 at end of stream, and only positive counts are fed to the digest.
-            do {
-                numRead = fis.read(buffer);
-                if (numRead > 0) {
-                    md.update(buffer, 0, numRead);
-                }
-            } while (numRead != -1);
-
-            fis.close();
+            try {
+                // read returns -1 at end of stream, and only positive counts are fed to the digest.
+                do {
+                    numRead = fis.read(buffer);
+                    if (numRead > 0) {
+                        md.update(buffer, 0, numRead);
+                    }
+                } while (numRead != -1);
+            } finally {
+                fis.close();
+            }
             byte[] md5sum = md.digest();
             // The sign argument 1 keeps the digest positive, and %032x pads with leading zeros to
             // 32 hex digits.
