@@ -257,7 +257,7 @@ public class CameraSizeOptimizer
             }
         }
 
-        if (optimalSize.width < targetRecordWidth || optimalSize.height < targetRecordHeight)
+        if (!isRecord && optimalSize != null && (optimalSize.width < targetRecordWidth || optimalSize.height < targetRecordHeight))
         {
             // If we fall below the target video size, fall back to the optimal record size
             return getOptimalRecordSize();
@@ -343,10 +343,10 @@ public class CameraSizeOptimizer
         @Override
         public boolean relaxConstraint()
         {
-            if (preferredSize != null)
+            if (maxPixels != Integer.MAX_VALUE)
             {
-                preferredSize = null;
-                Log.v(TAG, "Relaxing max pixels constraint: 0");
+                maxPixels = Integer.MAX_VALUE;
+                Log.v(TAG, "Relaxing max pixels constraint: " + maxPixels);
                 return true;
             }
             else
@@ -376,7 +376,7 @@ public class CameraSizeOptimizer
         @Override
         public boolean relaxConstraint()
         {
-            if (maxWidth > 0 || maxHeight > 0)
+            if (maxWidth != Integer.MAX_VALUE || maxHeight != Integer.MAX_VALUE)
             {
                 maxWidth = maxHeight = Integer.MAX_VALUE;
                 Log.v(TAG, "Relaxing max size constraint: " + maxWidth + ", " + maxHeight);
