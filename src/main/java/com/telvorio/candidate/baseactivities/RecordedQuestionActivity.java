@@ -248,7 +248,7 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
 
     protected void startCountdownTimer() {
         Log.d(TAG, "Starting countdown timer");
-        mSecondTimer.start();
+        mSecondTimer.restart();
     }
 
     protected void stopCountdownTimer() {

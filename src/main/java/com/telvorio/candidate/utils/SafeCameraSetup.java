@@ -144,6 +144,8 @@ public class SafeCameraSetup implements SurfaceHolder.Callback
         synchronized (mCameraLock)
         {
             mSurfaceReady = false;
+            // A new surface needs the camera to be rebuilt, as with an orientation change
+            mOrientationChanged = true;
         }
         stopCameraPreview();
     }
@@ -253,6 +255,7 @@ public class SafeCameraSetup implements SurfaceHolder.Callback
         else
         {
             Log.d(TAG, "Camera has been set up");
+            VideoCameraSetup cameraSetup = mCameraSetup;
             mCameraSetup = null;
             mCamera = camera;
             mCamera.setErrorCallback(new Camera.ErrorCallback()
@@ -272,7 +275,7 @@ public class SafeCameraSetup implements SurfaceHolder.Callback
             });
             if (onCameraSetup != null)
             {
-                onCameraSetup.onCameraSetup(mCameraSetup, camera, invertAspectRatio);
+                onCameraSetup.onCameraSetup(cameraSetup, camera, invertAspectRatio);
             }
         }
     }
