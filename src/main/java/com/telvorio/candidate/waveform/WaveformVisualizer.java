@@ -72,7 +72,7 @@ public class WaveformVisualizer extends GLSurfaceView {
 				// ignore
 			}
 
-			if (isPlaying) {
+			if (isPlaying && amplitudes.length > 0) {
 				int offset = mMediaPlayer.getCurrentPosition();
 				// use offset to calculate the index (in samples)
 				int index = offset / mDelay;
@@ -153,12 +153,13 @@ public class WaveformVisualizer extends GLSurfaceView {
 
 	public void setMediaPlayer(MediaPlayer mediaPlayer) {
 		this.mMediaPlayer = mediaPlayer;
+		DataInputStream data = null;
 		try {
 			File file = new File(getContext().getFilesDir(), LOG_FILE);
 			Log.d(TAG, "Reading log file: " + LOG_FILE + " " + file.length());
 			// Same layout that stopRecordingSamples() writes: an int count, then count pairs of
 			// long timestamp and float amplitude, big-endian.
-			DataInputStream data = new DataInputStream(getContext().openFileInput(LOG_FILE));
+			data = new DataInputStream(getContext().openFileInput(LOG_FILE));
 			Log.d(TAG, data.available() + " bytes available");
 			int numSamples = data.readInt();
 			timestamps = new long[numSamples];
@@ -176,10 +177,19 @@ public class WaveformVisualizer extends GLSurfaceView {
 			Log.e(TAG, "Could not open data stream: " + e.getMessage());
 		} catch (IOException e) {
 			Log.e(TAG, "Erorr reading data stream: " + e.getMessage());
+		} finally {
+			if (data != null) {
+				try {
+					data.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 	
 	public void startRecordingSamples() {
+		datapoints.clear();
 		recordStartTimestamp = SystemClock.uptimeMillis();
 		recordSamples = true;
 	}
