@@ -48,11 +48,26 @@ public class JellybeanSpanFixTextView extends TextView
         catch ( IndexOutOfBoundsException e )
         {
             // We need to replace the text.
-            setText( Html.fromHtml( underlyingText.replace( "<", " <" ).replace( ">", " >" ) ) );
+            if ( underlyingText != null )
+            {
+                setText( Html.fromHtml( underlyingText.replace( "<", " <" ).replace( ">", " >" ) ) );
+            }
+            else
+            {
+                setText( getText().toString() );
+            }
             // The fallback puts a space before every '<' and '>', so "a<b>c" becomes "a <b >c".
-            // The rebuilt text is measured through this same method, so another
-            // IndexOutOfBoundsException rewrites it again.
-            onMeasure( widthMeasureSpec, heightMeasureSpec );
+            // The rebuilt text is measured once more; if that still throws, the text is
+            // shown as plain text without spans.
+            try
+            {
+                super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+            }
+            catch ( IndexOutOfBoundsException e2 )
+            {
+                setText( getText().toString() );
+                super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+            }
         }
     }
 
