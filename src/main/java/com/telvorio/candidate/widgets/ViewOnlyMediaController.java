@@ -105,10 +105,10 @@ public class ViewOnlyMediaController extends FrameLayout
                     	// An end count while not playing means that the player did it's job and exited.
                     	if ( !mPlayer.isPlaying() && mEndCount > 0 && mOnCompletionListener != null )
 	                   	{
-                    		// Polling continues in this branch, so it is reached again on each
-                    		// later poll while the player stays stopped.
+                    		// Completion is reported once here and the loop ends.
                     		Log.i( TAG, "ViewOnlyMediaController is stopping this train (2)." );
                     		mOnCompletionListener.onCompletion( null );
+                    		pos = -1;
 	                    }
                     }
                 }
