@@ -54,6 +54,22 @@ public class AnswerRulesTest {
     }
 
     @Test
+    public void anEssayWithoutACharacterLimitTakesAnyAnswer() throws Exception {
+        Relaunch.flatAt(server, "303", State.ESSAY).kill();
+        Relaunch.state().getQuestion().maxCharacters = 0;
+        Relaunch.state().markInterviewDirty();
+        Phone phone = Relaunch.launch().type("txtAnswer", "Four years").tap("btnSubmit").tap("positive");
+        shows(phone, ReadyActivity.class, "Question 4 of 7");
+        assertEquals("Four years", stored(server, Relaunch.FLAT, "303").get("answer"));
+    }
+
+    @Test
+    public void aRankingSlotClosedByBackOpensAgain() throws Exception {
+        Phone phone = Relaunch.flatAt(server, "306", State.RANKING).tap("rank_button:1").back().tap("rank_button:1");
+        assertTrue(phone.screen(), phone.screen().contains("Speed"));
+    }
+
+    @Test
     public void aRestrictedForcedSectionHidesPreviousAndSkippedAndWantsTheMinimum() throws Exception {
         AppState state = Relaunch.saved(server, Relaunch.SECTIONS, State.SECTION_START);
         Section written = state.getInterview().sections[0];

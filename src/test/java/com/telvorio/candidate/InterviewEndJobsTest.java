@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.telvorio.accelerate.R;
@@ -85,6 +86,21 @@ public class InterviewEndJobsTest {
         assertEquals("https://prod.interviews.example/interviews/PFLATVIDEO0001/exit/", exit.getDataString());
         assertTrue(phone.current().isFinishing());
         assertTrue(phone.step().screen().contains("opens outside the app: " + exit.toUri(0))); // the browser, not the link filter
+    }
+
+    @Test
+    public void c29AnInterviewWithoutBrandOrSurveyCompletesAndSavesItsScreen() throws Exception {
+        AppState state = Relaunch.saved(server, Relaunch.FLAT, State.UPLOAD_STATUS);
+        for (Question q : state.getInterview().questions) {
+            q.answer = "answered";
+            q.isUploaded = true;
+        }
+        state.getInterview().brand = null;
+        state.getInterview().npsSurveyUrl = null;
+        state.markInterviewDirty();
+        Phone phone = Relaunch.launch();
+        shows(phone, CompleteActivity.class, "Interview Uploaded!");
+        ((CompleteActivity) phone.current()).onSaveInstanceState(new Bundle());
     }
 
     @Test

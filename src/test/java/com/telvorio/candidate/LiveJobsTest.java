@@ -166,12 +166,7 @@ public class LiveJobsTest {
 
     @Test
     public void liveInfoOpensTheDialerAndMail() throws Exception {
-        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
-        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
-        dial.addCategory(Intent.CATEGORY_DEFAULT);
-        dial.addDataScheme("tel");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        dialer();
         lobby();
         phone.tap("live_btn_info");
         String info = phone.screen();
@@ -234,6 +229,44 @@ public class LiveJobsTest {
     }
 
     @Test
+    public void roomErrorCallsSupportThroughTheCallDialog() throws Exception {
+        dialer();
+        lobby();
+        interviewer("shutdown?code=1");
+        await("Unable to connect to Erizo");
+        phone.tap("positive");
+        await("Call our support team");
+        phone.tap("positive");
+        assertTrue(seen.append(phone.screen()).toString().contains("opens outside the app: tel:18005550100"));
+    }
+
+    @Test
+    public void theDisconnectedDialogOutlastsBack() throws Exception {
+        lobby();
+        WebView logistics = webView(((AbstractLiveActivity) phone.current()).getMultiSessionClient());
+        shadowOf(logistics).getWebViewClient().onReceivedError(logistics, -2, "net::ERR_NAME_NOT_RESOLVED",
+                shadowOf(logistics).getLastLoadedUrl());
+        await("You were disconnected.");
+        phone.back().waitSeconds(0.5);
+        assertTrue(phone.screen(), phone.screen().contains("You were disconnected."));
+    }
+
+    @Test
+    public void aPinnedInterviewerWhoLeavesAndReturnsCanBePinnedAgain() throws Exception {
+        lobby();
+        interviewer("join");
+        interviewer("broadcast?msg=interview-started");
+        await("Dana Reyes");
+        phone.tap("Dana Reyes");
+        interviewer("leave");
+        awaitLog(ROOM, "left");
+        interviewer("join");
+        await("Dana Reyes");
+        phone.tap("Dana Reyes").waitSeconds(1);
+        assertTrue(phone.screen(), phone.current() instanceof AbstractLiveActivity);
+    }
+
+    @Test
     public void surveyPostsTheScoreThenTheClosingVideo() throws Exception {
         phone = Relaunch.at(server, CODE, State.VIDEO_QUALITY_SURVEY);
         await("How was the video quality of your interview?");
@@ -272,6 +305,16 @@ public class LiveJobsTest {
             assertTrue("no \"" + text + "\" in " + log(room), System.currentTimeMillis() < end);
             phone.waitSeconds(0.25);
         }
+    }
+
+    /** A dialer app on the phone, taking tel: links. */
+    private static void dialer() {
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, dial);
     }
 
     /** What the interviewer does in the live room (POST /stub/live/ROOM/...). */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.telvorio.api.inject.ApiProvider;
@@ -123,6 +124,23 @@ public class StartJobsTest {
         phone.open(Phone.launcherIntent(AUDIO)).tap("negative");
         assertOn(WelcomeActivity.class, phone);
         assertEquals(AUDIO, state().getInterview().code);
+    }
+
+    @Test
+    public void c1_backOnTheInProgressQuestionGoesOnWithTheFirst() {
+        Phone phone = Phone.launch(Phone.launcherIntent(FLAT)).tap("btnContinue");
+        phone.open(Phone.launcherIntent(AUDIO)).back();
+        assertOn(WelcomeActivity.class, phone);
+        assertEquals(FLAT, state().getInterview().code);
+    }
+
+    @Test
+    public void c1_anUnreadableSavedInterviewStartsOver() throws Exception {
+        Relaunch.inSection(server, 0, 0).kill();
+        app.getSharedPreferences(AppState.PREFS_FILE, Context.MODE_PRIVATE).edit().putString("interview", "{not json").commit();
+        Phone phone = Relaunch.launch();
+        assertOn(GettingStartedActivity.class, phone);
+        assertNull(state().getQuestion());
     }
 
     @Test

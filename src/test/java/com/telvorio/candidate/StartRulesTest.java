@@ -21,6 +21,7 @@ import com.telvorio.phone.Phone;
 import com.telvorio.stubserver.StubServer;
 import com.telvorio.testing.TestServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,16 @@ public class StartRulesTest {
         assertNull(state().getSection());
         assertNull(state().getQuestion());
         assertNull(state().getCode());
+    }
+
+    @Test
+    public void anInterviewWithoutPracticeQuestionsLoadsWithNone() throws Exception {
+        JSONObject json = new JSONObject(server.interviewJson("PFLATVIDEO0001"));
+        json.remove("practiceQuestions");
+        state().setInterview(new Interview(app, json.toString()));
+        newProcess();
+        assertEquals(0, state().getInterview().practiceQuestions.length);
+        assertEquals(7, state().getInterview().questions.length);
     }
 
     @Test

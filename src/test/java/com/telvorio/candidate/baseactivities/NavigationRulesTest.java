@@ -100,6 +100,17 @@ public class NavigationRulesTest {
     }
 
     @Test
+    public void backFromAQuestionOutsideTheFreeSectionOpensItsLastQuestion() throws Exception {
+        open(Relaunch.SECTIONS);
+        Section written = interview.sections[0];
+        written.start();
+        state.setSection(written);
+        state.setQuestion(interview.sections[1].questions[0]);
+        assertEquals(State.RANKING, screen.getPrevQuestionState());
+        assertEquals("105", state.getQuestion().id);
+    }
+
+    @Test
     public void withoutSectionsTheNextUnansweredThenTheUploadThenTheEnd() throws Exception {
         open(Relaunch.FLAT);
         assertEquals(State.READY, screen.getNextSectionState(false));
