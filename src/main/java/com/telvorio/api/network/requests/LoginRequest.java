@@ -63,12 +63,12 @@ public class LoginRequest extends PostRequest implements SessionProvider {
   public String getDeviceName() {
     String manufacturer = Build.MANUFACTURER;
     // capitalize first letter
-    String getStrName = manufacturer.substring(0,1).toUpperCase(Locale.getDefault()) + manufacturer.substring(1);
-    String str2 = Build.MODEL;
-    String str3 = Build.BRAND;
+    String manufacturerName = manufacturer.substring(0,1).toUpperCase(Locale.getDefault()) + manufacturer.substring(1);
+    String model = Build.MODEL;
+    String brand = Build.BRAND;
     // capitalize first letter
-    String str4 = str3.substring(0,1).toUpperCase(Locale.getDefault()) + str3.substring(1);
-    return getStrName+" "+str2+" ("+str4+")";
+    String brandName = brand.substring(0,1).toUpperCase(Locale.getDefault()) + brand.substring(1);
+    return manufacturerName+" "+model+" ("+brandName+")";
 
 
   }
