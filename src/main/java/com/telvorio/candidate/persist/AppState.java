@@ -450,13 +450,13 @@ public class AppState implements ApiState.AppStateAdapter {
      * interview.
      */
     synchronized public boolean canReset() {
-        Interview fMInterview = getInterview();
-        StateMachineActivity.State fMCurrentPage = getCurrentPage();
+        Interview interview = getInterview();
+        StateMachineActivity.State currentPage = getCurrentPage();
 
-        if (fMInterview == null && fMCurrentPage != StateMachineActivity.State.DOWNLOAD) {
+        if (interview == null && currentPage != StateMachineActivity.State.DOWNLOAD) {
             return true;
         }
-        if (fMInterview != null && fMInterview.isSample) {
+        if (interview != null && interview.isSample) {
             return true;
         }
         return false;
