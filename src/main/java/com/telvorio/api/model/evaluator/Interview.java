@@ -65,7 +65,7 @@ public class Interview extends JSONifiable implements VideoCacheable{
      * enclosing Interview, so each Interview gets exactly one Cache.
      */
     public class Cache{
-        private CacheState hasOfflineCache = null;
+        private CacheState state = null;
 
         /**
          * The state is worked out lazily and then kept. It only changes after refreshStatus,
@@ -74,9 +74,9 @@ public class Interview extends JSONifiable implements VideoCacheable{
         public CacheState getState(){
             if(!Interview.this.isOfflineCacheRequested)
                 return CacheState.NONE;
-            if(hasOfflineCache == null)
+            if(state == null)
                 refreshStatus();
-            return hasOfflineCache;
+            return state;
         }
 
 
@@ -179,7 +179,7 @@ public class Interview extends JSONifiable implements VideoCacheable{
                 getFile(i).delete();
             boolean wasRequested = isOfflineCacheRequested;
 
-            hasOfflineCache = CacheState.NONE;
+            state = CacheState.NONE;
             isOfflineCacheRequested = false;
 
             if(wasRequested)
@@ -210,16 +210,16 @@ public class Interview extends JSONifiable implements VideoCacheable{
                         cacheComplete &= getFile(i).exists();
                 }
             } else {
-                hasOfflineCache = CacheState.NONE;
+                state = CacheState.NONE;
                 return;
             }
 
             if (cacheComplete)
-                hasOfflineCache = CacheState.COMPLETE;
+                state = CacheState.COMPLETE;
             else if (!cacheComplete && hasCacheRequestFailed)
-                hasOfflineCache = CacheState.INCOMPLETE_HAS_ERROR;
+                state = CacheState.INCOMPLETE_HAS_ERROR;
             else
-                hasOfflineCache = CacheState.INCOMPLETE;
+                state = CacheState.INCOMPLETE;
         }
 
         /**
