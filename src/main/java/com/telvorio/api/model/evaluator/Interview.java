@@ -366,10 +366,10 @@ public class Interview extends JSONifiable implements VideoCacheable{
         @Override
         public Evaluation[] parseObject(Object parent, JSONObject json, String key) throws ParseException{
             try {
-                JSONArray jAries = json.getJSONArray(key);
-                Evaluation[] array = new Evaluation[jAries.length()];
+                JSONArray evaluationsJson = json.getJSONArray(key);
+                Evaluation[] array = new Evaluation[evaluationsJson.length()];
                 for (int i = 0; i < array.length; i++) {
-                    array[i] = new Evaluation((Interview)parent,jAries.getJSONObject(i));
+                    array[i] = new Evaluation((Interview)parent,evaluationsJson.getJSONObject(i));
                 }
                 return array;
             } catch (JSONException e) {
