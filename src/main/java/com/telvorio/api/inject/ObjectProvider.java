@@ -14,12 +14,12 @@ public class ObjectProvider<T>
     /**
      * Registers a class to be instantiated in place of another one whenever the
      * other one is requested.
-     * @param fault the requested class
+     * @param requested the requested class
      * @param replacement the class instantiated instead
      */
-    public static void injectClass(Class fault, Class replacement)
+    public static void injectClass(Class requested, Class replacement)
     {
-        injectMap.put(fault, replacement);
+        injectMap.put(requested, replacement);
     }
 
     /**
