@@ -276,20 +276,20 @@ public class JSONifiableArray<T extends JSONifiable>
             {
                 jsonObject = loadJsonObjectFromPrefs(networkCache, id);
 
-                T duck;
+                T item;
                 // With a parent, T needs a public (JSONifiable, JSONObject) constructor; without
                 // one, a public (JSONObject) constructor.
                 if (prefParent != null)
                 {
                     //note, when using constructor, it is responsible for doing a full parse
                     Constructor<T> constructor = myClass.getConstructor(new Class[]{JSONifiable.class, JSONObject.class});
-                    duck = constructor.newInstance(prefParent, jsonObject);
+                    item = constructor.newInstance(prefParent, jsonObject);
                 }
                 else {
                     Constructor<T> constructor = myClass.getConstructor(new Class[]{JSONObject.class});
-                    duck = constructor.newInstance(jsonObject);
+                    item = constructor.newInstance(jsonObject);
                 }
-                array.add(duck);
+                array.add(item);
             }
             catch (NoSuchMethodException e)
             {
