@@ -126,8 +126,8 @@ public class VideoQualityAdapter implements View.OnClickListener {
 
             // The request runs on its own thread and the outcome comes back through SubmitThread's
             // callback.
-            SubmitThread thready = new SubmitThread(activity, interview.code, json);
-            thready.start();
+            SubmitThread submitThread = new SubmitThread(activity, interview.code, json);
+            submitThread.start();
 
         } else if (id == R.id.skip || (id == R.id.submit && hasSubmitted)) {
             listener.transitionToNextState(ACTION_SUBMIT);
@@ -256,7 +256,7 @@ public class VideoQualityAdapter implements View.OnClickListener {
             throw new RuntimeException("Json create exception.");
         }
 
-        ShownThread thready = new ShownThread(activity, interview.code, json);
-        thready.start();
+        ShownThread shownThread = new ShownThread(activity, interview.code, json);
+        shownThread.start();
     }
 }
