@@ -230,13 +230,13 @@ public class VideoQualityAdapter implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError(int responseCode, String errorCode, String json) {
-                    super.onError(responseCode, errorCode, json);
+                public void onError(int responseCode, String message, String reason) {
+                    super.onError(responseCode, message, reason);
                     // When an already-set score is reported, it counts as success, so a second
                     // submission still unlocks Exit. The match is exact and case-sensitive on the
-                    // error body.
-                    if (!"MosScoreAlreadySet".equals(json)) {
-                        sendErrorMessage(json);
+                    // error reason.
+                    if (!"MosScoreAlreadySet".equals(reason)) {
+                        sendErrorMessage(reason);
                         return;
                     }
                     // onSuccess never reads its argument, so null is passed.
