@@ -72,8 +72,8 @@ public class Session extends JSONifiable {
      */
     public boolean hasParticipant(String participantId) {
         if (participants != null) {
-            for (Participant particpt : participants) {
-                if (participantId.equals(particpt.username)) {
+            for (Participant participant : participants) {
+                if (participantId.equals(participant.username)) {
                     return true;
                 }
             }
