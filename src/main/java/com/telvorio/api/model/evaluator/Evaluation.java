@@ -91,16 +91,16 @@ public class Evaluation extends JSONifiable {
         if(json != null) {
 
             JSONObject positionJson = json.getJSONObject("position");
-            JSONifiableMap<Position> positionPile = jsonBinder.getMapForClass(Position.class);
+            JSONifiableMap<Position> positionMap = jsonBinder.getMapForClass(Position.class);
 
             // The position is parsed first because the interview's instance helper is built from
             // it.
-            Position position = positionPile.parseIntoMap(positionJson, new PositionInstanceHelper(jsonBinder));
+            Position position = positionMap.parseIntoMap(positionJson, new PositionInstanceHelper(jsonBinder));
             this.positionId = position.id;
 
             JSONObject interviewJson = json.getJSONObject("interview");
-            JSONifiableMap<Interview> interviewPile = jsonBinder.getMapForClass(Interview.class);
-            Interview interview = interviewPile.parseIntoMap(interviewJson, new InterviewInstanceHelper(position));
+            JSONifiableMap<Interview> interviewMap = jsonBinder.getMapForClass(Interview.class);
+            Interview interview = interviewMap.parseIntoMap(interviewJson, new InterviewInstanceHelper(position));
 
             this.interviewId = interview.id;
 
@@ -108,7 +108,7 @@ public class Evaluation extends JSONifiable {
 
             // Runs after parseAllKeys, which fills modifyDate. It writes under the position map's
             // lock so readers of that map see a consistent value.
-            synchronized (positionPile.getLock()) {
+            synchronized (positionMap.getLock()) {
                 position.modifyDate = modifyDate;
             }
 
