@@ -70,8 +70,8 @@ public class CustomTheme {
         if (interview != null && interview.brand != null) {
             final String logo = interview.brand.localLogo;
             final Integer color = interview.brand.primaryColor;
-            CustomTheme bt = new CustomTheme(logo, color);
-            bt.applyTheme(activity);
+            CustomTheme theme = new CustomTheme(logo, color);
+            theme.applyTheme(activity);
         }
     }
 
