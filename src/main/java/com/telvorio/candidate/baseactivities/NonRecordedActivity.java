@@ -271,8 +271,8 @@ public abstract class NonRecordedActivity extends TimerActivity {
             getState().setQuestion(null);
             transitionToNextState("skip");
         } else {
-            UnansweredQuestionsFragment ansQuest = UnansweredQuestionsFragment.findInstance(this);
-            if (ansQuest != null && ansQuest.isVisible()) {
+            UnansweredQuestionsFragment unansweredFragment = UnansweredQuestionsFragment.findInstance(this);
+            if (unansweredFragment != null && unansweredFragment.isVisible()) {
                 skippedQShowing = false;
                 hideSkippedQuestions();
             } else {
