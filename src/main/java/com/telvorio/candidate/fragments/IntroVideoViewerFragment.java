@@ -238,9 +238,9 @@ public class IntroVideoViewerFragment extends VideoViewerFragment  {
 			result = (isOpening) ? introUrl : closingUrl;
 		}
 		
-		private String getHlsUrl(JSONObject getVideos) throws JSONException {
+		private String getHlsUrl(JSONObject videos) throws JSONException {
             // optString yields "" when hlsUrl is absent.
-            return getVideos.optString("hlsUrl");
+            return videos.optString("hlsUrl");
         }
 
         private String getOpeningVideo(JSONObject videos) throws JSONException {
