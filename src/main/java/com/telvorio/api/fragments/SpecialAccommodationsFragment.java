@@ -57,13 +57,13 @@ public class SpecialAccommodationsFragment extends Fragment implements View.OnCl
 
 		((TextView) root.findViewById(R.id.banner_name)).setText(interview.accessibilityModalConfig.header);
 		((TextView) root.findViewById(R.id.accommodations_text)).setText(Html.fromHtml(interview.accessibilityModalConfig.body));
-		StyleableButton button1 = (StyleableButton) root.findViewById(R.id.accommodations_cancel);
-		button1.setText(interview.accessibilityModalConfig.cancelBtnText);
-		button1.setOnClickListener(this);
-		button1.changeButtonStyle(true);
-		Button button2 = (Button) root.findViewById(R.id.btnBegin);
-		button2.setText(interview.accessibilityModalConfig.confirmBtnText);
-		button2.setOnClickListener(this);
+		StyleableButton cancelButton = (StyleableButton) root.findViewById(R.id.accommodations_cancel);
+		cancelButton.setText(interview.accessibilityModalConfig.cancelBtnText);
+		cancelButton.setOnClickListener(this);
+		cancelButton.changeButtonStyle(true);
+		Button confirmButton = (Button) root.findViewById(R.id.btnBegin);
+		confirmButton.setText(interview.accessibilityModalConfig.confirmBtnText);
+		confirmButton.setOnClickListener(this);
 		boolean showConfirm = interview.accessibilityModalConfig.showConfirmBtn;
 		// If the config hides confirm, cancel is the only way out of this screen.
 		root.findViewById(R.id.btnBegin).setVisibility(showConfirm ? View.VISIBLE : View.GONE);
