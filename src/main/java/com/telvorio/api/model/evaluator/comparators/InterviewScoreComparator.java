@@ -12,12 +12,12 @@ public class InterviewScoreComparator implements Comparator<Interview> {
 
     @Override
     public int compare(Interview lhs, Interview rhs) {
-        double codeLeft = getCode(lhs);
-        double codeRight = getCode(rhs);
+        double scoreLeft = getScore(lhs);
+        double scoreRight = getScore(rhs);
 
-        if (codeLeft > codeRight) {
+        if (scoreLeft > scoreRight) {
             return -1;
-        } else if( codeLeft < codeRight ){
+        } else if( scoreLeft < scoreRight ){
             return 1;
         } else {
             return 0;
@@ -28,7 +28,7 @@ public class InterviewScoreComparator implements Comparator<Interview> {
      * A missing interview, results or average score counts as 0. Unlike the insights comparators,
      * the score keeps its fraction.
      */
-    private double getCode( Interview instance ){
+    private double getScore( Interview instance ){
         if( instance == null ){
             return 0;
         } else if( instance.results == null ){
