@@ -13,12 +13,12 @@ public class InterviewInsightsScoreComparator implements Comparator<Interview> {
 
     @Override
     public int compare(Interview lhs, Interview rhs) {
-        double codeLeft = getCode(lhs);
-        double codeRight = getCode(rhs);
+        double scoreLeft = getScore(lhs);
+        double scoreRight = getScore(rhs);
 
-        if (codeLeft > codeRight) {
+        if (scoreLeft > scoreRight) {
             return -1;
-        } else if (codeLeft < codeRight) {
+        } else if (scoreLeft < scoreRight) {
             return 1;
         } else {
             return 0;
@@ -28,7 +28,7 @@ public class InterviewInsightsScoreComparator implements Comparator<Interview> {
     /**
      * A null interview, missing info or missing score counts as 0.
      */
-    private double getCode(Interview instance) {
+    private double getScore(Interview instance) {
         if (instance == null) {
             return 0;
         } else if (instance.evaluationInfo == null
