@@ -21,12 +21,12 @@ public class EvaluationInsightsScoreComparator implements Comparator<Evaluation>
 
     @Override
     public int compare(Evaluation lhs, Evaluation rhs) {
-        double codeLeft = getCode(lhs);
-        double codeRight = getCode(rhs);
+        double scoreLeft = getScore(lhs);
+        double scoreRight = getScore(rhs);
 
-        if (codeLeft > codeRight) {
+        if (scoreLeft > scoreRight) {
             return -1;
-        } else if( codeLeft < codeRight ){
+        } else if( scoreLeft < scoreRight ){
             return 1;
         } else {
             return 0;
@@ -36,7 +36,7 @@ public class EvaluationInsightsScoreComparator implements Comparator<Evaluation>
     /**
      * A missing interview, info or score counts as 0, tying with a real score of 0.
      */
-    private double getCode( Evaluation instance ){
+    private double getScore( Evaluation instance ){
         Interview interview = instance.getInterview(jsonGraph);
         if( interview == null ){
             return 0;
