@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * A comparator to randomize Interviews. The order is stable for a given seed base,
- * since each interview's code is derived from the seed base and its id.
+ * since each interview's sort key is derived from the seed base and its id.
  */
 public class InterviewRandomComparator implements Comparator<Interview> {
 
@@ -22,22 +22,22 @@ public class InterviewRandomComparator implements Comparator<Interview> {
     
     @Override
     public int compare(Interview aInterview, Interview bInterview) {
-        int firstTens = getCode( aInterview );
-        int secondTens = getCode(bInterview);
+        int firstKey = getSortKey( aInterview );
+        int secondKey = getSortKey(bInterview);
         
-        return Integer.compare(firstTens, secondTens);
+        return Integer.compare(firstKey, secondKey);
     }
     
     
     /**
      * Synchronized because the shared Random is reseeded and then read in two steps.
      */
-    private synchronized int getCode( Interview item ){
+    private synchronized int getSortKey( Interview item ){
         if( item == null ) {
-            // A null interview always gets code 0.
+            // A null interview always gets key 0.
             return 0;
         } else {
-            // Seeding from the id gives each interview the same code on every call, so the order
+            // Seeding from the id gives each interview the same key on every call, so the order
             // stays consistent during a sort.
             random.setSeed(seedBase + item.id.hashCode());
             return random.nextInt();
