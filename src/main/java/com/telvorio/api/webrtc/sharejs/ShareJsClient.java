@@ -126,23 +126,23 @@ public abstract class ShareJsClient {
             opts.put("origin", server + "/channel");
             opts.put("authentication", token);
 
-            String arg1 = jsWrapper.wrapString(getDocumentName());
-            String arg2 = jsWrapper.wrapString("json");
-            String arg3 = opts.toString();
+            String documentName = jsWrapper.wrapString(getDocumentName());
+            String documentType = jsWrapper.wrapString("json");
+            String options = opts.toString();
 
             // The callback stores the document in the global shareJsDoc, which getDoc names. It
             // reports success as openDocument=true or false.
-            String arg4 = "function(error, doc) { "
+            String openCallback = "function(error, doc) { "
                     + "shareJsDoc = doc; "
                     + "var success = \"true\"; "
                     + "if (error != null) success = \"false\"; "
                     + "window.location.assign(\"" + JS_SCHEME + "://?openDocument=\" + success); }";
 
-            if (Log.isV) Log.v(getLogTag(), "jsWrapper: arg1=" + arg1
-                    + " arg2=" + arg2
-                    + " arg4=" + arg4);
+            if (Log.isV) Log.v(getLogTag(), "jsWrapper: arg1=" + documentName
+                    + " arg2=" + documentType
+                    + " arg4=" + openCallback);
             jsWrapper
-                    .addRaw("var shareJsDoc = {}; sharejs.open(%1$s, %2$s, %3$s, %4$s);", arg1, arg2, arg3, arg4)
+                    .addRaw("var shareJsDoc = {}; sharejs.open(%1$s, %2$s, %3$s, %4$s);", documentName, documentType, options, openCallback)
                     .execute();
 
         } catch (JSONException e) {
