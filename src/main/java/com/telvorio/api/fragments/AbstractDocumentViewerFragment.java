@@ -576,7 +576,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
         }
 
         @Override
-        public void onError(int i, String s, String s2) {
+        public void onError(int code, String message, String reason) {
             if (Log.isE)
                 Log.e(TAG, "Document error on download.");
             hasError = true;
