@@ -588,8 +588,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
         public void onSuccess(TelvoRioApi.Response response) {
             if (response.text != null) {
                 String actual = response.text;
-                WebImageDocumentResult result1 = new WebImageDocumentResult(actual, response.bitmap);
-                result = result1;
+                result = new WebImageDocumentResult(actual, response.bitmap);
             } else if (response.extra instanceof RestClient.PDFBytes) {
                 byte[] bytes = ((RestClient.PDFBytes) response.extra).getBytes();
                 Uri uri = Uri.parse(url);
@@ -624,8 +623,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
                         handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_ERROR, 0, 0));
                 }
             } else if (response.bitmap != null) {
-                ImageDocumentResult result1 = new ImageDocumentResult(response.bitmap);
-                result = result1;
+                result = new ImageDocumentResult(response.bitmap);
             }
         }
 
