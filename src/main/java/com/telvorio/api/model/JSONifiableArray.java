@@ -331,7 +331,7 @@ public class JSONifiableArray<T extends JSONifiable>
 
         // Generic arrays cannot be created directly, so the element type comes from myClass at
         // runtime and the result is a real T[].
-        return (T[]) array.toArray((T[])Array.newInstance(myClass, array.size()));
+        return array.toArray((T[])Array.newInstance(myClass, array.size()));
 
     }
 
