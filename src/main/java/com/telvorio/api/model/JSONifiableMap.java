@@ -140,7 +140,7 @@ public class JSONifiableMap<T extends JSONifiable>
                 T existing = map.get(id);
                 t = (T) existing.parseAllKeys(jsonObject);
             } else {
-                t = (T) instanceHelper.newInstance(jsonObject);
+                t = instanceHelper.newInstance(jsonObject);
             }
             // Stored under the id the item reports after parsing, which need not equal the lookup
             // id.
@@ -173,7 +173,7 @@ public class JSONifiableMap<T extends JSONifiable>
                     T existing = map.get(id);
                     t = (T) existing.parseAllKeys(jsonObject);
                 } else {
-                    t = (T) instanceHelper.newInstance(jsonObject);
+                    t = instanceHelper.newInstance(jsonObject);
                 }
 
                 map.put(t.getId(), t);
@@ -206,7 +206,7 @@ public class JSONifiableMap<T extends JSONifiable>
                     T existing = map.get(id);
                     t = (T) existing.parseAllKeys(jsonObject);
                 } else {
-                    t = (T) instanceHelper.newInstance(jsonObject);
+                    t = instanceHelper.newInstance(jsonObject);
                 }
 
                 map.put(t.getId(), t);
