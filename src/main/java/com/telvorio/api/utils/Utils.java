@@ -467,13 +467,13 @@ public class Utils {
             return gigs + " GB";
         } else {
             // Free space greater than 1MB
-            megs = (long) bytesAvailable / SIZEMB;
+            megs = bytesAvailable / SIZEMB;
 
             if (megs > 0) {
                 return  megs + " MB";
             } else {
                 // free space measured in KB
-                kilos = (long) bytesAvailable / SIZEKB;
+                kilos = bytesAvailable / SIZEKB;
                 return kilos + " KB";
             }
         }
