@@ -114,7 +114,7 @@ public class ActiveSessionNotificationService extends Service {
     }
 
     private static Notification createNotification(Context ctx) {
-        final NotificationCompat.Builder builder = (NotificationCompat.Builder)new NotificationCompat.Builder(ctx)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
                 .setSmallIcon(smallIconId)
                 .setContentTitle(ctx.getString(R.string.notification_live_interview_title))
                 .setContentText(ctx.getString(R.string.notification_live_interview_text))
