@@ -724,8 +724,8 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
 
         boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if (isLollipop) {
-            int centerX = (int) (revealView.getRight() - revealView.getLeft()) / 2;
-            int centerY = (int) (revealView.getBottom() - revealView.getTop()) / 2;
+            int centerX = (revealView.getRight() - revealView.getLeft()) / 2;
+            int centerY = (revealView.getBottom() - revealView.getTop()) / 2;
             // The radius is the larger side, which always covers the view from its centre. For
             // example, 1080x1920 has corners about 1101 px away and a radius of 1920.
             int maxRadius = Math.max(revealView.getWidth(), revealView.getHeight());
