@@ -154,7 +154,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
             if (interview.isExplicitConsentRequired()) {
                 for (Terms.CustomTerms customTerms : getState().getInterview().terms.customTerms) {
                     if (customTerms.enable) {
-                        final LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+                        final LayoutInflater vi = getLayoutInflater();
                         final View v = vi.inflate(com.telvorio.accelerate.R.layout.terms_checkbox, mainLayout, false);
                         CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkbox);
                         checkbox.setText(customTerms.text);
@@ -183,7 +183,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
             // makes the opt-out field part of the request.
             if ("yes".equals(interview.terms.euDataSubject)) {
 
-                final LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+                final LayoutInflater vi = getLayoutInflater();
                 final View v = vi.inflate(com.telvorio.accelerate.R.layout.terms_gdpr_view, mainLayout, false);
                 setCheckboxBackground(v, primaryColor);
 
@@ -215,7 +215,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
                  {
                     // "maybe": an EU checkbox comes first, with a hidden GDPR panel one slot below
                     // it.
-                    final LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+                    final LayoutInflater vi = getLayoutInflater();
                     final View v = vi.inflate(com.telvorio.accelerate.R.layout.terms_checkbox, mainLayout, false);
 
                     CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkbox);
@@ -242,7 +242,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
                 //CREATE GDPR PANEL
                 {
 
-                    final LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+                    final LayoutInflater vi = getLayoutInflater();
                     final View v = vi.inflate(com.telvorio.accelerate.R.layout.terms_gdpr_view, mainLayout, false);
                     setCheckboxBackground(v, primaryColor);
 
