@@ -133,7 +133,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 		// The finished (2002) and failed (2003) results are applied directly. Any other code means
 		// the download may still be running, so the service is bound with flags 0, which never
 		// creates it. The bind only hands the service this instance's mReceiver.
-		if(resultCode != 2002 && resultCode != 2003) {
+		if(resultCode != DownloadService.STATUS_FINISHED && resultCode != DownloadService.STATUS_ERROR) {
 			Log.v(TAG,"Binding to service...");
 			Intent intent = new Intent("com.telvorio.candidate.generic.ACTION_UPDATE_RECEIVER", null, this, DownloadService.class);
  			intent.putExtra("receiver", mReceiver);
@@ -427,17 +427,17 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 		TextView messageLabel = (TextView) findViewById(R.id.lblDownloading);
 		
 		switch (resultCode) {
-		case 2000:
+		case DownloadService.STATUS_WAITING_FOR_NETWORK:
 			Log.d(TAG,"Received message: waiting for network");
 			progressBar.setProgress(0);
 			messageLabel.setText(getString(com.telvorio.api.R.string.waitingForNetwork));
 			break;
-		case 2001:
+		case DownloadService.STATUS_RUNNING:
 			Log.d(TAG,"Received message: running");
 			startProgressBarIncrementer();
 			messageLabel.setText(getString(com.telvorio.api.R.string.lblDownloading));
 			break;
-		case 2002:
+		case DownloadService.STATUS_FINISHED:
 			Log.d(TAG,"Received message: finished");
 			stopProgressBarIncrementer();
 			progressBar.setProgress(progressBar.getMax());
@@ -504,7 +504,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 				showErrorDialog(DIALOG_INVALID_CONTENT);
 			}
 			break;
-		case 2003:
+		case DownloadService.STATUS_ERROR:
 			stopProgressBarIncrementer();
 			progressBar.setProgress(0);
 			Analytics.getInstance().logEvent(
