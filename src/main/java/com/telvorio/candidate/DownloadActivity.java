@@ -513,9 +513,9 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 							.addProperty("method", getState().getLoginMethod()));
 			// Bundle.getInt returns 0 when "error_code" is absent, so such results fall through to
 			// the server message.
-			if (resultData.getInt("error_code") == -3) { // App too old
+			if (resultData.getInt("error_code") == DownloadService.ERROR_OUT_OF_DATE) { // App too old
 				showErrorDialog(DIALOG_OLD_VERSION);
-			} else if (resultData.getInt("error_code") == -4) { // Interview unavailable
+			} else if (resultData.getInt("error_code") == DownloadService.ERROR_ACCOUNT_MAINTENANCE) { // Interview unavailable
 				showErrorDialog(DIALOG_INTERVIEW_UNAVAILABLE);
 			} else {
 				showErrorDialog(resultData.getString("message"));
