@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.telvorio.accelerate.R;
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.network.TelvoRioResultReceiver;
+import com.telvorio.candidate.services.DownloadService;
 
 /**
  * Maps upload result codes to one of three notifications. All of them share one id, so each one
@@ -75,7 +76,7 @@ public class NotificationReceiver implements TelvoRioResultReceiver.Receiver {
     public NotificationReceiver showNow() {
         // Posts the in-progress notification as though result 2000 had arrived.
         // setInProgressIntent must be called first.
-        showNotification(inProgress, false, 2000, null);
+        showNotification(inProgress, false, DownloadService.STATUS_WAITING_FOR_NETWORK, null);
         return this;
     }
 
@@ -87,14 +88,14 @@ public class NotificationReceiver implements TelvoRioResultReceiver.Receiver {
         // 2000 and 2001 both show the in-progress notification. The code and data are stored even
         // for unexpected codes, which are only logged.
         switch (resultCode) {
-            case 2000:
-            case 2001:
+            case DownloadService.STATUS_WAITING_FOR_NETWORK:
+            case DownloadService.STATUS_RUNNING:
                 showNotification(inProgress, false, resultCode, resultData);
                 break;
-            case 2002:
+            case DownloadService.STATUS_FINISHED:
                 showNotification(success, false, resultCode, resultData);
                 break;
-            case 2003:
+            case DownloadService.STATUS_ERROR:
                 showNotification(failure, false, resultCode, resultData);
                 break;
             default:
