@@ -193,18 +193,18 @@ public class UploadStatusActivity extends ServiceActivity implements View.OnClic
     protected void onMessageReceived(Message msg) {
         switch (msg.what) {
             // arg1 is the percent and arg2 is the question index.
-            case 3: // upload progress
+            case UploadService.MSG_UPLOAD_PROGRESS: // upload progress
                 Log.d(TAG, "Received upload progress message: " + msg.arg1);
                 setUploadProgress(msg.arg2, msg.arg1);
                 break;
-            case 4: // status changed
+            case UploadService.MSG_UPLOAD_STATUS: // status changed
                 // Any running countdown is dropped; a new WAITING_TO_RETRY status starts a fresh
                 // one.
                 stopRetryTimer();
                 // arg1 is an ordinal of UploadStatus.
                 onUploadStatusChanged(StatusCodes.UploadStatus.values()[msg.arg1]);
                 break;
-            case 5: // questions remaining
+            case UploadService.MSG_QUESTIONS_REMAINING: // questions remaining
                 Log.d(TAG, "Received questions remaining message: " + msg.arg1);
                 this.remainingQuestions = msg.arg1;
                 TextView remaining = (TextView) findViewById(R.id.uploadStatusRemainingQuestions);
@@ -216,7 +216,7 @@ public class UploadStatusActivity extends ServiceActivity implements View.OnClic
                     remaining.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 6: // queue empty
+            case UploadService.MSG_QUEUE_EMPTY: // queue empty
                 onQueueEmpty();
                 break;
             default:
