@@ -10,6 +10,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.telvorio.api.logging.Log;
+import com.telvorio.candidate.services.ClientRegistrationHandler;
 
 /**
  * Provides you with a connection to a background service.
@@ -78,7 +79,7 @@ public abstract class ServiceActivity extends BaseActivity {
                     try {
                         // The replyTo messenger lets the service send messages back to this
                         // activity, where IncomingHandler receives them.
-                        msg = Message.obtain(null, 1);
+                        msg = Message.obtain(null, ClientRegistrationHandler.MSG_REGISTER_CLIENT);
                         msg.replyTo = mMessenger;
                         mService.send(msg);
                     } catch (RemoteException e) {
@@ -141,7 +142,7 @@ public abstract class ServiceActivity extends BaseActivity {
             try {
                 // Send a message to notify the server that this client is
                 // about to disconnect
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, ClientRegistrationHandler.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
