@@ -44,6 +44,7 @@ import com.telvorio.api.logging.Log;
 import com.telvorio.api.model.evaluator.Session;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.GetRequest;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.Endpoints;
 import com.telvorio.api.utils.PauseHandler;
 import com.telvorio.api.views.CheckableImageView;
@@ -2031,7 +2032,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                 }
                 catch (JSONException e)
                 {
-                    onWebRTCError(-2);
+                    onWebRTCError(Constants.ERROR_AUTH_TOKEN_FAILURE);
                 }
             }
             else
@@ -2040,7 +2041,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
                 getServerLogger().log("Token refresh failed.  Network connected? " + isConnected);
-                onWebRTCError(-2);
+                onWebRTCError(Constants.ERROR_AUTH_TOKEN_FAILURE);
             }
         }
     }
@@ -2067,7 +2068,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
             if (!success)
             {
                 getServerLogger().log("Share JS (" + getClient().getDocumentName() + ") token refresh failed (1).");
-                onWebRTCError(-2);
+                onWebRTCError(Constants.ERROR_AUTH_TOKEN_FAILURE);
                 return;
             }
             try
@@ -2081,7 +2082,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
             {
                 getServerLogger().log("Share JS (" + getClient().getDocumentName() + ") token refresh failed (2).");
                 e.printStackTrace();
-                onWebRTCError(-2);
+                onWebRTCError(Constants.ERROR_AUTH_TOKEN_FAILURE);
             }
         }
 
