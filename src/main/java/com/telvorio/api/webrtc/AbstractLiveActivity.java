@@ -1974,7 +1974,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                 @Override public void onError(int code, String debugMessage, String userMessage)
                 {
                     // 412 from a token endpoint ends the interview.
-                    if (code == 412)
+                    if (code == Constants.TOKEN_REFRESH_ALREADY_TAKEN_ERROR)
                     {
                         TokenRefresh.this.interviewEnded = true;
                     }
