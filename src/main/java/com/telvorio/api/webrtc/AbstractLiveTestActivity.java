@@ -26,6 +26,7 @@ import com.telvorio.api.inject.ApiProvider;
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.GetRequest;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.Endpoints;
 import com.telvorio.api.views.VolumeView;
 import com.telvorio.api.webrtc.erizo.ErizoClient;
@@ -501,7 +502,7 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
                 switch (error) {
                     // HTTP 412 is treated as the interview already taken. The dialog cannot be
                     // cancelled, and OK hands off to onInterviewTaken.
-                    case 412:
+                    case Constants.TOKEN_REFRESH_ALREADY_TAKEN_ERROR:
                         // A dialog cannot be attached to an activity that is finishing.
                         if (!isFinishing()) {
                             new AlertDialog.Builder(AbstractLiveTestActivity.this)
