@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import com.telvorio.api.R;
 import com.telvorio.api.fragments.LiveInfoVerifyEmailFragment;
 import com.telvorio.api.fragments.LiveInfoVerifyPhoneCallFragment;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.Utils;
 import com.telvorio.api.webrtc.erizo.ErizoClient;
 
@@ -58,10 +59,10 @@ public class LiveErrorFragment extends DialogFragment {
 		String reasonMessage;
 		// Negative codes are local failures; non-negative codes index into ErizoError
 		switch (errorCode) {
-			case -2:
+			case Constants.ERROR_AUTH_TOKEN_FAILURE:
 				reasonMessage = getString(R.string.connection_failure);
 				break;
-			case -1:
+			case Constants.ERROR_CAMERA_SETUP:
 				reasonMessage = getString(R.string.videoCameraErrorCannotSetUp);
 				break;
 			default:
