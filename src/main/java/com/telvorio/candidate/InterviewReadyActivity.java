@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.telvorio.accelerate.R;
 import com.telvorio.api.logging.Analytics;
 import com.telvorio.api.logging.AnalyticsEvent;
+import com.telvorio.api.model.Interview;
 import com.telvorio.api.model.Question;
 import com.telvorio.api.model.Section;
 import com.telvorio.api.widgets.StyleableButton;
@@ -158,7 +159,7 @@ public class InterviewReadyActivity extends ReadyActivity {
     private int getRetryInformation(int retryOption) {
         int res = com.telvorio.api.R.string.vue_retry_notice_multiple;
         switch(retryOption) {
-            case -1:
+            case Interview.UNLIMITED_RETRY_ALLOWANCE:
                 res = com.telvorio.api.R.string.vue_retry_notice_unlimited;
                 break;
             case 0:
