@@ -1,6 +1,7 @@
 /*
- * Stand-in for pdfium-android's PdfDocument (com.shockwave.pdfium; not served by any registry
- * here): an open document, held as an android.graphics.pdf.PdfRenderer and its open page.
+ * Stand-in for pdfium-android's PdfDocument (com.shockwave.pdfium; the served AAR's native
+ * libraries are built for Android and don't load on the JVM that runs the app here): an open
+ * document, held as an android.graphics.pdf.PdfRenderer and its open page.
  */
 package com.shockwave.pdfium;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for pdfium-android's PdfiumCore (com.shockwave.pdfium; not served by any registry
- * here): opening, measuring and rendering PDF pages, handed on to android.graphics.pdf.PdfRenderer
+ * Stand-in for pdfium-android's PdfiumCore (com.shockwave.pdfium; the served AAR's native
+ * libraries are built for Android and don't load on the JVM that runs the app here): opening,
+ * measuring and rendering PDF pages, handed on to android.graphics.pdf.PdfRenderer
  * (which holds one open page at a time, so opening a page closes the one open before).
  */
 package com.shockwave.pdfium;
