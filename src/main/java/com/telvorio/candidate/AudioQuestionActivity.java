@@ -24,7 +24,6 @@ import com.telvorio.candidate.waveform.WaveformVisualizerRendererES2;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Records an audio answer as MPEG-4 and shows a waveform while recording. When GLES 2.0 or its
@@ -33,7 +32,6 @@ import java.io.IOException;
 public class AudioQuestionActivity extends RecordedQuestionActivity implements WaveformVisualizerRendererES2.OnShaderFailed {
 	public static String TAG = AudioQuestionActivity.class.getSimpleName();
 	AudioRecorder mRecorder;
-	private FileOutputStream mOutputStream = null;
 	SoundPool soundPool;
 	/**
 	 * startRecording() replaces this with the lockRotation result, and onResume reapplies it.
@@ -224,12 +222,7 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
 	protected synchronized void stopRecording(QuestionActivity.StopResult result) {
 		Log.d(TAG, "Stop Recording");
 		mRecorder.stopRecording();
-		if (mOutputStream != null) {
-			try {
-				mOutputStream.close();
-			} catch (IOException e) {}
-			mOutputStream = null;
-		}
+		closeOutputStream();
 		
 		//reset the locked orientation to the default
 		Utils.unlockRotation(this);

@@ -40,7 +40,6 @@ public class VideoQuestionActivity extends
 
 	static final String TAG = VideoQuestionActivity.class.getSimpleName();
 	private Recorder mRecorder = null;
-	private FileOutputStream mOutputStream = null;
 
 	/** Maximum number of server logs sent for this activity */
 	public static final int NUM_SERVER_LOGS_POSSIBLE = 25;
@@ -332,15 +331,6 @@ public class VideoQuestionActivity extends
 		}		
 		
 		return error ;
-	}
-	
-	private void closeOutputStream() {
-		if (mOutputStream != null) {
-			try {
-				mOutputStream.close();
-			} catch (IOException e) {}
-			mOutputStream = null;
-		}
 	}
 	
 	@Override

@@ -545,6 +545,21 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
         }
     }
 
+    /**
+     * The stream of the recording in progress, closed by closeOutputStream once the recorder has
+     * stopped with it.
+     */
+    protected FileOutputStream mOutputStream = null;
+
+    protected void closeOutputStream() {
+        if (mOutputStream != null) {
+            try {
+                mOutputStream.close();
+            } catch (IOException e) {}
+            mOutputStream = null;
+        }
+    }
+
     protected FileDescriptor getFileDescriptor(FileOutputStream fos) {
         try {
             FileDescriptor fileDescriptor = fos.getFD();

@@ -160,6 +160,9 @@ public class AudioRecorder {
      * returns false without trying.
      */
     public Boolean retryRecording(FileDescriptor fd, int fileFormat) {
+        // The failed recorder is released, so startRecording builds a new one.
+        mMediaRecorder.release();
+        mMediaRecorder = null;
         if (retryCount < MAX_RETRIES) {
             retryCount++;
             Log.d(TAG, "Attempting to startRecording again");
@@ -189,18 +192,12 @@ public class AudioRecorder {
                 mIsRecording = true;
             } catch (IOException ex) {
                 Log.e(TAG, "Error recording: " + ex.getMessage());
-                mMediaRecorder.release();
-                mMediaRecorder = null;
                 return retryRecording(file, fileFormat);
             } catch (IllegalStateException ex) {
                 Log.e(TAG, "Error recording: " + ex.getMessage());
-                mMediaRecorder.release();
-                mMediaRecorder = null;
                 return retryRecording(file, fileFormat);
             } catch (RuntimeException ex) {
                 Log.e(TAG, "Error recording: " + ex.getMessage());
-                mMediaRecorder.release();
-                mMediaRecorder = null;
                 return retryRecording(file, fileFormat);
             }
 
