@@ -66,13 +66,19 @@ public class InterviewEndJobsTest {
         assertEquals(100, Relaunch.state().getUploadPercent());
     }
 
-    @Test
-    public void c29CompleteShowsTheEndResetsTheStateAndOpensTheExitPage() throws Exception {
+    /** PFLATVIDEO0001 saved at the upload status with every answer sent. */
+    private AppState savedAllUploaded() throws Exception {
         AppState state = Relaunch.saved(server, Relaunch.FLAT, State.UPLOAD_STATUS);
         for (Question q : state.getInterview().questions) {
             q.answer = "answered";
             q.isUploaded = true;
         }
+        return state;
+    }
+
+    @Test
+    public void c29CompleteShowsTheEndResetsTheStateAndOpensTheExitPage() throws Exception {
+        AppState state = savedAllUploaded();
         state.markInterviewDirty();
         Phone phone = Relaunch.launch();
         shows(phone, CompleteActivity.class, "Interview Uploaded!", "Your interview has been sent to Northwind Talent.");
@@ -90,11 +96,7 @@ public class InterviewEndJobsTest {
 
     @Test
     public void c29AnInterviewWithoutBrandOrSurveyCompletesAndSavesItsScreen() throws Exception {
-        AppState state = Relaunch.saved(server, Relaunch.FLAT, State.UPLOAD_STATUS);
-        for (Question q : state.getInterview().questions) {
-            q.answer = "answered";
-            q.isUploaded = true;
-        }
+        AppState state = savedAllUploaded();
         state.getInterview().brand = null;
         state.getInterview().npsSurveyUrl = null;
         state.markInterviewDirty();
