@@ -432,7 +432,7 @@ public class JSONifiableMap<T extends JSONifiable>
     private T findByPrefKey (String prefKey)
     {
         for (T current : map.values()) {
-            if (prefKey.equals(current.getPrefKey(current.getId())))
+            if (prefKey.equals(current.getPrefKey()))
                 return current;
         }
         return null;

@@ -62,8 +62,6 @@ public class FullscreenViewHelper
 		// Scaling pivots about the view's center, so the start position is shifted by the
 		// difference between the two centers. That way the scaled view lands centered on the
 		// thumbnail.
-		float rawX = ViewHelper.getX(thumbView);
-		float rawY = ViewHelper.getY(thumbView);
 
 		// Offset the X and Y values so they are animated towards the correct
 		// final position.
