@@ -117,8 +117,8 @@ public abstract class JSONifiable {
             }
             else {
                 // Enum has no case here, and a JSONException in the list or array case breaks out
-                // of the switch. Both reach the Gson fallback below, which reads the whole
-                // enclosing object rather than the value under key.
+                // of the switch. Both reach the Gson fallback below, which reads the value under
+                // key.
                 switch (type) {
                     case Boolean:
                         // isNull is true both for a missing key and for JSON null. Assigning null
@@ -200,7 +200,7 @@ public abstract class JSONifiable {
                                     java.lang.reflect.Array.set(result, i, parseJsonObjectType(scope, (JSONObject) item, key, returnTypeClassType));
                                 } else {
                                     // serialize pojos as is
-                                    result = gson.fromJson(item.toString(), returnTypeClassType);
+                                    java.lang.reflect.Array.set(result, i, gson.fromJson(item.toString(), returnTypeClassType));
                                 }
                             }
                             return result;
@@ -215,7 +215,8 @@ public abstract class JSONifiable {
                 }
 
                 // handle pojos as a fallback
-                return gson.fromJson(json.toString(), field.getType());
+                final Object value = json.opt(key);
+                return gson.fromJson(value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value), field.getType());
             }
         }
 
@@ -273,7 +274,7 @@ public abstract class JSONifiable {
             else if(clazz.isArray()) {
                 return Type.JSONArray;
             }
-            else if(clazz.isAssignableFrom(List.class)) {
+            else if(List.class.isAssignableFrom(clazz)) {
                 return Type.JSONList;
             }
             else if(clazz.isEnum()) {
@@ -803,10 +804,8 @@ public abstract class JSONifiable {
                 jsonObj.put(entry.getKey(), ((JSONifiable) object).toJson());
             }
             else if(object != null && object.getClass().isArray()) {
-                // We're assuming this is JSONifiables
+                // JSONifiable items are written as JSON objects, and any other element as it is.
                 JSONArray newArray = new JSONArray();
-                // Only JSONifiable items are copied and any other element is dropped, so a
-                // String[] is written as [].
                 int arrayLoopCount = java.lang.reflect.Array.getLength(object);
 
                 for(int i = 0; i < arrayLoopCount; ++i) {
@@ -814,6 +813,8 @@ public abstract class JSONifiable {
 
                     if(item instanceof JSONifiable) {
                         newArray.put(((JSONifiable)item).toJson());
+                    } else {
+                        newArray.put(item);
                     }
                 }
 
@@ -827,10 +828,9 @@ public abstract class JSONifiable {
 
                 final List list = (List)object;
                 final JSONArray newArray = new JSONArray();
-                // Every item is written as its toString(), so numbers come back as strings and
-                // JSONifiable items as JSON text strings. A null item throws NullPointerException.
+                // JSONifiable items are written as JSON objects, and any other item as it is.
                 for(Object item : list) {
-                    newArray.put(item.toString());
+                    newArray.put(item instanceof JSONifiable ? ((JSONifiable) item).toJson() : item);
                 }
                 jsonObj.put(entry.getKey(), newArray);
             }

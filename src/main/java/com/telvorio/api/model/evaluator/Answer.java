@@ -7,6 +7,7 @@ import com.telvorio.api.model.Video;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Answer extends JSONifiable {
@@ -73,7 +74,12 @@ public class Answer extends JSONifiable {
 
     public void setRating(double rating) {
         if(myEvaluation == null) {
-            myEvaluation = new Evaluation(null);
+            try {
+                // Without json this leaves every field unset and cannot throw.
+                myEvaluation = new Evaluation((JsonGraphBase) null, null);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
         }
         myEvaluation.rating = rating;
     }

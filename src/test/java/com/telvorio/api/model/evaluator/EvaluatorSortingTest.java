@@ -1,5 +1,6 @@
 package com.telvorio.api.model.evaluator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -40,7 +41,7 @@ import java.util.List;
 
 /**
  * A2: the evaluator comparators, predicates and sorted lists on interviews, positions and
- * evaluations parsed from server JSON.
+ * evaluations parsed from server JSON, and the models' round trip through JSON and the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluatorSortingTest {
@@ -266,6 +267,48 @@ public class EvaluatorSortingTest {
         public void addSyncRequest(SyncRequest child, boolean recursive, SyncResponse onResponse) {
             add(child.toString());
         }
+    }
+
+    /** A model with a plain-object array, an enum that has no parser and a concrete list. */
+    public static class Drawing extends JSONifiable {
+        public static class Point {
+            int x;
+        }
+
+        public enum Kind { LINE, CURVE }
+
+        public Point[] points;
+        public Kind kind;
+        public ArrayList<String> labels;
+
+        public Drawing(JSONObject json) {
+            super(json);
+        }
+    }
+
+    @Test
+    public void modelsKeepTheirArraysListsEnumsAndRatingsThroughJsonAndTheCache() throws JSONException {
+        Drawing drawing = new Drawing(new JSONObject("{\"points\": [{\"x\": 1}, {\"x\": 3}], \"kind\": \"CURVE\", \"labels\": [\"start\", \"end\"]}"));
+        assertEquals(3, drawing.points[1].x);
+        assertSame(Drawing.Kind.CURVE, drawing.kind);
+        assertEquals(Arrays.asList("start", "end"), drawing.labels);
+
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkCache cache = new NetworkCache(context, context.getSharedPreferences("models", Context.MODE_PRIVATE));
+        new Session(null, new JSONObject("{\"id\": \"s1\", \"participants\": [{\"username\": \"ivy\"}],"
+                + " \"questions\": [{\"id\": \"q1\", \"options\": [\"Yes\", \"No\"]}]}")).save(cache);
+        new Answer(null, new JSONObject("{\"id\": \"a1\", \"selectedOptionIndices\": [2, 0]}")).save(cache);
+        Session session = new Session(null, new JSONObject("{\"id\": \"s1\"}"));
+        session.load(cache);
+        assertEquals("ivy", session.participants.get(0).username);
+        assertArrayEquals(new String[] {"Yes", "No"}, session.getQuestions().get(0).options);
+        Answer answer = new Answer(null, new JSONObject("{\"id\": \"a1\"}"));
+        answer.load(cache);
+        assertArrayEquals(new int[] {2, 0}, answer.selectedOptionIndices);
+
+        // An answer not yet rated gets its own evaluation to hold the rating.
+        answer.setRating(4);
+        assertEquals(4., answer.getRating(), 0);
     }
 
     @Test
