@@ -198,6 +198,9 @@ public class MediaJobsTest {
 
         assertScreen(phone, PracticeVideoPlaybackActivity.class);
         assertPlays(new File(phone.current().getFilesDir(), "practice-0.mp4").getAbsolutePath());
+        // The player is measured to the size its aspect-ratio frame gives it.
+        View player = phone.current().findViewById(R.id.practicePlaybackVideo);
+        assertTrue(player.getWidth() > 0 && player.getMeasuredWidth() > 0 && player.getMeasuredHeight() > 0);
         phone.tap("btnContinueSetup");
         assertScreen(phone, InterviewReadyActivity.class);
         assertFalse(server.requests().toString().contains("tempupload"));

@@ -142,14 +142,16 @@ public class AspectRatioLayout extends FrameLayout implements
             if (getChildCount() == 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                // For EXACTLY and AT_MOST specs this takes the full size offered. The child itself
-                // is not measured in this branch.
+                // For EXACTLY and AT_MOST specs this takes the full size offered. The child is
+                // measured to the adjusted size, which onLayout gives it.
                 int maxWidth = resolveSize(Integer.MAX_VALUE, widthMeasureSpec);
                 int maxHeight = resolveSize(Integer.MAX_VALUE, heightMeasureSpec);
                 // Gravity does not matter while measuring; only the width and height of the result
                 // are used.
                 Rect targetSize = calculateAdjustedSize(maxWidth, maxHeight, Gravity.NO_GRAVITY);
                 setMeasuredDimension(targetSize.width(), targetSize.height());
+                getChildAt(0).measure(MeasureSpec.makeMeasureSpec(targetSize.width(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(targetSize.height(), MeasureSpec.EXACTLY));
             }
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
