@@ -2,6 +2,7 @@ package com.telvorio.candidate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.telvorio.api.logging.Log;
 import com.telvorio.api.webrtc.AbstractLiveActivity;
 import com.telvorio.api.webrtc.sharejs.ShareJsClient;
 import com.telvorio.candidate.baseactivities.StateMachineActivity.State;
@@ -162,6 +165,15 @@ public class LiveJobsTest {
         await("Waiting for the interviewer");
         WebView logistics = webView(live.getMultiSessionClient());
         assertEquals("shareJsDoc.at('currentCandidateRoom').set(\"lobby\")", shadowOf(logistics).getLastEvaluatedJavascript());
+
+        // A page that fails to load disconnects its client, with error logging off too.
+        Log.enableE(false);
+        try {
+            shadowOf(chat).getWebViewClient().onReceivedError(chat, WebViewClient.ERROR_CONNECT, "refused", page);
+        } finally {
+            Log.enableE(true);
+        }
+        assertNull(webView(live.getChatClient()));
     }
 
     @Test

@@ -76,8 +76,8 @@ public abstract class ShareJsClient {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (Log.isE) {
                     Log.e(getLogTag(), "ShareJS error: " + errorCode + " in " + failingUrl + ", desc: " + description);
-                    disconnect();
                 }
+                disconnect();
             }
 
             @Override
