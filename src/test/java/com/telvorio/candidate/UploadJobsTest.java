@@ -175,6 +175,10 @@ public class UploadJobsTest {
         assertScreen(phone, VideoQuestionActivity.class);
     }
 
+    /** One service for all uploads of a test, as while the upload screen is bound to it. */
+    private ServiceController<UploadService> service;
+    private int startId;
+
     /** Runs one upload of a question as the app starts it; each back-off wait is cut short as "Retry now" does. */
     private List<Long> upload(AppState state, String questionId) throws Exception {
         TelvoRioApi.setAppInfo(AppInfoProvider.getAppInfo());
@@ -185,12 +189,15 @@ public class UploadJobsTest {
         Files.write(new File(app.getFilesDir(), q.answer).toPath(), clip);
         q.upload(app, UploadService.class);
         // Started as the system does: the upload runs on the service's own worker thread.
-        ServiceController<UploadService> service =
-                Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        if (service == null) {
+            service = Robolectric.buildService(UploadService.class, start).create();
+        }
+        service.withIntent(start).startCommand(0, ++startId);
         List<Long> waits = new ArrayList<>();
         long seen = 0;
         long deadline = System.currentTimeMillis() + 30000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+        while (shadowOf(service.get()).getStopSelfId() != startId && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread worker = UploadService.getRequestThread();
             StackTraceElement[] stack = worker == null ? new StackTraceElement[0] : worker.getStackTrace();
@@ -203,7 +210,6 @@ public class UploadJobsTest {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        service.destroy();
         return waits;
     }
 
@@ -223,12 +229,14 @@ public class UploadJobsTest {
         assertEquals(Collections.emptyList(), upload(state, "302"));
         assertEquals(StatusCodes.UploadStatus.ERROR, state.getUploadStatus());
 
-        // A refused policy fetches a new URL and counts: five tries, waiting 1, 5, 25 and 125 s.
+        // Enqueued again on the same service, the failed question is tried again. A refused policy
+        // fetches a new URL and counts: five tries, waiting 1, 5, 25 and 125 s.
         server.refuseNext("POST /upload/answers", 5, 403, "AccessDenied");
         assertEquals(Arrays.asList(1L, 5L, 25L, 125L), upload(state, "302"));
         assertFalse(state.getInterview().getQuestionById("302").isUploaded);
         assertEquals(StatusCodes.UploadStatus.ERROR, state.getUploadStatus());
         assertTrue(state.getHadErrorUploading());
         assertEquals(6, count("GET /api/v1/candidates/interviews/" + FLAT + "/questions/302/answer/video/tempupload/ 200"));
+        service.destroy();
     }
 }

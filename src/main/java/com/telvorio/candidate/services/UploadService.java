@@ -145,6 +145,17 @@ public class UploadService extends TelvoRioNetworkService
     }
 
     @Override
+    protected void onHandleIntent(Intent intent) {
+        super.onHandleIntent(intent);
+        // Once its upload has ended, a question can be enqueued again, as a retry does.
+        if (intent != null) {
+            synchronized (remainingQuestions) {
+                remainingQuestions.remove(intent.getStringExtra("question_id"));
+            }
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
     }
@@ -829,8 +840,8 @@ public class UploadService extends TelvoRioNetworkService
     }
 
     /**
-     * Deduplicates on question_id for the service's lifetime, because ids are added here and never
-     * removed. The remaining count is sent before incrementQueueSize runs in onStartCommand, so it
+     * Deduplicates on question_id while that question waits or uploads; onHandleIntent removes the
+     * id when its upload has ended. The remaining count is sent before incrementQueueSize runs in onStartCommand, so it
      * does not yet include this question.
      */
     protected boolean registerIntent(Intent intent) {
